@@ -1,0 +1,11 @@
+package androidx.lifecycle.reactivestreams.ktx;
+
+public final class R {
+  private R() {}
+
+  public static final class id {
+    public static final int view_tree_lifecycle_owner = 2131298357;
+
+    private id() {}
+  }
+}

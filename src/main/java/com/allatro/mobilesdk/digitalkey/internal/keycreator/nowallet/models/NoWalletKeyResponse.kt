@@ -1,0 +1,11 @@
+package com.allatro.mobilesdk.digitalkey.internal.keycreator.nowallet.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills keyMaterial from the "key_material" field of the response body.
+ */
+internal data class NoWalletKeyResponse(
+    @SerializedName("key_material")
+    val keyMaterial: String
+)
