@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_auth.view.*
+import com.tornelia.icedroidplus.core.R
 
 abstract class AuthFragment : Fragment(), LoginWebView {
 
@@ -195,3 +195,8 @@ abstract class AuthFragment : Fragment(), LoginWebView {
         fun onUrlLoadStart(uri: Uri): Boolean
     }
 }
+
+private val View.webView get() = findViewById<WebView>(R.id.webView)
+private val View.progressBar get() = findViewById<View>(R.id.progressBar)
+private val View.errorPanel get() = findViewById<View>(R.id.errorPanel)
+private val View.loginButton get() = findViewById<View>(R.id.loginButton)

@@ -2,7 +2,7 @@ package com.allatro.mobilesdk.digitalkey.api
 
 import com.google.gson.annotations.SerializedName
 
-internal data class MoneyAmount(
+data class MoneyAmount(
     @SerializedName("amount")
     val amount: Float,
     @SerializedName("currencyCode")

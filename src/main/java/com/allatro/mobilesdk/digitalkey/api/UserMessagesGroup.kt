@@ -1,6 +1,6 @@
 package com.allatro.mobilesdk.digitalkey.api
 
-internal data class UserMessagesGroup(
+data class UserMessagesGroup(
     val threadId: String,
     val parent: UserMessage,
     val children: List<UserMessage> = listOf()

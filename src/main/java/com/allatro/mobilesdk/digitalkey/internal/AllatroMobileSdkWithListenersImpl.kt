@@ -107,7 +107,7 @@ class AllatroMobileSdkWithListenersImpl constructor(
     override fun getAppInstall(
             onSuccess: Consumer<String>,
             onError: Consumer<Throwable>) {
-        rxSdk.appInstall
+        rxSdk.getAppInstall()
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThread())
                 .subscribe({ appInstallId ->
@@ -137,7 +137,7 @@ class AllatroMobileSdkWithListenersImpl constructor(
     override fun getUserInfo(
             onSuccess: Consumer<AllatroUser>,
             onError: Consumer<Throwable>) {
-        rxSdk.userInfo
+        rxSdk.getUserInfo()
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThread())
                 .subscribe({ user ->
@@ -150,7 +150,7 @@ class AllatroMobileSdkWithListenersImpl constructor(
     override fun getActiveReservationsList(
             onSuccess: Consumer<List<AllatroReservationWithDetails>>,
             onError: Consumer<Throwable>) {
-        rxSdk.activeReservationsList
+        rxSdk.getActiveReservationsList()
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThread())
                 .subscribe({ reservationsList ->
@@ -169,7 +169,7 @@ class AllatroMobileSdkWithListenersImpl constructor(
                                                    onError: Consumer<Throwable>) {
         // When a value is emitted, only the success lambda runs. So onSuccess is called exactly
         // once: either with the reservation or with null.
-        rxSdk.mostRecentCheckedInReservation
+        rxSdk.getMostRecentCheckedInReservation()
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThread())
                 .subscribe({ reservation ->

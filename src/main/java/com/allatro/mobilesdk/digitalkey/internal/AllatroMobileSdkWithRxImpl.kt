@@ -505,7 +505,7 @@ internal class AllatroMobileSdkWithRxImpl(
         return idVerificationLogic.internalMatchLastName(
             reservationId = reservationId,
             documentId = documentId,
-            tagLogger = tagLogger,
+            logger = tagLogger,
             scheduler = Schedulers.io()
         )
     }
@@ -533,7 +533,7 @@ internal class AllatroMobileSdkWithRxImpl(
         return idVerificationLogic.internalMatchSelfie(
             reservationId = reservationId,
             selfie = selfie,
-            tagLogger = tagLogger,
+            logger = tagLogger,
             scheduler = Schedulers.io()
         )
     }
@@ -565,16 +565,16 @@ internal class AllatroMobileSdkWithRxImpl(
 
             checkInOutLogic.internalStartMobileCheckIn(
                 reservationId = reservationId,
-                paymentCreditCardToken = paymentTypeInformation,
+                creditCardInformation = paymentTypeInformation,
                 attachments = attachments,
-                tagLogger = tagLogger,
+                logger = tagLogger,
                 scheduler = Schedulers.io()
             )
         } else {
             checkInOutLogic.internalStartMobileCheckIn(
                 reservationId = reservationId,
                 attachments = attachments,
-                tagLogger = tagLogger,
+                logger = tagLogger,
                 scheduler = Schedulers.io()
             )
         }
@@ -613,7 +613,7 @@ internal class AllatroMobileSdkWithRxImpl(
 
         return checkInOutLogic.internalStartMobileCheckOut(
             reservationId = reservationId,
-            tagLogger = tagLogger,
+            logger = tagLogger,
             scheduler = Schedulers.io()
         )
     }

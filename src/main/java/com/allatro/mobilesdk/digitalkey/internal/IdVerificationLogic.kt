@@ -26,7 +26,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import com.allatro.api.v1.TaskState as ApiTaskState
 
-class IdVerificationLogic(
+internal class IdVerificationLogic(
     private val idVerificationMatchPersister: IdVerificationMatchPersister,
     private val kcsBaseClient: KcsBaseClient,
     private val kcsBaseLastNameMatchClient: KcsBaseLastNameMatchClient,
@@ -267,6 +267,6 @@ class IdVerificationLogic(
             interviewId
         )
             .subscribeOn(scheduler)
-            .map<Boolean>(IncodeVerificationResponse::idValid)
+            .map<Boolean>(IncodeVerificationResponse::getIdValid)
     }
 }

@@ -88,7 +88,7 @@ interface AllatroMobileSdkWithListeners {
     /**
      * Get detailed information about reservation identified by [reservationId].
      */
-    fun getReservationById(reservationId: String, onSuccess: Consumer<AllatroReservationWithDetails>, onError: Consumer<Throwable>)
+    fun getReservationById(reservationId: String, onSuccess: Consumer<AllatroReservationWithDetails?>, onError: Consumer<Throwable>)
 
     /**
      * Try to import a reservation given its confirmation number and the guest's last name.
@@ -148,12 +148,12 @@ interface AllatroMobileSdkWithListeners {
     /**
      * Get an invoice for a reservation.
      */
-    fun getFolio(reservationId: String, onSuccess: Consumer<Folio>, onError: Consumer<Throwable>)
+    fun getFolio(reservationId: String, onSuccess: Consumer<Folio?>, onError: Consumer<Throwable>)
 
     /**
      * Provides the most recently checked-in reservation
      */
-    fun getMostRecentCheckedInReservation(onSuccess: Consumer<AllatroReservationWithDetails>, onError: Consumer<Throwable>)
+    fun getMostRecentCheckedInReservation(onSuccess: Consumer<AllatroReservationWithDetails?>, onError: Consumer<Throwable>)
 
     /**
      * Get information about currently logged guest

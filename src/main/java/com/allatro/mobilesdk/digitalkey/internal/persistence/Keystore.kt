@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * KeyManagerImpl.removeKey deletes a key's entry here by its keystoreId.
  */
-internal interface Keystore {
+interface Keystore {
 
     fun put(key: String, value: String)
 

@@ -99,10 +99,10 @@ class KcsBaseClientImpl(
                 else -> throw IllegalStateException("Key `$lockType` is not supported by SDK")
             }
             AllatroReservation(
-                reservationId = reservationId,
-                externalId = normalizeExternalReservationIdIfNeeded(reservationResponse.data.attributes.externalId, keyType),
+                id = reservationId,
+                externalReservationId = normalizeExternalReservationIdIfNeeded(reservationResponse.data.attributes.externalId, keyType),
                 locationId = location.id,
-                keyType = keyType
+                lockType = keyType
             )
         }
     }
@@ -186,15 +186,15 @@ class KcsBaseClientImpl(
         return AllatroReservationWithDetails(
                 id = reservation.id,
                 externalId = reservation.attributes.externalId,
-                confirmationId = reservation.attributes.confirmationId,
-                keyType = convertLockType(location?.attributes?.lockType),
-                checkInDate = reservation.attributes.checkinDate,
-                checkOutDate = reservation.attributes.checkoutDate,
+                confirmationNumber = reservation.attributes.confirmationId,
+                lockType = convertLockType(location?.attributes?.lockType),
+                checkInTime = reservation.attributes.checkinDate,
+                checkOutTime = reservation.attributes.checkoutDate,
                 canCheckIn = reservation.meta.canCheckIn,
                 canCheckOut = reservation.meta.canCheckOut,
-                locationName = location?.attributes?.name,
-                locationDescription = location?.attributes?.description ?: locationType?.attributes?.description,
-                reservationState = convertReservationState(state),
+                room = location?.attributes?.name,
+                roomDescription = location?.attributes?.description ?: locationType?.attributes?.description,
+                state = convertReservationState(state),
                 guest = Guest(
                         firstName = reservation.attributes.firstName,
                         lastName = reservation.attributes.lastName,
@@ -208,7 +208,7 @@ class KcsBaseClientImpl(
                     } else {
                         Hotel(
                                 id = affiliate.id,
-                                name = affiliate.attributes.name,
+                                hotelName = affiliate.attributes.name,
                                 phone = affiliate.attributes.phone,
                                 postalCode = affiliate.attributes.postalCode,
                                 province = affiliate.attributes.province,
@@ -218,16 +218,16 @@ class KcsBaseClientImpl(
                                 country = affiliate.attributes.country,
                                 timezone = affiliate.attributes.timezone,
                                 tosUrl = affiliate.attributes.config?.tosUrl,
-                                checkinTime = affiliate.attributes.config?.checkInTime,
-                                expeditedCheckInEnabled = affiliate.attributes.config?.expeditedCheckinEnabled?.toBoolean() ?: false)
+                                checkInTime = affiliate.attributes.config?.checkInTime,
+                                expeditedCheckInRequestEnabled = affiliate.attributes.config?.expeditedCheckinEnabled?.toBoolean() ?: false)
                 },
                 geofence = geofence,
                 creditCardRequirement = calculateCreditCardRequirement(
                         ccIsRequiredForCheckIn,
                         ccIsOnFile,
                         manualEntryEnabledForAffiliate),
-                identityVerificationRequirement = idVerificationRequirement,
-                isAlreadyVerified = isAlreadyVerified
+                idVerificationRequirement = idVerificationRequirement,
+                idIsVerified = isAlreadyVerified
         )
     }
 
@@ -262,14 +262,14 @@ class KcsBaseClientImpl(
             confirmationNumber: String,
             lastName: String
     ): Single<AllatroMobileSdkWithRx.ReservationImportResult> {
-        return prepareApiRequest(importReservationRequest(confirmationNumber, lastName, this))
+        return prepareApiRequest(KcsBaseClientImplImportReservation(confirmationNumber, lastName, this))
     }
 
     override fun importReservationByLoyaltyNumber(
             loyaltyNumber: String,
             lastName: String
     ): Single<AllatroMobileSdkWithRx.LoyaltyReservationImportResult> {
-        return prepareApiRequest(importReservationByLoyaltyNumberRequest(loyaltyNumber, lastName, this))
+        return prepareApiRequest(KcsBaseClientImplImportReservationByLoyaltyNumber(loyaltyNumber, lastName, this))
     }
 
     /**
@@ -430,11 +430,11 @@ class KcsBaseClientImpl(
     }
 
     override fun startMobileCheckIn(reservationId: String, idDocument: CheckInAttachment?, selfieFile: CheckInAttachment?): Single<TaskDetails> {
-        return prepareApiRequest(startMobileCheckInRequest(idDocument, selfieFile, this, reservationId))
+        return prepareApiRequest(KcsBaseClientImplStartMobileCheckIn(idDocument, selfieFile, this, reservationId))
     }
 
     override fun startMobileCheckInWithPaymentToken(reservationId: String, paymentToken: String, paymentCardType: String, firstSixDigits: String?, lastFourDigits: String, expirationMonth: Int, expirationYear: Int, idDocument: CheckInAttachment?, selfieFile: CheckInAttachment?): Single<TaskDetails> {
-        return prepareApiRequest(startMobileCheckInWithPaymentTokenRequest(paymentToken, paymentCardType, firstSixDigits, lastFourDigits, expirationMonth, expirationYear, idDocument, selfieFile, this, reservationId))
+        return prepareApiRequest(KcsBaseClientImplStartMobileCheckInWithPaymentToken(paymentToken, paymentCardType, firstSixDigits, lastFourDigits, expirationMonth, expirationYear, idDocument, selfieFile, this, reservationId))
     }
 
     override fun startMobileCheckOut(reservationId: String): Single<TaskDetails> {
@@ -476,7 +476,7 @@ class KcsBaseClientImpl(
             verificationCode: String,
             lastName: String
     ): Single<AllatroMobileSdkWithRx.PhoneReservationImportResult> {
-        return prepareApiRequest(importReservationByPhoneNumberRequest(phone, verificationCode, lastName, this))
+        return prepareApiRequest(KcsBaseClientImplImportReservationByPhoneNumber(phone, verificationCode, lastName, this))
             .flatMap { importResult ->
                 if (importResult.isNullOrEmpty()) {
                     // A null or empty import is a success with no reservations, not an error, and
@@ -529,7 +529,7 @@ class KcsBaseClientImpl(
      */
     private fun normalizeExternalReservationIdIfNeeded(externalReservationId: String, lockType: AllatroLockType) =
             if (lockType == AllatroLockType.DORMAKABA) {
-                normalizeReservationExternalId(externalReservationId, logger)
+                externalReservationId.normalizeReservationExternalId(logger)
             } else {
                 externalReservationId
             }

@@ -9,8 +9,8 @@ import com.allatro.api.v1.TaskDetails
  * finished check-in.
  */
 internal class KcsBaseClientImplStartMobileCheckIn(
-    private val idDocument: CheckInAttachment,
-    private val selfieFile: CheckInAttachment,
+    private val idDocument: CheckInAttachment?,
+    private val selfieFile: CheckInAttachment?,
     private val client: KcsBaseClientImpl,
     private val reservationId: String
 ) : () -> TaskDetails {

@@ -11,12 +11,12 @@ import com.allatro.api.v1.TaskDetails
 internal class KcsBaseClientImplStartMobileCheckInWithPaymentToken(
     private val paymentToken: String,
     private val paymentCardType: String,
-    private val firstSixDigits: String,
+    private val firstSixDigits: String?,
     private val lastFourDigits: String,
     private val expirationMonth: Int,
     private val expirationYear: Int,
-    private val idDocument: CheckInAttachment,
-    private val selfieFile: CheckInAttachment,
+    private val idDocument: CheckInAttachment?,
+    private val selfieFile: CheckInAttachment?,
     private val client: KcsBaseClientImpl,
     private val reservationId: String
 ) : () -> TaskDetails {

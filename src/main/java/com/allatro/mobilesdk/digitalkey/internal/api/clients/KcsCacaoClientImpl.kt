@@ -79,9 +79,9 @@ class KcsCacaoClientImpl(
                             id = message.id,
                             threadId = message.threadId ?: message.id,
                             reservationId = message.reservationId,
-                            iconCode = serviceIconNumber ?: DEFAULT_SERVICE_ICON,
-                            text = message.message,
-                            creationTime = message.created.toInstant(),
+                            iconFontCode = serviceIconNumber ?: DEFAULT_SERVICE_ICON,
+                            message = message.message,
+                            created = message.created.toInstant(),
                             isRead = message.readFlag ?: false,
                             serviceName = message.notificationPayload?.serviceName,
                             serviceTicketId = message.notificationPayload?.serviceTicketId,
@@ -96,12 +96,12 @@ class KcsCacaoClientImpl(
                             id = message.id,
                             threadId = message.threadId ?: message.id,
                             reservationId = message.reservationId,
-                            iconCode = serviceIconNumber ?: DEFAULT_OFFER_ICON,
-                            text = message.message,
-                            creationTime = message.created.toInstant(),
+                            iconFontCode = serviceIconNumber ?: DEFAULT_OFFER_ICON,
+                            message = message.message,
+                            created = message.created.toInstant(),
                             isRead = message.readFlag ?: false,
-                            offerLink = message.notificationPayload?.link,
-                            expirationTime = message.notificationPayload?.endTime?.toInstant()
+                            link = message.notificationPayload?.link,
+                            endTime = message.notificationPayload?.endTime?.toInstant()
                         )
                     }
                 }

@@ -15,7 +15,7 @@ data class SymbolCode (
     /**
      * Accepts "&#65;" or "&#x41;"; anything else gives WRONG_CHARACTER_CODE.
      */
-    constructor(characterCode: String) : this(
+    constructor(characterCode: String?) : this(
         parseCharacterCode(
             characterCode
         )

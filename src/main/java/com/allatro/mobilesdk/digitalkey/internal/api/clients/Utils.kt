@@ -14,7 +14,7 @@ private const val MAX_RESERVATION_ID = 999_999_999
 
 fun <T> safeSingleFromRunnable(logger: Logger, runnable: () -> T): Single<T> = Single.create {
     try {
-        it.onSuccess(runnable())
+        it.onSuccess(runnable()!!)
     } catch (error: Throwable) {
         // Once the subscriber has disposed, onError could not be delivered, so the error is only
         // logged.
@@ -28,7 +28,7 @@ fun <T> safeSingleFromRunnable(logger: Logger, runnable: () -> T): Single<T> = S
 
 private val DASHED_NUMBER_REGEX by lazy { "^\\d+(-\\d)?$".toRegex() }
 
-fun <T : Any> Single<T>.handleOutdatedToken(
+fun <T> Single<T>.handleOutdatedToken(
     logger: Logger,
     credentialsProvider: AllatroSdkCredentialsProvider
 ): Single<T> = retry(1) {
@@ -48,7 +48,7 @@ private fun handleTokenRetryFunc(
         false
     }
 
-internal fun <T : Any> Single<T>.handleOutdatedTokenOpenApi(
+internal fun <T> Single<T>.handleOutdatedTokenOpenApi(
     logger: Logger,
     credentialsProvider: AllatroSdkCredentialsProvider
 ): Single<T> = retry(1) {
@@ -121,6 +121,10 @@ fun getLocationData(list: Array<Parcelable>?): List<LocationData> = list.filterA
 fun getLocationTypes(list: Array<Parcelable>?): List<LocationTypeData> = list.filterAndCast()
 
 fun getAffiliateData(list: Array<Parcelable>?): List<AffiliateData> = list.filterAndCast()
+
+@JvmName("locationDataOf") fun Array<Parcelable>?.getLocationData() = getLocationData(this)
+@JvmName("locationTypesOf") fun Array<Parcelable>?.getLocationTypes() = getLocationTypes(this)
+@JvmName("affiliateDataOf") fun Array<Parcelable>?.getAffiliateData() = getAffiliateData(this)
 
 // Sign-extends the byte before shifting
 private infix fun Byte.shl(shift: Int): Int = this.toInt() shl shift

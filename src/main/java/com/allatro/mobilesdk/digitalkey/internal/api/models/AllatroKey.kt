@@ -3,7 +3,7 @@ package com.allatro.mobilesdk.digitalkey.internal.api.models
 /**
  * Allatro case simplified interface for Key
  */
-internal data class AllatroKey(
+data class AllatroKey(
     val keyId: String,
     val reservationId: String
 ) {

@@ -3,7 +3,7 @@ package com.allatro.mobilesdk.digitalkey.internal.api.models
 /**
  * Allatro case simplified interface for Key creation info
  */
-internal data class AllatroKeyCreationInfo(
+data class AllatroKeyCreationInfo(
     val keyId: String,
     val reservationId: String,
     val keyRetrievalUrl: String? = null

@@ -22,11 +22,13 @@ import io.reactivex.schedulers.Schedulers
  */
 internal class NoWalletKeyCreator(
     private val sdkWrapper: NoWalletSdkWrapper,
-    override val lockType: AllatroLockType,
+    private val lockType: AllatroLockType,
     logger: Logger,
     ioScheduler: Scheduler = Schedulers.io(),
     timerScheduler: Scheduler = Schedulers.computation()
 ) : BaseKeyCreator<VendorSdkInitializer>(NoOpSdkInitializer(), logger, ioScheduler, timerScheduler) {
+
+    override fun getLockType() = lockType
 
     /**
      * A key counts as local only when the keystore holds material under its keystore id; the

@@ -1,0 +1,8 @@
+package com.allatro.android.archivarius.data
+
+/**
+ * Kind of an uploaded log file.
+ */
+enum class LogType {
+    SDK
+}

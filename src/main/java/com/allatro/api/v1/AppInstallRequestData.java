@@ -1,0 +1,6 @@
+package com.allatro.api.v1;
+
+public class AppInstallRequestData {
+    public String type;
+    public AppInstall attributes;
+}

@@ -1,0 +1,4 @@
+package com.allatro.api.v1;
+
+public class AsyncCheckOutRequest {
+}

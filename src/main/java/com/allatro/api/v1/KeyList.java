@@ -1,0 +1,7 @@
+package com.allatro.api.v1;
+
+import java.util.List;
+
+public class KeyList {
+    public List<KeyData> data;
+}

@@ -1,0 +1,6 @@
+package com.allatro.api.v1;
+
+public class LoyaltyImportReservationRequestAttrs {
+    public String loyaltyNumber;
+    public String lastName;
+}

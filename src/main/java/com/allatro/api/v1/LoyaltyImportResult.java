@@ -1,0 +1,9 @@
+package com.allatro.api.v1;
+
+import android.os.Parcelable;
+import java.util.List;
+
+public class LoyaltyImportResult {
+    public List<ReservationData> data;
+    public Parcelable[] included;
+}

@@ -1,0 +1,7 @@
+package com.allatro.api.v1;
+
+public class PhoneImportReservationRequest {
+    public String phone;
+    public String code;
+    public String lastName;
+}

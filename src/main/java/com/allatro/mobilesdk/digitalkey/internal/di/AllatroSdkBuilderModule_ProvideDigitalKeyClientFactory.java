@@ -1,0 +1,41 @@
+package com.allatro.mobilesdk.digitalkey.internal.di;
+
+import com.allatro.android.logger.Logger;
+import com.allatro.mobilesdk.digitalkey.AllatroSdkCredentialsProvider;
+import com.allatro.mobilesdk.digitalkey.internal.api.clients.DksClient;
+import com.allatro.restapi.v1.AllatroClient;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class AllatroSdkBuilderModule_ProvideDigitalKeyClientFactory implements Factory<DksClient> {
+  private final AllatroSdkBuilderModule module;
+
+  private final Provider<AllatroSdkCredentialsProvider> credentialsProvider;
+
+  private final Provider<AllatroClient> allatroClientProvider;
+
+  private final Provider<Logger> loggerProvider;
+
+  public AllatroSdkBuilderModule_ProvideDigitalKeyClientFactory(AllatroSdkBuilderModule module, Provider<AllatroSdkCredentialsProvider> credentialsProvider, Provider<AllatroClient> allatroClientProvider, Provider<Logger> loggerProvider) {
+    this.module = module;
+    this.credentialsProvider = credentialsProvider;
+    this.allatroClientProvider = allatroClientProvider;
+    this.loggerProvider = loggerProvider;
+  }
+
+  @Override
+  public DksClient get() {
+    return provideDigitalKeyClient(module, credentialsProvider.get(), allatroClientProvider.get(), loggerProvider.get());
+  }
+
+  public static AllatroSdkBuilderModule_ProvideDigitalKeyClientFactory create(AllatroSdkBuilderModule module, Provider<AllatroSdkCredentialsProvider> credentialsProvider, Provider<AllatroClient> allatroClientProvider, Provider<Logger> loggerProvider) {
+    return new AllatroSdkBuilderModule_ProvideDigitalKeyClientFactory(module, credentialsProvider, allatroClientProvider, loggerProvider);
+  }
+
+  public static DksClient provideDigitalKeyClient(AllatroSdkBuilderModule instance, AllatroSdkCredentialsProvider credentialsProvider, AllatroClient allatroClient, Logger logger) {
+    return Preconditions.checkNotNullFromProvides(instance.provideDigitalKeyClient(credentialsProvider, allatroClient, logger));
+  }
+}
