@@ -26,7 +26,7 @@ import com.legic.mobile.sdk.api.LegicMobileSdkManagerFactory
 
 class DormakabaKeyCreatorFactory : KeyCreatorFactory {
 
-    override val lockType = AllatroLockType.DORMAKABA
+    override fun getLockType() = AllatroLockType.DORMAKABA
 
     override fun buildKeyCreator(
         context: Context,
@@ -48,7 +48,7 @@ class DormakabaKeyCreatorFactory : KeyCreatorFactory {
             walletId = dormakabaEnvironment.walletId,
             walletUserName = dormakabaEnvironment.walletUserName,
             walletPassword = dormakabaEnvironment.walletPassword,
-            legicUrl = "https://api.legicconnect.com/public"
+            serverUrl = "https://api.legicconnect.com/public"
         )
 
         val lockSdkDestroyPersister = LockSdkDestroyPersisterImpl(context, AllatroLockType.DORMAKABA)
@@ -73,8 +73,8 @@ class DormakabaKeyCreatorFactory : KeyCreatorFactory {
         // The init wrapper and the key creator share the same blacklist manager instance, so keys
         // blacklisted during initialisation are seen by the creator.
         val dormakabaSdkInitWrapper = DormakabaSdkInitWrapperImpl(
-            blacklistKeyManager = dormakabaBlacklistKeyManager,
-            sdkManager = sdkManager,
+            dormakabaBlacklistKeyManager = dormakabaBlacklistKeyManager,
+            sdk = sdkManager,
             settings = dormakabaSettings,
             logger = logger
         )
@@ -87,12 +87,12 @@ class DormakabaKeyCreatorFactory : KeyCreatorFactory {
 
         // The mobile key API wrapper is taken from the init wrapper, so it is bound to the same
         // LEGIC SDK manager and settings.
-        val mobilekeyApiWrapper = dormakabaSdkInitWrapper.getSdkWrapper()
+        val mobilekeyApiWrapper = dormakabaSdkInitWrapper.sdkWrapper
 
         return DormakabaKeyCreator(
             blacklistKeyManager = dormakabaBlacklistKeyManager,
-            vendorSdkInitializer = vendorSdkInitializer,
-            mobileKeyApiWrapper = mobilekeyApiWrapper,
+            sdkInitializer = vendorSdkInitializer,
+            dormakabaSdkWrapper = mobilekeyApiWrapper,
             logger = logger,
         )
     }

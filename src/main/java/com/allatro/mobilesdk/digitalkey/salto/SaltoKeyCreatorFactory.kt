@@ -1,0 +1,22 @@
+package com.allatro.mobilesdk.digitalkey.salto
+
+import android.content.Context
+
+import com.allatro.android.logger.Logger
+import com.allatro.mobilesdk.digitalkey.ApiEnvironment
+import com.allatro.mobilesdk.digitalkey.KeyCreator
+import com.allatro.mobilesdk.digitalkey.KeyCreatorFactory
+import com.allatro.mobilesdk.digitalkey.internal.AllatroLockType
+import com.allatro.mobilesdk.digitalkey.internal.persistence.Keystore
+import com.allatro.mobilesdk.digitalkey.salto.internal.justinKeyCreator
+
+/**
+ * Salto keys are no-wallet keys opened through the JustIN mobile SDK.
+ */
+class SaltoKeyCreatorFactory : KeyCreatorFactory {
+
+    override fun getLockType() = AllatroLockType.SALTO
+
+    override fun buildKeyCreator(context: Context, keystore: Keystore, logger: Logger, environment: ApiEnvironment): KeyCreator =
+        justinKeyCreator(getLockType(), keystore, logger)
+}
