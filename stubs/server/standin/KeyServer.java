@@ -692,6 +692,7 @@ public final class KeyServer {
             JsonArray rooms = new JsonArray();
             key.locations.forEach(l -> rooms.add(l.name));
             material.add("rooms", rooms);
+            material.add("reservation_room_names", rooms); // OpenKey's name for them
             material.addProperty("auth_code", Integer.toHexString(key.id.hashCode()));
             JsonObject response = new JsonObject();
             response.addProperty("key_material", material.toString());

@@ -151,7 +151,7 @@ public final class StandInServer {
     /** A server with every module installed. */
     public static StandInServer startAll() {
         StandInServer server = start();
-        KeyServer.install(server);
+        LockVendorServer.install(server, KeyServer.install(server));
         return server;
     }
 

@@ -133,6 +133,6 @@ public final class LockVendors {
             List<Reader> now = inRange(lockType);
             seen.retainAll(now);
             for (Reader r : now) if (seen.add(r)) arrival.onReader(r);
-        }, 0, 50, TimeUnit.MILLISECONDS);
+        }, 50, 50, TimeUnit.MILLISECONDS);
     }
 }
