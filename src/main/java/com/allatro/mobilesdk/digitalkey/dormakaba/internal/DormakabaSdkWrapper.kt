@@ -23,4 +23,4 @@ enum class OpeningResult {
     FAILURE
 }
 
-class DormakabaSdkError(message: String, val status: LegicMobileSdkStatus) : Exception("$message: $status")
+class DormakabaSdkError(message: String, status: LegicMobileSdkStatus) : Exception("$message: $status")

@@ -20,13 +20,13 @@ internal class OnityLockOpener(
     private val dkFramework: DKFramework,
     ioScheduler: Scheduler = Schedulers.io()
 ) : InfiniteLockOpener<OnityKey, OnityUnlockResult>(
-    TimeUnit.MILLISECONDS.toSeconds(RETRY_DELAY_MS),
+    RETRY_DELAY_MS,
     ioScheduler
 ) {
     companion object {
         /**
-         * The delay between attempts, in milliseconds; InfiniteLockOpener takes it in seconds: 2000
-         * means 2 seconds.
+         * The delay, in milliseconds, is handed to InfiniteLockOpener between attempts: 2000 means
+         * 2 seconds.
          */
         private const val RETRY_DELAY_MS: Long = 2000L
     }

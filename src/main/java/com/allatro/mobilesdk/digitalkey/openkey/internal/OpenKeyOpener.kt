@@ -12,13 +12,12 @@ import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.util.concurrent.TimeUnit
 
 internal class OpenKeyOpener(
     private val application: Application,
     private val openKeyInstanceProvider: OpenKeyInstanceProvider,
     ioScheduler: Scheduler = Schedulers.io(),
-) : InfiniteLockOpener<OpenKeyMaterial, OpenKeyUnlockResult>(TimeUnit.MILLISECONDS.toSeconds(RETRY_DELAY_MS), ioScheduler) {
+) : InfiniteLockOpener<OpenKeyMaterial, OpenKeyUnlockResult>(RETRY_DELAY_MS, ioScheduler) {
 
     override fun startOpening(
         vendorKey: OpenKeyMaterial,

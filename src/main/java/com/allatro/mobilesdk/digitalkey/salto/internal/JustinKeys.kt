@@ -55,7 +55,7 @@ internal class JustinSdkWrapper(
 internal class JustinLockOpener(
     private val justinBle: JustinBle,
     ioScheduler: Scheduler = Schedulers.io()
-) : InfiniteLockOpener<MobileKey, Boolean>(RETRY_DELAY_SECONDS, ioScheduler) {
+) : InfiniteLockOpener<MobileKey, Boolean>(RETRY_DELAY_MS, ioScheduler) {
 
     override fun startOpening(vendorKey: MobileKey, logger: Logger): Single<Boolean> = Single.create { emitter ->
         justinBle.startOpening(vendorKey, object : JustinBle.OpeningListener {
@@ -76,6 +76,6 @@ internal class JustinLockOpener(
         errors.flatMap { Flowable.error<Any>(it) }
 
     companion object {
-        private const val RETRY_DELAY_SECONDS = 2L
+        private const val RETRY_DELAY_MS = 2000L
     }
 }
