@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import com.allatro.mobilesdk.digitalkey.api.AllatroUser;
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +73,7 @@ public class A1A3A18A19SdkLifecycleTest {
         AllatroMobileSdkWithRx sdk = f.signIn().buildSdk();
         String firstInstall = sdk.getAppInstall().blockingGet();
 
-        sdk.destroy().blockingAwait();
+        Completable.defer(sdk::destroy).subscribeOn(Schedulers.io()).blockingAwait();
 
         assertTrue(f.kcs.appInstalls.isEmpty());
         try {

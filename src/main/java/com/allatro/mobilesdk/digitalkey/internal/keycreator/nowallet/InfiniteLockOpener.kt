@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Opens a lock repeatedly until unsubscribed; each attempt emits one UnlockResult and the next
- * attempt starts delayForNextOpeningAttempt seconds later.
+ * attempt starts delayForNextOpeningAttempt milliseconds later.
  */
 internal abstract class InfiniteLockOpener<VendorKey, VendorOpeningResult>(
         private val delayForNextOpeningAttempt: Long,
@@ -68,7 +68,7 @@ internal abstract class InfiniteLockOpener<VendorKey, VendorOpeningResult>(
                 .onErrorResumeNext(Single.just(UnlockResult.UNLOCK_FAIL))
                 .doOnSuccess { logger.debug("Lock scanning is completed but will be repeated after a delay") }
                 // Wait before the next attempt so a new opening doesn't start right after the previous one
-                .repeatWhen { it.delay(delayForNextOpeningAttempt, TimeUnit.SECONDS) }
+                .repeatWhen { it.delay(delayForNextOpeningAttempt, TimeUnit.MILLISECONDS) }
                 .toObservable()
                 .doOnNext {
                     // Exhaustive over UnlockResult, so a new enum value makes this fail to compile
