@@ -66,8 +66,8 @@ object IceLocationManager {
             val fusedLocation = LocationServices.getFusedLocationProviderClient(context)
             val locationRequest = LocationRequest.create().apply {
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-                waitForAccurateLocation = true
-                expirationDuration = TimeUnit.MINUTES.toMillis(1)
+                isWaitForAccurateLocation = true
+                setExpirationDuration(TimeUnit.MINUTES.toMillis(1))
                 maxWaitTime = TimeUnit.SECONDS.toMillis(10)
             }
 

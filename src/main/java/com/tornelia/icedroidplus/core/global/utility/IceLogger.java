@@ -1,0 +1,31 @@
+package com.tornelia.icedroidplus.core.global.utility;
+
+import android.util.Log;
+
+/**
+ * The app's log: debug and warning lines only while logging is enabled, errors always.
+ */
+public class IceLogger {
+
+    public static boolean isLoggingEnabled;
+
+    public static void d(String tag, String msg) {
+        if (isLoggingEnabled) Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        w(tag, msg, null);
+    }
+
+    public static void w(String tag, String msg, Throwable t) {
+        if (isLoggingEnabled) Log.w(tag, String.valueOf(msg), t);
+    }
+
+    public static void e(String tag, String msg) {
+        e(tag, msg, null);
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+}
