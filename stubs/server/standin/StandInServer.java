@@ -82,6 +82,12 @@ public final class StandInServer {
             this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         }
 
+        public Reply(int code, String type, byte[] body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+
         public static Reply json(String body) {
             return new Reply(200, "application/json; charset=utf-8", body);
         }
@@ -151,6 +157,7 @@ public final class StandInServer {
     /** A server with every module installed. */
     public static StandInServer startAll() {
         StandInServer server = start();
+        PropertyServer.install(server);
         return server;
     }
 
