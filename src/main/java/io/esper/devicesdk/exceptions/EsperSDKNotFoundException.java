@@ -1,0 +1,7 @@
+package io.esper.devicesdk.exceptions;
+
+/**
+ * No Esper agent service could be bound on this device.
+ */
+public class EsperSDKNotFoundException extends Exception {
+}

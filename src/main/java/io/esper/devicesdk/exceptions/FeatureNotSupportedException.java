@@ -1,0 +1,7 @@
+package io.esper.devicesdk.exceptions;
+
+/**
+ * The Esper agent does not offer this feature.
+ */
+public class FeatureNotSupportedException extends Exception {
+}

@@ -1,0 +1,7 @@
+package io.esper.devicesdk.exceptions;
+
+/**
+ * The Esper agent reported no such path.
+ */
+public class PathNotFoundException extends Exception {
+}
