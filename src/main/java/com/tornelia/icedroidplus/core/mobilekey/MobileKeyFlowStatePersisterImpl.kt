@@ -1,10 +1,12 @@
 package com.tornelia.icedroidplus.core.mobilekey
 
 import com.tornelia.icedroidplus.core.mobilekey.persistence.CreditCardState
+import com.tornelia.icedroidplus.core.mobilekey.persistence.Geofence
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Guest
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Hotel
 import com.tornelia.icedroidplus.core.mobilekey.persistence.IdVerificationState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation
+import com.tornelia.icedroidplus.core.mobilekey.persistence.db.GeofenceEntity
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.GuestEntity
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.HotelEntity
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.ReservationCapturedIdAttachment
@@ -155,12 +157,12 @@ class MobileKeyFlowStatePersisterImpl(
                                     else -> CreditCardState.CcIsNotOnFileAndManualEntryAllowed
                                 }
                             else -> CreditCardState.ManualCcEntryIsSet(
-                                ccToken = entity.ccInfo.cardToken,
-                                ccType = entity.ccInfo.cardType,
-                                ccFirst6Digits = entity.ccInfo.first6Digits,
-                                ccLast4Digits = entity.ccInfo.last4Digits,
-                                ccExpirationMonth = entity.ccInfo.expirationMonth,
-                                ccExpirationYear = entity.ccInfo.expirationYear,
+                                cardToken = entity.ccInfo.cardToken,
+                                cardType = entity.ccInfo.cardType,
+                                first6Digits = entity.ccInfo.first6Digits,
+                                last4Digits = entity.ccInfo.last4Digits,
+                                expirationMonth = entity.ccInfo.expirationMonth,
+                                expirationYear = entity.ccInfo.expirationYear,
                                 replacedCcOnFile = cardOnFileMarker
                             )
                         }
@@ -331,16 +333,16 @@ class MobileKeyFlowStatePersisterImpl(
                 AllatroMobileSdkWithRx.CheckInRequestAttachmentsMap(
                     selfie = it.selfieFileAttachment?.let { selfie ->
                         AllatroMobileSdkWithRx.CheckInRequestAttachment(
-                            fileName = selfie.location.lastPathSegment ?: "selfie_$reservationId.jpg",
-                            fileUri = selfie.location,
-                            mediaType = selfie.mediaType
+                            name = selfie.location.lastPathSegment ?: "selfie_$reservationId.jpg",
+                            content = selfie.location,
+                            type = selfie.mediaType
                         )
                     },
                     idDocument = it.idDocumentAttachment?.let { idDoc ->
                         AllatroMobileSdkWithRx.CheckInRequestAttachment(
-                            fileName = idDoc.location.lastPathSegment ?: "id_$reservationId.jpg",
-                            fileUri = idDoc.location,
-                            mediaType = idDoc.mediaType
+                            name = idDoc.location.lastPathSegment ?: "id_$reservationId.jpg",
+                            content = idDoc.location,
+                            type = idDoc.mediaType
                         )
                     }
                 )
@@ -401,7 +403,8 @@ class MobileKeyFlowStatePersisterImpl(
             idVerificationRequirement = this.idVerificationRequirement,
             idVerified = this.idIsVerified,
             isLockPresent = this.isLockPresent,
-            keyType = this.lockType
+            keyType = this.lockType,
+            geofence = this.geofence?.let { GeofenceEntity(it.lat, it.lon, it.radiusM) }
         )
 
     private fun Reservation.asReservationEntity() =
@@ -449,7 +452,8 @@ class MobileKeyFlowStatePersisterImpl(
             idVerificationRequirement = this.idVerificationRequirement,
             idVerified = this.idVerificationState == IdVerificationState.VERIFIED,
             isLockPresent = this.isLockPresent,
-            keyType = this.keyType
+            keyType = this.keyType,
+            geofence = this.geofence?.let { GeofenceEntity(it.lat, it.lon, it.radiusM) }
         )
 
     private fun ReservationEntity.asReservation(
@@ -496,7 +500,8 @@ class MobileKeyFlowStatePersisterImpl(
         idVerificationState = idVerificationState,
         isLockPresent = this.isLockPresent,
         keyType = this.keyType,
-        state = this.state
+        state = this.state,
+        geofence = this.geofence?.let { Geofence(it.lat, it.lon, it.radiusM) }
     )
 
     /**
