@@ -1,5 +1,11 @@
 package com.tornelia.icedroidplus.core.domain;
 
+import android.content.Context;
+
+import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.Utility;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,6 +27,15 @@ public class HotelInformation {
         if (instance == null)
             instance = new HotelInformation();
         return instance;
+    }
+
+    /** Loads the hotel information from the property server; throws when it can't. */
+    public void loadHotelInformation(Context context) throws JSONException {
+        ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + "WSSystemFunction.asmx/getHotelInformation", "{}");
+        if (!response.success()) {
+            throw new IllegalStateException("Hotel information not loaded: " + response.mError);
+        }
+        parseJson(response.mResponse);
     }
 
     // ICS keys: TimeZone, TimeZoneOffset, Logo
