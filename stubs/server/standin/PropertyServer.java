@@ -72,10 +72,13 @@ public final class PropertyServer {
         s.route("POST", "/ics/WSGuestUser.asmx/getUserAllMessages", call -> d(ps.messages(body(call), true)));
         s.route("POST", "/ics/WSGuestUser.asmx/getUserMessageBank", call -> d(ps.messages(body(call), false)));
         s.route("POST", "/ics/IceService.asmx/RegisterICEPushDevice", call -> {
-            ps.pushDevices.add(body(call));
-            JsonObject ok = new JsonObject();
-            ok.addProperty("Success", true);
-            return d(ok);
+            JsonObject device = body(call);
+            JsonObject answer = new JsonObject();
+            boolean valid = !str(device, "deviceId").isEmpty();
+            if (valid) ps.pushDevices.add(device);
+            answer.addProperty("Success", valid);
+            if (!valid) answer.addProperty("Message", "deviceId is missing");
+            return d(answer);
         });
         s.route("POST", "/roomcontrols/auth_requests", call -> {
             ps.roomControlsRegistrations.add(body(call));

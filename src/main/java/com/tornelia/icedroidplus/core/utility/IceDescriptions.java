@@ -1,18 +1,73 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import android.content.Context;
+
+import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.JSONBuilder;
+import com.tornelia.icedroidplus.core.global.utility.Utility;
+
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The screen texts the property server sends, by group and key (IDNodes lists the names).
+ * The screen texts the property server sends in the guest's language, by group (and sub group) and
+ * key; IDNodes lists the names. With the developer setting "debug ICE descriptions" on, the key
+ * path is shown in place of the text.
  */
 public class IceDescriptions {
+
+    public static final String URL = "WSSystemFunction.asmx/getICEDescriptions";
 
     private static final Map<String, String> sDescriptions = new ConcurrentHashMap<>();
 
     /** The text under group/key, or "" when the server sent none. */
     public static String get(String group, String key) {
-        String value = sDescriptions.get(group + "/" + key);
+        return lookup(group + "/" + key);
+    }
+
+    private static String lookup(String path) {
+        if (GlobalSettings.getInstance().debugICEDescriptions()) {
+            return path;
+        }
+        String value = sDescriptions.get(path);
         return value != null ? value : "";
+    }
+
+    /**
+     * Loads the texts of one language from the property server, replacing the ones held.
+     *
+     * @return false when the server did not answer with texts
+     */
+    public static boolean loadICEDescriptions(Context context, String languageId) throws JSONException {
+        JSONBuilder body = new JSONBuilder();
+        body.addField("languageId", languageId);
+        ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + URL, body.toString());
+        if (!response.success() || Utility.isStringNullOrEmpty(response.mResponse)) {
+            return false;
+        }
+        Map<String, String> loaded = new HashMap<>();
+        flatten("", new JSONObject(response.mResponse), loaded);
+        sDescriptions.keySet().retainAll(loaded.keySet());
+        sDescriptions.putAll(loaded);
+        return true;
+    }
+
+    /** {"group": {"key": "text"}} or {"group": {"sub": {"key": "text"}}} into "group/key" and "group/sub/key". */
+    private static void flatten(String prefix, JSONObject json, Map<String, String> into) throws JSONException {
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof JSONObject) {
+                flatten(prefix + key + "/", (JSONObject) value, into);
+            } else {
+                into.put(prefix + key, String.valueOf(value));
+            }
+        }
     }
 }

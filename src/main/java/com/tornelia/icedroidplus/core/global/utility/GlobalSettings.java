@@ -187,6 +187,7 @@ public class GlobalSettings {
         // Only the application context is kept, which avoids holding on to an Activity through the
         // static singleton.
         this.context = context.getApplicationContext();
+        Utility.setApplicationContext(this.context);
     }
 
     public boolean debugICEDescriptions() {

@@ -14,7 +14,23 @@ public class IceCache {
         return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    public static String get(Context context, String key, String defaultValue) {
+        return prefs(context).getString(key, defaultValue);
+    }
+
     public static boolean get(Context context, String key, boolean defaultValue) {
         return prefs(context).getBoolean(key, defaultValue);
+    }
+
+    public static long get(Context context, String key, long defaultValue) {
+        return prefs(context).getLong(key, defaultValue);
+    }
+
+    public static void put(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static void put(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
     }
 }

@@ -3,13 +3,44 @@ package com.tornelia.icedroidplus.core.global.utility;
 import android.content.Context;
 import android.os.Build;
 
+import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+
 /**
- * Small static helpers shared by the whole app.
+ * Small static helpers shared by the whole app, and its one HTTP client for the property server.
  */
 public class Utility {
 
+    private static Context sContext;
+    private static IceClient sIceClient;
+
+    /** Hands Utility the application context its IceClient is built with (GlobalSettings does, on init). */
+    static void setApplicationContext(Context context) {
+        sContext = context;
+    }
+
+    public static synchronized IceClient getIceClient() {
+        if (sIceClient == null) {
+            sIceClient = new IceClient(sContext);
+        }
+        return sIceClient;
+    }
+
+    /** POSTs a JSON body. */
+    public static ServiceResponse post(String url, String body) {
+        return getIceClient().post(url, body);
+    }
+
+    public static ServiceResponse post(String url, String body, boolean trustingClient) {
+        return getIceClient().post(url, body, IceClient.JSON, trustingClient);
+    }
+
     public static boolean isStringNullOrEmpty(String value) {
         return value == null || value.isEmpty();
+    }
+
+    /** Whole numbers, as Integer.parseInt reads them. */
+    public static boolean isNumeric(String value) {
+        return value != null && value.matches("-?\\d+");
     }
 
     /** A tablet is a device whose smallest screen side is at least 600dp. */

@@ -12,7 +12,7 @@ import com.tornelia.icedroidplus.core.global.utility.IceLogger
 import io.reactivex.Completable
 import io.reactivex.Single
 
-internal abstract class DeviceSdkWrapper {
+abstract class DeviceSdkWrapper {
 
     companion object {
         private const val TAG = "DeviceSdkWrapper"

@@ -1,0 +1,18 @@
+package com.tornelia.icedroidplus.core.utility;
+
+/**
+ * Records what the guest does (analytics). This base records nothing; the application installs
+ * its own.
+ */
+public class ActivityAccess {
+
+    private static ActivityAccess sInstance = new ActivityAccess();
+
+    public static ActivityAccess getInstance() {
+        return sInstance;
+    }
+
+    /** Called whenever the guest's profile was (re)loaded. */
+    public void updateUserProperties() {
+    }
+}
