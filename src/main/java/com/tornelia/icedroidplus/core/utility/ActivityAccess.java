@@ -12,7 +12,14 @@ public class ActivityAccess {
         return sInstance;
     }
 
+    public static void setInstance(ActivityAccess activityAccess) {
+        sInstance = activityAccess;
+    }
+
     /** Called whenever the guest's profile was (re)loaded. */
     public void updateUserProperties() {
+    }
+
+    public void recordException(Throwable throwable) {
     }
 }

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
@@ -25,6 +26,15 @@ public class IceDescriptions {
     public static final String URL = "WSSystemFunction.asmx/getICEDescriptions";
 
     private static final Map<String, String> sDescriptions = new ConcurrentHashMap<>();
+    private static SharedPreferences sCache;
+
+    /** Keeps the texts in SharedPreferences too, so that a start shows the last loaded texts at once. */
+    public static void initSharedPrefsCache(Context context) {
+        sCache = context.getSharedPreferences("IceDescriptions", Context.MODE_PRIVATE);
+        for (Map.Entry<String, ?> entry : sCache.getAll().entrySet()) {
+            sDescriptions.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
 
     /** The text under group/key, or "" when the server sent none. */
     public static String get(String group, String key) {
@@ -55,6 +65,13 @@ public class IceDescriptions {
         flatten("", new JSONObject(response.mResponse), loaded);
         sDescriptions.keySet().retainAll(loaded.keySet());
         sDescriptions.putAll(loaded);
+        if (sCache != null) {
+            SharedPreferences.Editor editor = sCache.edit().clear();
+            for (Map.Entry<String, String> entry : loaded.entrySet()) {
+                editor.putString(entry.getKey(), entry.getValue());
+            }
+            editor.apply();
+        }
         return true;
     }
 

@@ -30,6 +30,10 @@ public class IceCache {
         prefs(context).edit().putString(key, value).apply();
     }
 
+    public static void put(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+
     public static void put(Context context, String key, long value) {
         prefs(context).edit().putLong(key, value).apply();
     }

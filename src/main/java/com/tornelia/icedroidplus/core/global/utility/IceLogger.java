@@ -28,4 +28,11 @@ public class IceLogger {
     public static void e(String tag, String msg, Throwable t) {
         Log.e(tag, String.valueOf(msg), t);
     }
+
+    /** For loggers that pass a level (0 verbose, 1 info, 2 warning, 3 error). */
+    public static void log(int level, String tag, String msg, Throwable t) {
+        if (level >= 3) e(tag, msg, t);
+        else if (level == 2) w(tag, msg, t);
+        else d(tag, msg);
+    }
 }

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.global.utility;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
@@ -32,6 +33,10 @@ public class Utility {
 
     public static ServiceResponse post(String url, String body, boolean trustingClient) {
         return getIceClient().post(url, body, IceClient.JSON, trustingClient);
+    }
+
+    public static boolean isDebuggable(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static boolean isStringNullOrEmpty(String value) {

@@ -1,0 +1,31 @@
+package com.tornelia.icedroidplus.core.utility;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+
+/**
+ * Records the guest's activity with Firebase Analytics.
+ */
+public class ActivityAccessAnalytics extends ActivityAccess {
+
+    private final FirebaseAnalytics firebaseAnalytics;
+
+    public ActivityAccessAnalytics(Context context) {
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    @Override
+    public void updateUserProperties() {
+        firebaseAnalytics.setUserId(GuestUserInfo.getInstance().guestUserId);
+    }
+
+    @Override
+    public void recordException(Throwable throwable) {
+        Bundle params = new Bundle();
+        params.putString("exception", String.valueOf(throwable));
+        firebaseAnalytics.logEvent("app_exception", params);
+    }
+}
