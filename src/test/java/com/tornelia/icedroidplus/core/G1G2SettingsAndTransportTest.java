@@ -53,7 +53,7 @@ public class G1G2SettingsAndTransportTest {
         assertEquals(300_000L, settings.updateInterval);
         assertTrue(settings.guestMessages);
         AllatroSdkParams params = settings.getAllatroSdkParams().blockingGet();
-        assertEquals(server.baseUrl() + "/kcs/", params.getKcsBaseUrl());
+        assertEquals(server.baseUrl() + "/kcs", params.getKcsBaseUrl());
         assertEquals("ice-guest-app", params.getOAuthClientId());
     }
 
