@@ -120,7 +120,7 @@ public class IceApp extends MultiDexApplication {
                 .build();
         // Must run before any code calls Fetch's default instance, otherwise that instance is
         // built without this configuration.
-        Fetch.Impl_2.setDefaultInstanceConfiguration(fetchConfiguration);
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
 
         // Route CameraView logs through IceLogger
         CameraLogger.registerLogger(IceLogger::log);

@@ -9,4 +9,8 @@ data class AllatroSdkParams(
         val oAuthRedirectUrl: String,
         val kcsBaseUrl: String,
         val kcsAccountBaseUrl: String
-)
+) {
+    /** The settings gave what the SDK is built with (a public OAuth client has no secret). */
+    fun isNotEmpty(): Boolean = oAuthClientId.isNotEmpty() && oAuthRedirectUrl.isNotEmpty() &&
+            kcsBaseUrl.isNotEmpty() && kcsAccountBaseUrl.isNotEmpty()
+}

@@ -41,6 +41,14 @@ public class IceDescriptions {
         return lookup(group + "/" + key);
     }
 
+    /** As {@link #get(String, String)}; with a context, the texts kept from the last start are read first if not yet. */
+    public static String get(Context context, String group, String key) {
+        if (sCache == null && context != null) {
+            initSharedPrefsCache(context.getApplicationContext());
+        }
+        return get(group, key);
+    }
+
     private static String lookup(String path) {
         if (GlobalSettings.getInstance().debugICEDescriptions()) {
             return path;
