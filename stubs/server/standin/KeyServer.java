@@ -264,6 +264,19 @@ public final class KeyServer {
 
     private KeyServer(StandInServer server) {
         this.base = server.baseUrl() + "/kcs";
+        // the app's OAuth client, as the hotel's settings documents (hotel.json) name it
+        try (java.io.InputStreamReader in = new java.io.InputStreamReader(
+                KeyServer.class.getResourceAsStream("hotel.json"), StandardCharsets.UTF_8)) {
+            for (Map.Entry<String, JsonElement> doc : JsonParser.parseReader(in).getAsJsonObject()
+                    .getAsJsonObject("settings").entrySet()) {
+                JsonObject settings = doc.getValue().getAsJsonObject();
+                if (settings.has("oauth_client_id")) {
+                    addOAuthClient(settings.get("oauth_client_id").getAsString(), settings.get("oauth_client_secret").getAsString());
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("hotel.json", e);
+        }
     }
 
     public static KeyServer install(StandInServer s) {

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowServiceManager;
  * calls it, against the agent stand-in, which refuses every activation token.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class A21A22A23EsperTest {
 
     private static final ComponentName AGENT = new ComponentName("io.shoonya.shoonyadpc",

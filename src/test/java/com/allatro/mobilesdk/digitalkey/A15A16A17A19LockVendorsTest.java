@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.KeyServer;
 import standin.LockVendorServer;
@@ -47,7 +46,6 @@ import standin.locks.LockVendors;
  * the phone holds a key for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class A15A16A17A19LockVendorsTest {
 
     private final AllatroSdkFixture f = new AllatroSdkFixture();

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.KeyServer;
 
@@ -31,7 +30,6 @@ import standin.KeyServer;
  * key creation is refused, and the failure's log is uploaded. Calls run on the io scheduler, as the app makes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class A17A20KeyStatusAndLogsTest {
 
     private final AllatroSdkFixture f = new AllatroSdkFixture();

@@ -1,20 +1,41 @@
 package com.tornelia.icedroidplus.core;
 
 import android.content.Context;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import com.allatro.auth.AllatroBaseCredentialsProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.tornelia.icedroidplus.core.application.IceAllatroGlue;
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceClient;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import okhttp3.CacheControl;
+import org.robolectric.Robolectric;
+import standin.KeyServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 
-/** The start as the launcher does it: settings from the property server's settings document. */
+/** The start as the system and the launcher do it: the providers, the settings from the property server's settings
+ * document, and the mobile-key sign-in. */
 final class CoreTestSupport {
 
     private CoreTestSupport() {
+    }
+
+    /** The default FirebaseApp, with its options from the resources, as the system starts its provider (Robolectric
+     * starts none). */
+    static void startFirebase() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.tornelia.icedroidplus.firebaseinitprovider");
+    }
+
+    /** The process lifecycle (foreground or not), as the system starts its provider. It counts the started activities
+     * of the whole test process: a test that sets it up finishes the activities it starts. */
+    static void startProcessLifecycle() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.tornelia.icedroidplus.lifecycle-process");
     }
 
     /** GlobalSettings.init, then the remote settings fetched and parsed as the settings screen's refresh does. */
@@ -24,10 +45,7 @@ final class CoreTestSupport {
 
     /** As above, with the settings document changed by {@code edit} ("key": value pairs replaced or added). */
     static void loadSettings(Context context, StandInServer server, String extraJson) {
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("ice").build());
-        }
+        startFirebase();
         GlobalSettings.getInstance().init(context);
         ServiceResponse settings = Utility.getIceClient().get(PropertyServer.settingsUrl(server), IceClient.JSON,
                 false, CacheControl.FORCE_NETWORK);
@@ -36,5 +54,20 @@ final class CoreTestSupport {
             json = json.substring(0, json.lastIndexOf('}')) + "," + extraJson + "}";
         }
         GlobalSettings.getInstance().parsePropertyJson(json);
+    }
+
+    /** The guest signs in on the key server's page with the OAuth client of the served settings, and the glue's
+     * credentials provider takes the code, as the mobile-key sign-in web view does. */
+    static void signIn(IceAllatroGlue glue, KeyServer kcs, String email, String password) throws Exception {
+        glue.initCredentialsProvider().blockingAwait();
+        HttpURLConnection login = (HttpURLConnection) new URL(kcs.accountApi() + "/login").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        String form = "client_id=ice-guest-app&redirect_uri=" + URLEncoder.encode("icedroidplus://oauth", "UTF-8")
+                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        login.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        String location = login.getHeaderField("Location");
+        ((AllatroBaseCredentialsProvider) glue.getCredentialsProvider())
+                .performAuth(location.substring(location.indexOf('=') + 1)).blockingAwait();
     }
 }

@@ -18,11 +18,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** G15: device location through IceLocationManager: permission and service checks, distances. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class G15LocationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

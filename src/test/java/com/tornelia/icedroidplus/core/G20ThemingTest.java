@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** G20: IceThemeUtils builds its colours, selectors and icons from the app theme's attributes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class G20ThemingTest {
 
     private Activity activity;

@@ -21,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** G22: SMS User Consent as the phone import screen drives it through SmsRetrieverWrapper. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class G22SmsUserConsentTest {
 
     private final List<String> log = new ArrayList<>();

@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalTime
 
@@ -39,7 +38,6 @@ import org.threeten.bp.LocalTime
  * uses it, both built as the app glue builds them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class R5ReservationDatabaseTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()

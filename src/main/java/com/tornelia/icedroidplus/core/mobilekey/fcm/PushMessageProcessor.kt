@@ -62,6 +62,7 @@ class PushMessageProcessor @JvmOverloads constructor(
         // scheduler.
         pushMessageQueue
             .onBackpressureBuffer()
+            .observeOn(Schedulers.io())
             .concatMapCompletable { pushMessageData ->
                 (when (pushMessageData) {
                     is PushMessageKey -> filterPushByAffId(pushMessageData.affiliateId)
@@ -98,7 +99,6 @@ class PushMessageProcessor @JvmOverloads constructor(
                     IceLogger.e(TAG, "push processing FAILED", it)
                 }.onErrorComplete()
             }
-            .subscribeOn(Schedulers.io())
             .onErrorComplete()
             // and continue on stream after error
             .repeat()
