@@ -142,7 +142,8 @@ class TakeIdPictureActivity : AuthenticatedUserActivity() {
                             setResult(RESULT_FAILURE)
                         } else {
                             IceLogger.d(TAG, "Took a picture and stored at ${file.path}")
-                            setResult(RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                            // addressed to this app, so the file URI does not count as leaving it
+                            setResult(RESULT_OK, Intent().setData(Uri.fromFile(file)).setPackage(packageName))
                         }
                         finish()
                     }
