@@ -10,8 +10,10 @@ import com.tornelia.icedroidplus.core.global.utility.Utility;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +29,20 @@ public class IceDescriptions {
 
     private static final Map<String, String> sDescriptions = new ConcurrentHashMap<>();
     private static SharedPreferences sCache;
+    private static final List<OnIceDescriptionsLoadedListener> sListeners = new CopyOnWriteArrayList<>();
+
+    /** Told (on the loading thread) each time a language's texts were loaded. */
+    public interface OnIceDescriptionsLoadedListener {
+        void onIceDescriptionsLoaded();
+    }
+
+    public static void addOnIceDescriptionLoadedListener(OnIceDescriptionsLoadedListener listener) {
+        sListeners.add(listener);
+    }
+
+    public static void removeOnIceDescriptionLoadedListener(OnIceDescriptionsLoadedListener listener) {
+        sListeners.remove(listener);
+    }
 
     /** Keeps the texts in SharedPreferences too, so that a start shows the last loaded texts at once. */
     public static void initSharedPrefsCache(Context context) {
@@ -39,6 +55,14 @@ public class IceDescriptions {
     /** The text under group/key, or "" when the server sent none. */
     public static String get(String group, String key) {
         return lookup(group + "/" + key);
+    }
+
+    /** As get(group, key); a context lets it read the texts kept from the last start when none are loaded yet. */
+    public static String get(Context context, String group, String key) {
+        if (context != null && sCache == null) {
+            initSharedPrefsCache(context.getApplicationContext());
+        }
+        return get(group, key);
     }
 
     private static String lookup(String path) {
@@ -71,6 +95,9 @@ public class IceDescriptions {
                 editor.putString(entry.getKey(), entry.getValue());
             }
             editor.apply();
+        }
+        for (OnIceDescriptionsLoadedListener listener : sListeners) {
+            listener.onIceDescriptionsLoaded();
         }
         return true;
     }

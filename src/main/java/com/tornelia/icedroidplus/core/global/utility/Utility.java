@@ -1,6 +1,8 @@
 package com.tornelia.icedroidplus.core.global.utility;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
@@ -51,6 +53,17 @@ public class Utility {
     /** A tablet is a device whose smallest screen side is at least 600dp. */
     public static boolean isTabletDevice(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The activity a (possibly wrapped) context belongs to, or null. */
+    public static Activity findActivityContext(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     public static boolean isNexus7() {
