@@ -91,8 +91,8 @@ public class MenuFragment extends BaseIceFragment {
             menuId = args.getString("menuId");
             menus = args.getParcelableArrayList("menus");
             mainMenuId = args.getString("mainMenuId");
-            storeId = args.getString("storeId");
-            mStoreIceViewModel.mStoreIceModel.STORE_ID = args.getString("storeId");
+            storeId = args.getString("storeTypeId");
+            mStoreIceViewModel.mStoreIceModel.STORE_ID = args.getString("storeTypeId");
 
             //Set default menuId
             if (Utility.isStringNullOrEmpty(mainMenuId))

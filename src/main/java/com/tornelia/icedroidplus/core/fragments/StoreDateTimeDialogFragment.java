@@ -1,6 +1,5 @@
 package com.tornelia.icedroidplus.core.fragments;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -246,8 +245,8 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 	private OnDateTimeSelectedListener onDateTimeSelectedListener;
 
 	/**
-	 * Set before the dialog closes through Done or Close, so that onDismiss does not report the
-	 * selection a second time.
+	 * Set when the dialog closes through Done or Close; any other dismissal picks no time, so the
+	 * item is not added.
 	 */
 	private Boolean done_close_click = false;
 	@Override
@@ -332,10 +331,9 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		if (Utility.isTabletDevice(getActivity())) {
             ImageButton close = (ImageButton) view.findViewById(R.id.storedatetimedialog_close);
             close.setImageDrawable(mTheme.closePressedSelector(context));
-            // Close reports whatever is selected at that moment, even when it has not been
-            // validated.
+            // Close leaves without a time, so the item is not added.
             close.setOnClickListener(myView -> { done_close_click = true;
-				onDateTimeSelected(dateTimeUtils.selectedDateTime); });
+				dismissAllowingStateLoss(); });
         } else {
             view.findViewById(R.id.storedatetimedialog_donecontainer).setBackground(mTheme.colorHeaderBgGradient(context));
         }
@@ -560,15 +558,5 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		this.onDateTimeSelectedListener = onDateTimeSelectedListener;
 	}
 
-
-	@Override
-	public void onDismiss(DialogInterface dialog) {
-		super.onDismiss(dialog);
-		// Covers dismissals that did not come from Done or Close, so the listener is still told
-		// the current selection.
-		if (!done_close_click){
-			onDateTimeSelected(dateTimeUtils.selectedDateTime);
-		}
-	}
 
 }

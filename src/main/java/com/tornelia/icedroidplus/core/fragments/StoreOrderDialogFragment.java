@@ -1454,10 +1454,9 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment implements D
                     }
                 }
 
-                // An upsell item ends the whole item loop, so any items after it in the cart are
-                // never checked against their availability.
+                // Upsell items are not checked against their availability.
                 if (item.upsell) {
-                    break;
+                    continue;
                 }
 
                 // An item fails either when no entry applies to that weekday (date error, and the

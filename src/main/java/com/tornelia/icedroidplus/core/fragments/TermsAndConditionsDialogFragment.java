@@ -59,8 +59,8 @@ public class TermsAndConditionsDialogFragment extends BaseIceDialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Activity-scoped, so it shares the store state that holds the policy text shown in
         // loadFragment.
         mStoreIceViewModel = new ViewModelProvider(requireActivity()).get(StoreIceViewModel.class);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+import com.tornelia.icedroidplus.core.domain.StoreItem;
 
 /**
  * Records the guest's activity with Firebase Analytics.
@@ -27,5 +28,41 @@ public class ActivityAccessAnalytics extends ActivityAccess {
         Bundle params = new Bundle();
         params.putString("exception", String.valueOf(throwable));
         firebaseAnalytics.logEvent("app_exception", params);
+    }
+
+    @Override
+    public void onItemAdded(StoreItem item) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, item.id);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, item.name);
+        params.putLong(FirebaseAnalytics.Param.QUANTITY, item.quantity);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, params);
+    }
+
+    @Override
+    public void onOrderInitiated(IceStoreCartManager cart) {
+        logOrder(FirebaseAnalytics.Event.BEGIN_CHECKOUT, cart);
+    }
+
+    @Override
+    public void onOrderSubmitted(IceStoreCartManager cart) {
+        logOrder(FirebaseAnalytics.Event.PURCHASE, cart);
+    }
+
+    @Override
+    public void onOrderError(IceStoreCartManager cart) {
+        logOrder("order_error", cart);
+    }
+
+    @Override
+    public void onOrderCanceled(IceStoreCartManager cart) {
+        logOrder("order_canceled", cart);
+    }
+
+    private void logOrder(String event, IceStoreCartManager cart) {
+        Bundle params = new Bundle();
+        params.putString("store_type", cart.getType().name());
+        params.putLong(FirebaseAnalytics.Param.QUANTITY, cart.getItemCount());
+        firebaseAnalytics.logEvent(event, params);
     }
 }

@@ -57,6 +57,11 @@ public class IceDescriptions {
         return lookup(group + "/" + key);
     }
 
+    /** The text under group/subgroup/key (e.g. ICSNotifications/Store/tax), or "". */
+    public static String get(String group, String subgroup, String key) {
+        return lookup(group + "/" + subgroup + "/" + key);
+    }
+
     /** As get(group, key); a context lets it read the texts kept from the last start when none are loaded yet. */
     public static String get(Context context, String group, String key) {
         if (context != null && sCache == null) {

@@ -272,7 +272,7 @@ public class IceStoreCartManager
 		if (mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.size() == 1) {
 			deliveryOption = mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.get(0).id;
 			if (isPoolSideDelivery) {
-				String deliverLocation = IceCache.get(context, "deliverLocation", "");
+				String deliverLocation = IceCache.get(context, "deliveryLocation", "");
 				if (!Utility.isStringNullOrEmpty(deliverLocation)) {
 					DateTime deliveryExpiration = DateTime.parse(IceCache.get(context, "deliveryExpiration", ""));
 					if (deliveryExpiration.isAfterNow()) {
@@ -295,7 +295,7 @@ public class IceStoreCartManager
 			return false;
 		}
 
-		String deliverLocation = IceCache.get(context, "deliverLocation", "");
+		String deliverLocation = IceCache.get(context, "deliveryLocation", "");
 		if (!Utility.isStringNullOrEmpty(deliverLocation)) {
 			// Throws if a location is cached with no parsable expiry, since an empty string does
 			// not parse.

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.domain.ServiceXmlResponse;
 
 /**
  * Small static helpers shared by the whole app, and its one HTTP client for the property server.
@@ -35,6 +36,16 @@ public class Utility {
 
     public static ServiceResponse post(String url, String body, boolean trustingClient) {
         return getIceClient().post(url, body, IceClient.JSON, trustingClient);
+    }
+
+    /** POSTs an XML body; the answer's result is read from its XML. */
+    public static ServiceXmlResponse makeCallXML(String url, String xml) {
+        return getIceClient().makeCallXML(url, xml);
+    }
+
+    /** The width of the screen in pixels. */
+    public static float getViewportWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static boolean isDebuggable(Context context) {
