@@ -15,7 +15,7 @@ public class CommentCard {
     public String subtitle;
     public List<CommentCardQuestion> questions = new ArrayList<>();
 
-    // ICS keys: Title, Subtitle, Questions [{QuestionId, Type}]; null when the body is no card
+    // ICS keys: Title, Subtitle, Questions [{QuestionId, Question, Type}]; null when the body is no card
     public static CommentCard parseJson(String json) {
         try {
             JSONObject object = new JSONObject(json);
@@ -27,6 +27,7 @@ public class CommentCard {
                 JSONObject item = items.getJSONObject(i);
                 CommentCardQuestion question = new CommentCardQuestion();
                 question.id = item.optString("QuestionId");
+                question.question = item.optString("Question");
                 question.type = item.optString("Type");
                 card.questions.add(question);
             }

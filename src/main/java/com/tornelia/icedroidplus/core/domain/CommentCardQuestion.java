@@ -7,6 +7,7 @@ package com.tornelia.icedroidplus.core.domain;
 public class CommentCardQuestion {
 
     public String id;
+    public String question;
     public String type;
     public String answer;
     public String rating;

@@ -6,4 +6,6 @@ package com.tornelia.icedroidplus.core.domain;
 public class PrinterOnInfo {
 
     public String printerId;
+    public String printerName;
+    public String address;
 }

@@ -1,5 +1,7 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import com.tornelia.icedroidplus.core.global.domain.Message;
+
 /**
  * Records what the guest does (analytics). This base records nothing; the application installs
  * its own.
@@ -21,5 +23,17 @@ public class ActivityAccess {
     }
 
     public void recordException(Throwable throwable) {
+    }
+
+    /** The guest opened a message. */
+    public void onNavigateMessageDetails(Message message) {
+    }
+
+    /** The guest chose to log in to the mobile key from the profile. */
+    public void onLogInFromProfile() {
+    }
+
+    /** The guest logged out of the mobile key from the profile. */
+    public void onLogOutFromProfile() {
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+import com.tornelia.icedroidplus.core.global.domain.Message;
 
 /**
  * Records the guest's activity with Firebase Analytics.
@@ -27,5 +28,22 @@ public class ActivityAccessAnalytics extends ActivityAccess {
         Bundle params = new Bundle();
         params.putString("exception", String.valueOf(throwable));
         firebaseAnalytics.logEvent("app_exception", params);
+    }
+
+    @Override
+    public void onNavigateMessageDetails(Message message) {
+        Bundle params = new Bundle();
+        params.putString("message_subject", message.messageSubject);
+        firebaseAnalytics.logEvent("message_details", params);
+    }
+
+    @Override
+    public void onLogInFromProfile() {
+        firebaseAnalytics.logEvent("profile_log_in", null);
+    }
+
+    @Override
+    public void onLogOutFromProfile() {
+        firebaseAnalytics.logEvent("profile_log_out", null);
     }
 }

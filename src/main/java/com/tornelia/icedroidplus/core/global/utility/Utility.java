@@ -7,6 +7,10 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.domain.ServiceXmlResponse;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Small static helpers shared by the whole app, and its one HTTP client for the property server.
@@ -35,6 +39,29 @@ public class Utility {
 
     public static ServiceResponse post(String url, String body, boolean trustingClient) {
         return getIceClient().post(url, body, IceClient.JSON, trustingClient);
+    }
+
+    public static ServiceResponse post(String url, String body, String contentType, boolean trustingClient) {
+        return getIceClient().post(url, body, MediaType.get(contentType), trustingClient);
+    }
+
+    /** POSTs an XML body to a property-server save call; the answer's result is read from its XML. */
+    public static ServiceXmlResponse makeCallXML(String url, String xml) {
+        return getIceClient().makeCallXML(url, xml);
+    }
+
+    public static ServiceResponse sendMultiPartPost(String url, MultipartBody body) {
+        return getIceClient().sendMultiPartPost(url, body);
+    }
+
+    /** The screen's width in pixels. */
+    public static float getViewportWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The screen's height in pixels. */
+    public static float getViewportHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static boolean isDebuggable(Context context) {
