@@ -158,6 +158,7 @@ public final class StandInServer {
     public static StandInServer startAll() {
         StandInServer server = start();
         PropertyServer.install(server);
+        GuestServicesServer.install(server);
         LockVendorServer.install(server, KeyServer.install(server));
         return server;
     }

@@ -33,6 +33,7 @@ import com.tornelia.icedroidplus.core.adapters.MapDirectionsAdapter;
 import com.tornelia.icedroidplus.core.global.domain.GoogleDirections;
 import com.tornelia.icedroidplus.core.global.domain.GoogleDirectionsRouteStep;
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
@@ -305,7 +306,7 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
     {
         // The cached distance unit defaults to metric when no value is stored.
         final String units = IceCache.get(context, "distanceUnit", true) ? "metric" : "imperial";
-        final String url = "https://maps.googleapis.com/maps/api/directions/json?key=" + mapsApiKey +
+        final String url = GlobalSettings.getInstance().directionsUrl + "?key=" + mapsApiKey +
                 "&origin=" + encOrigin +
                 "&destination=" + encDestination + "&sensor=false" +
                 "&units=" + units +

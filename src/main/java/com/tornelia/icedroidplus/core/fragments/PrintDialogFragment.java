@@ -5,7 +5,6 @@ import android.graphics.Picture;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -352,7 +351,7 @@ public class PrintDialogFragment extends BaseIceDialogFragment {
                 }
 
                 StringBuilder url = new StringBuilder();
-                url.append("https://www.printeron.net/DirSearch");
+                url.append(GlobalSettings.getInstance().printerOnUrl + "DirSearch");
                 url.append("?ponAPIfunc=DirSearch");
                 url.append("&clientAPIver=1.4.1");
                 url.append("&clientSWKey=");
@@ -451,17 +450,17 @@ public class PrintDialogFragment extends BaseIceDialogFragment {
 
                         FileOutputStream imageOut;
 
-                        // The bitmap is written to a fixed path on external storage and read back
+                        // The bitmap is written to a fixed path in the app's cache and read back
                         // from the same path below. Each job overwrites the file from the previous
                         // one.
-                        imageOut = new FileOutputStream(Environment.getExternalStorageDirectory() + "/print.png");
+                        imageOut = new FileOutputStream(context.getCacheDir() + "/print.png");
                         // PNG is lossless, so the quality value of 100 is ignored for this format.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOut);
                         imageOut.close();
 
                         // This must name the same path as the stream above, or the upload would
                         // send a different or missing file.
-                        File image = new File(Environment.getExternalStorageDirectory()+"/print.png");
+                        File image = new File(context.getCacheDir() + "/print.png");
 
                         builder.addFormDataPart("fileName",
                                 "print.png")
@@ -483,7 +482,7 @@ public class PrintDialogFragment extends BaseIceDialogFragment {
 
                     // Perform POST request.
                     ServiceResponse response = Utility.sendMultiPartPost(
-                            "https://www.printeron.net/DocApi", builder.build());
+                            GlobalSettings.getInstance().printerOnUrl + "DocApi", builder.build());
 
                     // Only an HTTP 200 whose XML also reports success counts as a queued job. Any
                     // other code, or a null response, is reported as a printer error.

@@ -62,6 +62,8 @@ public class GlobalSettings {
     public int printerOnSearchRadius = DEFAULT_PRINTERON_SEARCH_RADIUS;        //Radius in kilometers to look for printers
     public String passcode;
     public String bingMapsKey;                      //API key for Bing Maps
+    public String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";   //Directions web service
+    public String printerOnUrl = "https://www.printeron.net/";     //PrinterOn service (DirSearch, DocApi)
     public long idleDimTimeout = DEFAULT_WINDOW_DIM_TIMEOUT_MS;             //Timeout until the application dims due to inactivity
     public long completeDimTimeout = DEFAULT_COMPLETE_TIMEOUT_MS;        //Timeout until the application is dimmed due to inactivity completely
     public boolean appLoaded;
@@ -282,6 +284,8 @@ public class GlobalSettings {
         rsAcuantSdkSubscription = propertyJson.optString("acuant_sdk_subscription");
         shouldEnableCLDR = propertyJson.optBoolean("enable_cldr", false);
         esperSdkToken = propertyJson.optString("esper_sdk_token");
+        directionsUrl = propertyJson.optString("directions_url", directionsUrl);
+        printerOnUrl = propertyJson.optString("printeron_url", printerOnUrl);
     }
 
     /**

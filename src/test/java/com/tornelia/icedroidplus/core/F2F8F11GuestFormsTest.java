@@ -1,0 +1,198 @@
+package com.tornelia.icedroidplus.core;
+
+import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
+import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.tornelia.icedroidplus.core.fragments.CommentCardDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.PostCardDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.ShareDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.SubmitConfirmationDialogFragment;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.GuestServicesServer;
+import standin.StandInServer;
+
+/**
+ * F2 comment card, F20 its confirmation, F8 post card, F11 share by e-mail: the dialogs as the menus and the
+ * browser open them (hosted in a test screen until those screens compile), against the property server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class F2F8F11GuestFormsTest {
+
+    private static StandInServer server;
+    private static GuestServicesServer services;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        standin.PropertyServer.install(server);
+        services = GuestServicesServer.install(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void session() throws Exception {
+        GuestServicesHost.startSession(app, server);
+    }
+
+    @Test
+    public void f2CommentCardAnswersAreSavedAndConfirmed() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        Bundle args = new Bundle();
+        args.putString("cardImage", server.baseUrl() + "/images/lobby.png");
+        CommentCardDialogFragment dialog = new CommentCardDialogFragment();
+        host.show(dialog, args, "CommentCardDialogFragment");
+        View root = dialog.requireView();
+        ListView questions = root.findViewById(R.id.commentcarddialog_questions);
+        waitFor(() -> questions.getAdapter() != null);
+        assertEquals("How was your stay?", ((TextView) root.findViewById(R.id.commentcarddialog_title)).getText().toString());
+        assertEquals(3, questions.getAdapter().getCount());
+
+        // four stars for the room, a note in the free-form question
+        LinearLayout room = (LinearLayout) questions.getAdapter().getView(0, null, questions);
+        ((ViewGroup) room.getChildAt(1)).getChildAt(3).performClick();
+        LinearLayout note = (LinearLayout) questions.getAdapter().getView(2, null, questions);
+        ((EditText) note.getChildAt(1)).setText("Lovely harbour view");
+        root.findViewById(R.id.commentcarddialog_submit).performClick();
+
+        waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment") != null);
+        JsonObject saved = services.commentCards.get(services.commentCards.size() - 1);
+        assertEquals("5001", saved.get("GuestID").getAsString());
+        assertEquals("101", saved.get("RoomNo").getAsString());
+        assertEquals("4", saved.getAsJsonObject("answers").get("q-1").getAsString());
+        assertEquals("", saved.getAsJsonObject("answers").get("q-2").getAsString());
+        assertEquals("Lovely harbour view", saved.getAsJsonObject("answers").get("q-3").getAsString());
+
+        // done on the confirmation closes it and the comment card
+        SubmitConfirmationDialogFragment confirmation = (SubmitConfirmationDialogFragment)
+                dialog.getChildFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment");
+        idle();
+        confirmation.requireView().findViewById(R.id.phonerequestsubmitted_done).performClick();
+        idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("CommentCardDialogFragment"));
+    }
+
+    @Test
+    public void f2SubmitWithoutAnyAnswerOnlyShowsTheError() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        CommentCardDialogFragment dialog = new CommentCardDialogFragment();
+        host.show(dialog, new Bundle(), "CommentCardDialogFragment");
+        ListView questions = dialog.requireView().findViewById(R.id.commentcarddialog_questions);
+        waitFor(() -> questions.getAdapter() != null);
+        int saveCalls = server.callsTo(".*SaveCommentCardRecorder").size();
+        dialog.requireView().findViewById(R.id.commentcarddialog_submit).performClick();
+        idle();
+        assertEquals(View.VISIBLE, dialog.requireView().findViewById(R.id.commentcarddialog_error).getVisibility());
+        assertEquals(saveCalls, server.callsTo(".*SaveCommentCardRecorder").size());
+    }
+
+    @Test
+    public void f8PostCardIsSentWithTheChosenPicture() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        Bundle args = new Bundle();
+        args.putString("id", "40");
+        PostCardDialogFragment dialog = new PostCardDialogFragment();
+        // the menus show it under this tag
+        host.show(dialog, args, "CommentCardDialogFragment");
+        View root = dialog.requireView();
+        ViewGroup pictures = root.findViewById(R.id.postcarddialog_imagepickerlayout);
+        waitFor(() -> pictures.getChildCount() == 2);
+        pictures.getChildAt(1).performClick();
+        ((EditText) root.findViewById(R.id.postcarddialog_recipientemail)).setText("grace@example.org");
+        ((EditText) root.findViewById(R.id.postcarddialog_useremail)).setText("ada@example.org");
+        ((EditText) root.findViewById(R.id.postcarddialog_tofield)).setText("Grace");
+        ((EditText) root.findViewById(R.id.postcarddialog_fromfield)).setText("Ada");
+        ((EditText) root.findViewById(R.id.postcarddialog_messagebodyfield)).setText("Greetings from the harbour!");
+        root.findViewById(R.id.postcarddialog_submit).performClick();
+
+        TextView result = root.findViewById(R.id.postcarddialog_responsemessage);
+        waitFor(() -> result.getText().length() > 0);
+        assertEquals("Your post card is on its way.", result.getText().toString());
+        JsonObject sent = services.postCards.get(services.postCards.size() - 1);
+        assertEquals(server.baseUrl() + "/images/card_lighthouse.png", sent.get("imageUrl").getAsString());
+        assertEquals("grace@example.org", sent.get("toEmail").getAsString());
+        assertEquals("Ada", sent.get("fromName").getAsString());
+        assertEquals("A post card from the Harbour View Hotel", sent.get("subject").getAsString());
+    }
+
+    @Test
+    public void f8InvalidAddressesAndEmptyFieldsAreNotSent() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        Bundle args = new Bundle();
+        args.putString("id", "40");
+        PostCardDialogFragment dialog = new PostCardDialogFragment();
+        host.show(dialog, args, "CommentCardDialogFragment");
+        View root = dialog.requireView();
+        ViewGroup pictures = root.findViewById(R.id.postcarddialog_imagepickerlayout);
+        waitFor(() -> pictures.getChildCount() == 2);
+        int sendCalls = server.callsTo(".*SendPostcard").size();
+        ((EditText) root.findViewById(R.id.postcarddialog_recipientemail)).setText("grace-at-example");
+        root.findViewById(R.id.postcarddialog_submit).performClick();
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.postcarddialog_recipientemailerror).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.postcarddialog_useremailerror).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.postcarddialog_messagefielderror).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.postcarddialog_messagebodyfield).getVisibility());
+        assertEquals(sendCalls, server.callsTo(".*SendPostcard").size());
+    }
+
+    @Test
+    public void f8UnknownPostCardShowsTheRetrievalError() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        Bundle args = new Bundle();
+        args.putString("id", "99");
+        PostCardDialogFragment dialog = new PostCardDialogFragment();
+        host.show(dialog, args, "CommentCardDialogFragment");
+        TextView result = dialog.requireView().findViewById(R.id.postcarddialog_responsemessage);
+        waitFor(() -> result.getText().length() > 0);
+        assertEquals("No post cards are available.", result.getText().toString());
+        assertEquals(View.INVISIBLE, dialog.requireView().findViewById(R.id.postcarddialog_submit).getVisibility());
+    }
+
+    @Test
+    public void f11SharedPageIsSentByEmailWithTheComment() throws Exception {
+        GuestServicesHost host = GuestServicesHost.start();
+        Bundle args = new Bundle();
+        args.putString("content", server.baseUrl() + "/pages/cruise.html");
+        ShareDialogFragment dialog = new ShareDialogFragment();
+        host.show(dialog, args, "ShareDialogFragment");
+        View root = dialog.requireView();
+        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("Grace@Example.org");
+        root.findViewById(R.id.sharedialog_send).performClick();
+        idle();
+        // the address pattern takes lower case only
+        assertEquals(View.VISIBLE, root.findViewById(R.id.sharedialog_emailaddresserror).getVisibility());
+
+        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("grace@example.org");
+        ((EditText) root.findViewById(R.id.sharedialog_comment)).setText("Shall we?");
+        root.findViewById(R.id.sharedialog_send).performClick();
+        idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment"));
+        waitFor(() -> !services.emails.isEmpty());
+        JsonObject mail = services.emails.get(services.emails.size() - 1);
+        assertEquals("grace@example.org", mail.get("emailaddress").getAsString());
+        assertEquals("Ada Lovelace shared a page with you", mail.get("subject").getAsString());
+        assertEquals("Shall we?<br><br>" + server.baseUrl() + "/pages/cruise.html", mail.get("body").getAsString());
+    }
+}
