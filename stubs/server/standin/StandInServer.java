@@ -159,6 +159,7 @@ public final class StandInServer {
         StandInServer server = start();
         PropertyServer.install(server);
         GuestServicesServer.install(server);
+        StoreServer.install(server);
         LockVendorServer.install(server, KeyServer.install(server));
         return server;
     }

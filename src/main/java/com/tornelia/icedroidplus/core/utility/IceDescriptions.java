@@ -57,6 +57,11 @@ public class IceDescriptions {
         return lookup(group + "/" + key);
     }
 
+    /** The text under group/subgroup/key (e.g. ICSNotifications/Store/tax), or "". */
+    public static String get(String group, String subgroup, String key) {
+        return lookup(group + "/" + subgroup + "/" + key);
+    }
+
     /** As {@link #get(String, String)}; with a context, the texts kept from the last start are read first if not yet. */
     public static String get(Context context, String group, String key) {
         if (sCache == null && context != null) {

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A deep link walked level by level through the menus: each screen consumes the entry at its level
- * (e.g. "menu", then a menu id, then an item id) and hands incIndex() on to the screen it opens.
- * The entries are the link's path segments, after the host for app links (icedroidplus://menu/13
- * gives "menu", "13"). An entry is consumed once.
+ * A deep link walked one level per screen: icedroidplus://menu/12/411/9001 holds the entries
+ * "menu", "12", "411", "9001" (for http(s) links only the path's). Each screen consumes its
+ * entry and hands incIndex() (the next level) on to the screen it opens.
  */
 public class DeepLinkStack implements Parcelable {
 
     private final Uri link;
+    private final List<String> entries;
     private final int index;
     private boolean consumed;
 
@@ -27,49 +27,46 @@ public class DeepLinkStack implements Parcelable {
     private DeepLinkStack(Uri link, int index) {
         this.link = link;
         this.index = index;
+        entries = new ArrayList<>();
+        if (link != null) {
+            String scheme = link.getScheme();
+            if (link.getHost() != null && !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                entries.add(link.getHost());
+            }
+            entries.addAll(link.getPathSegments());
+        }
+        consumed = index >= entries.size();
+    }
+
+    protected DeepLinkStack(Parcel in) {
+        this(in.readParcelable(Uri.class.getClassLoader()), in.readInt());
+        consumed = in.readInt() != 0;
     }
 
     public Uri getLink() {
         return link;
     }
 
-    private List<String> entries() {
-        List<String> entries = new ArrayList<>();
-        String scheme = link.getScheme();
-        boolean web = "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
-        if (!web && !Utility.isStringNullOrEmpty(link.getHost())) {
-            entries.add(link.getHost());
-        }
-        entries.addAll(link.getPathSegments());
-        return entries;
-    }
-
     public boolean isCurrentEntryConsumed() {
-        return consumed || index >= entries().size();
+        return consumed;
     }
 
-    /** The entry at this level (null when the link has none), marked consumed. */
+    /** This level's entry (null past the end); from now on it counts as consumed. */
     public String consume() {
         consumed = true;
-        List<String> entries = entries();
         return index < entries.size() ? entries.get(index) : null;
     }
 
-    /** The stack for the next level, or null when the link ends here. */
+    /** The stack of the next level, or null when the link has none. */
     public DeepLinkStack incIndex() {
-        return index + 1 < entries().size() ? new DeepLinkStack(link, index + 1) : null;
+        return index + 1 < entries.size() ? new DeepLinkStack(link, index + 1) : null;
     }
 
-    /** Arguments for the screen this stack goes to (key "deep-link-stack"). */
+    /** Arguments for the next screen, with this stack under "deep-link-stack". */
     public Bundle serialize() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("deep-link-stack", this);
         return bundle;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
     }
 
     @Override
@@ -79,12 +76,15 @@ public class DeepLinkStack implements Parcelable {
         dest.writeInt(consumed ? 1 : 0);
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
     public static final Creator<DeepLinkStack> CREATOR = new Creator<DeepLinkStack>() {
         @Override
         public DeepLinkStack createFromParcel(Parcel in) {
-            DeepLinkStack stack = new DeepLinkStack(in.readParcelable(Uri.class.getClassLoader()), in.readInt());
-            stack.consumed = in.readInt() == 1;
-            return stack;
+            return new DeepLinkStack(in);
         }
 
         @Override

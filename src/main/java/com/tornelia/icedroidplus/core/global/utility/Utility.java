@@ -45,7 +45,7 @@ public class Utility {
         return getIceClient().post(url, body, MediaType.get(contentType), trustingClient);
     }
 
-    /** POSTs an XML body to a property-server save call; the answer's result is read from its XML. */
+    /** POSTs an XML body; the answer's result is read from its XML. */
     public static ServiceXmlResponse makeCallXML(String url, String xml) {
         return getIceClient().makeCallXML(url, xml);
     }
@@ -54,7 +54,7 @@ public class Utility {
         return getIceClient().sendMultiPartPost(url, body);
     }
 
-    /** The screen's width in pixels. */
+    /** The width of the screen in pixels. */
     public static float getViewportWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
