@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import com.tornelia.icedroidplus.core.global.domain.Message;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
 
@@ -26,6 +27,18 @@ public class ActivityAccess {
     }
 
     public void recordException(Throwable throwable) {
+    }
+
+    /** The guest opened a message. */
+    public void onNavigateMessageDetails(Message message) {
+    }
+
+    /** The guest chose to log in to the mobile key from the profile. */
+    public void onLogInFromProfile() {
+    }
+
+    /** The guest logged out of the mobile key from the profile. */
+    public void onLogOutFromProfile() {
     }
 
     /** The guest opened a menu, in the app (the property server's title and id). */
