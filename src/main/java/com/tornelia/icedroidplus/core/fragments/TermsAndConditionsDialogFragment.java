@@ -79,7 +79,7 @@ public class TermsAndConditionsDialogFragment extends BaseIceDialogFragment {
         }
 
         TextView title = (TextView) view.findViewById(R.id.storetermsdialog_title);
-        // Needs mStoreIceViewModel to be set already; it is assigned in onViewCreated.
+        // Needs mStoreIceViewModel, assigned in onCreate.
         title.setText(mStoreIceViewModel.mStoreIceModel.STORE_INFO.policyTitle);
 
         TextView description = (TextView) view.findViewById(R.id.storetermsdialog_description);
