@@ -56,16 +56,22 @@ public abstract class BaseIceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initFields();
+    }
+
+    /** Subclasses overriding onCreate(Bundle) call this one (not onCreate(Bundle)) to have their layout set. */
+    protected void onCreate(Bundle savedInstanceState, int layoutResId) {
+        super.onCreate(savedInstanceState);
+        initFields();
+        initLayout(savedInstanceState, layoutResId);
+    }
+
+    private void initFields() {
         context = this;
         user = GuestUserInfo.getInstance();
         PropertyLanguage languages = PropertyLanguage.getInstance();
         language = languages.findById(languages.getLanguageId(this));
         Session.addOnSessionUpdatedListener(sessionUpdatedListener);
-    }
-
-    protected void onCreate(Bundle savedInstanceState, int layoutResId) {
-        onCreate(savedInstanceState);
-        initLayout(savedInstanceState, layoutResId);
     }
 
     protected void initLayout(Bundle savedInstanceState, int layoutResId) {
