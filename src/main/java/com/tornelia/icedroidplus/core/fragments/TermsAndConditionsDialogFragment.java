@@ -59,8 +59,8 @@ public class TermsAndConditionsDialogFragment extends BaseIceDialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Activity-scoped, so it shares the store state that holds the policy text shown in
         // loadFragment.
         mStoreIceViewModel = new ViewModelProvider(requireActivity()).get(StoreIceViewModel.class);
@@ -79,7 +79,7 @@ public class TermsAndConditionsDialogFragment extends BaseIceDialogFragment {
         }
 
         TextView title = (TextView) view.findViewById(R.id.storetermsdialog_title);
-        // Needs mStoreIceViewModel to be set already; it is assigned in onViewCreated.
+        // Needs mStoreIceViewModel, assigned in onCreate.
         title.setText(mStoreIceViewModel.mStoreIceModel.STORE_INFO.policyTitle);
 
         TextView description = (TextView) view.findViewById(R.id.storetermsdialog_description);

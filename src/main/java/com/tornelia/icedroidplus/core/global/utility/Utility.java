@@ -1,10 +1,16 @@
 package com.tornelia.icedroidplus.core.global.utility;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.domain.ServiceXmlResponse;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Small static helpers shared by the whole app, and its one HTTP client for the property server.
@@ -35,6 +41,29 @@ public class Utility {
         return getIceClient().post(url, body, IceClient.JSON, trustingClient);
     }
 
+    public static ServiceResponse post(String url, String body, String contentType, boolean trustingClient) {
+        return getIceClient().post(url, body, MediaType.get(contentType), trustingClient);
+    }
+
+    /** POSTs an XML body; the answer's result is read from its XML. */
+    public static ServiceXmlResponse makeCallXML(String url, String xml) {
+        return getIceClient().makeCallXML(url, xml);
+    }
+
+    public static ServiceResponse sendMultiPartPost(String url, MultipartBody body) {
+        return getIceClient().sendMultiPartPost(url, body);
+    }
+
+    /** The width of the screen in pixels. */
+    public static float getViewportWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The screen's height in pixels. */
+    public static float getViewportHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
     public static boolean isDebuggable(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
@@ -51,6 +80,17 @@ public class Utility {
     /** A tablet is a device whose smallest screen side is at least 600dp. */
     public static boolean isTabletDevice(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The activity a (possibly wrapped) context belongs to, or null. */
+    public static Activity findActivityContext(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     public static boolean isNexus7() {
