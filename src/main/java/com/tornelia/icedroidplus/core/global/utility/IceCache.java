@@ -37,4 +37,8 @@ public class IceCache {
     public static void put(Context context, String key, long value) {
         prefs(context).edit().putLong(key, value).apply();
     }
+
+    public static void remove(Context context, String key) {
+        prefs(context).edit().remove(key).apply();
+    }
 }
