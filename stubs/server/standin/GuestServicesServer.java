@@ -45,6 +45,8 @@ public final class GuestServicesServer {
     public final List<JsonObject> videoPlays = Collections.synchronizedList(new ArrayList<>());
     /** Advertising views and accesses, each with "call" = SaveAdvertisingView or SaveAdvertisingAccess. */
     public final List<Map<String, String>> advertising = Collections.synchronizedList(new ArrayList<>());
+    /** Guest requests as saved (with their RequestId and Status), in order. */
+    public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<>());
     /** Print jobs taken. */
     public final List<PrintJob> printJobs = Collections.synchronizedList(new ArrayList<>());
 
@@ -107,6 +109,27 @@ public final class GuestServicesServer {
                 return StandInServer.Reply.xml(bool(true));
             });
         }
+        s.route("POST", "/ics/WSGuestService.asmx/getHotelInfo", call -> d(gs.byLanguage("hotelInfoSections", str(body(call), "languageId"))));
+        s.route("POST", "/ics/WSGuestService.asmx/getDailyEvents", call -> gs.dailyEvents(body(call)));
+        s.route("POST", "/ics/WSGuestService.asmx/SaveGuestRequest", call -> gs.saveRequest(body(call)));
+        s.route("POST", "/ics/WSGuestService.asmx/getGuestRequests", call -> {
+            String guestId = str(body(call), "guestId");
+            JsonArray mine = new JsonArray();
+            synchronized (gs.requests) {
+                for (JsonObject r : gs.requests) {
+                    if (str(r, "guestId").equals(guestId)) mine.add(r);
+                }
+            }
+            return d(mine);
+        });
+        s.route("POST", "/ics/WSMyAccount.asmx/getGuestFolio", call -> {
+            JsonElement folio = gs.hotel.getAsJsonObject("folios").get(str(body(call), "guestId"));
+            return folio == null ? StandInServer.Reply.json(500, "{\"Message\":\"No folio\"}") : d(folio);
+        });
+        s.route("POST", "/ics/WSSystemFunction.asmx/getWeather", call -> {
+            JsonElement weather = gs.hotel.getAsJsonObject("weather").get(str(body(call), "zip"));
+            return weather == null ? StandInServer.Reply.json(500, "{\"Message\":\"Unknown place\"}") : d(weather);
+        });
         s.route("GET", "/directions/json", gs::directions);
         s.route("POST", "/directions/json", gs::directions);
         s.route("POST", "/printeron/DirSearch", gs::dirSearch);
@@ -165,6 +188,67 @@ public final class GuestServicesServer {
         }
         postCards.add(card);
         return d(new com.google.gson.JsonPrimitive(true));
+    }
+
+    // ---------------------------------------------------------------- hotel information, events, requests
+
+    private JsonElement byLanguage(String section, String languageId) {
+        JsonObject all = hotel.getAsJsonObject(section);
+        return all.has(languageId) ? all.get(languageId) : all.get("1");
+    }
+
+    private static final java.time.format.DateTimeFormatter ICS_DAY = java.time.format.DateTimeFormatter.ofPattern("M/d/yyyy", Locale.US);
+    private static final java.time.format.DateTimeFormatter ICS_DATE_TIME = java.time.format.DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US);
+
+    /** The events of the language on the requested day ("daily" ones and those of its weekday). */
+    private StandInServer.Reply dailyEvents(JsonObject request) {
+        java.time.LocalDate day;
+        try {
+            day = java.time.LocalDate.parse(str(request, "date"), ICS_DAY);
+        } catch (RuntimeException e) {
+            return StandInServer.Reply.json(500, "{\"Message\":\"Bad date\"}");
+        }
+        String weekday = day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.US);
+        String languageId = str(request, "languageId").isEmpty() ? "1" : str(request, "languageId");
+        JsonArray events = new JsonArray();
+        for (JsonElement e : hotel.getAsJsonArray("dailyEvents")) {
+            JsonObject event = e.getAsJsonObject();
+            if (!str(event, "LanguageId").equals(languageId)) continue;
+            for (JsonElement d : event.getAsJsonArray("Days")) {
+                if (d.getAsString().equals("daily") || d.getAsString().equals(weekday)) {
+                    events.add(event);
+                    break;
+                }
+            }
+        }
+        return d(events);
+    }
+
+    private StandInServer.Reply saveRequest(JsonObject request) {
+        boolean knownGuest = false;
+        for (JsonElement g : hotel.getAsJsonArray("guests")) {
+            knownGuest |= str(g.getAsJsonObject(), "GuestUserId").equals(str(request, "guestId")) && !str(request, "guestId").isEmpty();
+        }
+        List<String> types = java.util.Arrays.asList("Wake-up Call", "Valet Parking", "Custom Valet", "Concierge", "Custom Concierge", "Custom Miscellaneous");
+        try {
+            java.time.LocalDateTime.parse(str(request, "requestDateTime"), ICS_DATE_TIME);
+        } catch (RuntimeException e) {
+            knownGuest = false;
+        }
+        if (!knownGuest || !types.contains(str(request, "requestType"))) {
+            return StandInServer.Reply.json(500, "{\"Message\":\"Request not saved\"}");
+        }
+        JsonObject saved = request.deepCopy();
+        saved.addProperty("RequestId", "r-" + (requests.size() + 1));
+        saved.addProperty("RequestType", str(request, "requestType"));
+        saved.addProperty("RequestDateTime", str(request, "requestDateTime"));
+        saved.addProperty("Comments", str(request, "comments"));
+        saved.addProperty("Status", "Received");
+        requests.add(saved);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Success", true);
+        answer.addProperty("RequestId", str(saved, "RequestId"));
+        return d(answer);
     }
 
     // ---------------------------------------------------------------- directions

@@ -1,5 +1,10 @@
 package com.tornelia.icedroidplus.core.domain;
 
+import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.JSONBuilder;
+import com.tornelia.icedroidplus.core.global.utility.Utility;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,6 +24,19 @@ public class WeatherInfo {
         if (instance == null)
             instance = new WeatherInfo();
         return instance;
+    }
+
+    /**
+     * Loads the current weather at the hotel (HomeInfo's WeatherZip) from the property server. Blocks:
+     * call it off the main thread. On failure the last values stay.
+     */
+    public void loadWeather() throws JSONException {
+        JSONBuilder body = new JSONBuilder();
+        body.addField("zip", HomeInfo.getInstance() != null ? HomeInfo.getInstance().WeatherZip : null);
+        ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + "WSSystemFunction.asmx/getWeather", body.toString());
+        if (response.success()) {
+            parseJson(response.mResponse);
+        }
     }
 
     // ICS keys: CurrentT, Scale

@@ -63,6 +63,16 @@ public class PropertyLanguage extends Language {
         return language != null ? language.mCode : null;
     }
 
+    /** How many languages the property offers. */
+    public int getCount() {
+        return mLanguages.size();
+    }
+
+    /** The property's languages, in the server's order. */
+    public List<PropertyLanguage> getLanguages() {
+        return mLanguages;
+    }
+
     /** @return the language with this id, or null */
     public PropertyLanguage findById(String id) {
         for (PropertyLanguage language : mLanguages) {
