@@ -10,8 +10,10 @@ import com.tornelia.icedroidplus.core.global.utility.Utility;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +29,20 @@ public class IceDescriptions {
 
     private static final Map<String, String> sDescriptions = new ConcurrentHashMap<>();
     private static SharedPreferences sCache;
+    private static final List<OnIceDescriptionsLoadedListener> sListeners = new CopyOnWriteArrayList<>();
+
+    /** Told (on the loading thread) each time a language's texts were loaded. */
+    public interface OnIceDescriptionsLoadedListener {
+        void onIceDescriptionsLoaded();
+    }
+
+    public static void addOnIceDescriptionLoadedListener(OnIceDescriptionsLoadedListener listener) {
+        sListeners.add(listener);
+    }
+
+    public static void removeOnIceDescriptionLoadedListener(OnIceDescriptionsLoadedListener listener) {
+        sListeners.remove(listener);
+    }
 
     /** Keeps the texts in SharedPreferences too, so that a start shows the last loaded texts at once. */
     public static void initSharedPrefsCache(Context context) {
@@ -41,9 +57,9 @@ public class IceDescriptions {
         return lookup(group + "/" + key);
     }
 
-    /** As {@link #get(String, String)}; with a context, the texts kept from the last start are read first if not yet. */
+    /** As get(group, key); a context lets it read the texts kept from the last start when none are loaded yet. */
     public static String get(Context context, String group, String key) {
-        if (sCache == null && context != null) {
+        if (context != null && sCache == null) {
             initSharedPrefsCache(context.getApplicationContext());
         }
         return get(group, key);
@@ -79,6 +95,9 @@ public class IceDescriptions {
                 editor.putString(entry.getKey(), entry.getValue());
             }
             editor.apply();
+        }
+        for (OnIceDescriptionsLoadedListener listener : sListeners) {
+            listener.onIceDescriptionsLoaded();
         }
         return true;
     }
