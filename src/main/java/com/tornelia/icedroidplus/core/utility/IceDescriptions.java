@@ -57,9 +57,9 @@ public class IceDescriptions {
         return lookup(group + "/" + key);
     }
 
-    /** As get(group, key); a context lets it read the texts kept from the last start when none are loaded yet. */
+    /** As {@link #get(String, String)}; with a context, the texts kept from the last start are read first if not yet. */
     public static String get(Context context, String group, String key) {
-        if (context != null && sCache == null) {
+        if (sCache == null && context != null) {
             initSharedPrefsCache(context.getApplicationContext());
         }
         return get(group, key);
