@@ -31,8 +31,9 @@ import java.util.concurrent.ThreadLocalRandom;
  * Stand-in for the mobile-key backend (the key server, "KCS") under /kcs: the account server's sign-in
  * pages and OAuth tokens, the guest API (/v1/me, app installs, reservations and their import, asynchronous
  * check-in/check-out and ID checks as tasks, digital keys), the folio pages, the ticket service, guest
- * messages, the payment gateway and the log service. Hotels, guests and reservations are the hotel's data,
- * added by the caller (the reservation system's side); what the app sends is kept here and answered from.
+ * messages, the payment gateway, the log service and the e-mail invitations' deep-link sign-in. Hotels, guests
+ * and reservations are the hotel's data, added by the caller (the reservation system's side); what the app
+ * sends is kept here and answered from.
  * The payment gateway answers unpaid until {@link #setPaymentGatewayPaid} says otherwise.
  */
 public final class KeyServer {
@@ -249,6 +250,8 @@ public final class KeyServer {
     private final Map<String, Boolean> interviews = new ConcurrentHashMap<>();
     private final Map<String, String> verificationCodes = new ConcurrentHashMap<>();
     private volatile boolean paymentGatewayPaid;
+    /** Invitations of the hotel's e-mail deep links: invite code -> token, reservation id, guest id. */
+    private final Map<String, String[]> invites = new ConcurrentHashMap<>();
 
     /** App installs, by id. */
     public final Map<String, AppInstall> appInstalls = new ConcurrentHashMap<>();
@@ -271,6 +274,7 @@ public final class KeyServer {
         k.accountRoutes(s);
         k.guestApiRoutes(s);
         k.serviceRoutes(s);
+        k.deepLinkRoutes(s);
         return k;
     }
 
@@ -394,7 +398,8 @@ public final class KeyServer {
             Guest guest = null;
             if ("authorization_code".equals(form.get("grant_type"))) {
                 String[] code = authCodes.remove(String.valueOf(form.get("code")));
-                if (code != null && code[1].equals(clientId) && code[2].equals(form.get("redirect_uri"))) {
+                // a code of a deep-link sign-in was given without a redirect
+                if (code != null && code[1].equals(clientId) && (code[2] == null || code[2].equals(form.get("redirect_uri")))) {
                     guest = guests.get(code[0]);
                 }
             } else if ("refresh_token".equals(form.get("grant_type"))) {
@@ -799,6 +804,35 @@ public final class KeyServer {
         money.addProperty("amount", amount);
         money.addProperty("currencyCode", "USD");
         return money;
+    }
+
+    // ------------------------------------------------------------------ deep links
+
+    /** Invites the guest to the reservation by an e-mail link; returns its invite code and token. */
+    public String[] addInvite(Reservation reservation, Guest guest) {
+        String inviteCode = UUID.randomUUID().toString().substring(0, 8);
+        String token = UUID.randomUUID().toString();
+        invites.put(inviteCode, new String[]{token, reservation.id, guest.id});
+        return new String[]{inviteCode, token};
+    }
+
+    /** The app hands on the link's invite: the guest is signed in (an OAuth code) and owns the reservation. */
+    private void deepLinkRoutes(StandInServer s) {
+        s.route("POST", "/kcs/v1/reservations/deep-link", call -> {
+            JsonObject request = body(call);
+            String[] invite = invites.get(String.valueOf(str(request, "invite_code")));
+            String clientId = str(request, "client_id");
+            if (invite == null || !invite[0].equals(str(request, "token")) || clientId == null || !clients.containsKey(clientId)) {
+                return StandInServer.Reply.json(403, "{\"error\":\"invalid invite\"}");
+            }
+            reservations.get(invite[1]).owner = guests.get(invite[2]);
+            String code = UUID.randomUUID().toString();
+            authCodes.put(code, new String[]{invite[2], clientId, null});
+            JsonObject response = new JsonObject();
+            response.addProperty("code", code);
+            response.addProperty("reservation_id", invite[1]);
+            return json(response);
+        });
     }
 
     // ------------------------------------------------------------------ JSON:API documents

@@ -18,6 +18,8 @@ public final class TSnackbar {
 
     private final ViewGroup parent;
     private final LinearLayout view;
+    private final TextView message;
+    private final Button action;
     private int maxWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 
     private TSnackbar(ViewGroup parent, CharSequence text) {
@@ -25,10 +27,10 @@ public final class TSnackbar {
         Context context = parent.getContext();
         view = new LinearLayout(context);
         view.setOrientation(LinearLayout.HORIZONTAL);
-        TextView message = new TextView(context);
+        message = new TextView(context);
         message.setText(text);
         view.addView(message, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Button action = new Button(context);
+        action = new Button(context);
         action.setId(context.getResources().getIdentifier("snackbar_action", "id", context.getPackageName()));
         action.setVisibility(View.GONE);
         view.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -53,6 +55,25 @@ public final class TSnackbar {
     public TSnackbar setMaxWidth(int maxWidth) {
         this.maxWidth = maxWidth;
         return this;
+    }
+
+    public void setTextColor(int color) {
+        message.setTextColor(color);
+    }
+
+    /** Shows the action button; a tap runs the listener and dismisses the bar. */
+    public TSnackbar setAction(CharSequence text, View.OnClickListener listener) {
+        action.setText(text);
+        action.setVisibility(View.VISIBLE);
+        action.setOnClickListener(v -> {
+            listener.onClick(v);
+            dismiss();
+        });
+        return this;
+    }
+
+    public boolean isShown() {
+        return view.getParent() != null;
     }
 
     public View getView() {

@@ -68,7 +68,7 @@ class MobileKeyFlowActivity : AuthenticatedUserActivity(),
                 // MobileKeyFlowActivityViewModel.
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                    MobileKeyFlowActivityViewModel(IceApp.get(this@MobileKeyFlowActivity).iceAllatroGlue) as T
+                    MobileKeyFlowActivityViewModel(application, IceApp.get(this@MobileKeyFlowActivity).iceAllatroGlue.mobileKeyStatePersister) as T
             }
         )[MobileKeyFlowActivityViewModel::class.java]
     }

@@ -46,7 +46,7 @@ class MobileKeyFlowActivityViewModel(
     fun startFlow() {
         // Replays the persisted step once to choose the first screen; the subscription is disposed
         // in onCleared.
-        statePersister.state.subscribe {
+        statePersister.state.subscribe { it ->
             mutableState.value = when(it) {
                 MobileKeyFlowStatePersister.MobileKeyFlowState.LANDING ->
                     Event(MobileKeyActivityState.LandingScreen)
@@ -163,7 +163,7 @@ class MobileKeyFlowActivityViewModel(
         mutableState.value = Event(MobileKeyActivityState.LoginScreen)
         statePersister.saveState(MobileKeyFlowStatePersister.MobileKeyFlowState.LOGIN)
 
-        logoutListener.onSuccess()
+        logoutListener.onLogout()
     }
 
     override fun onCleared() {

@@ -145,9 +145,9 @@ class RequestLocationAccessActivity : BaseKeyActivity(), MobileKeyInfoScreen.Mob
 
     private fun requestEnableLocationService() {
         IceLocationManager.getInstance().requestEnableLocationService(
-            activity = this,
-            resultCodeSettingsCheck = REQUEST_CHECK_LOCATION_SETTINGS,
-            locationSettingsCallback = object : IceLocationManager.LocationSettingsCallback {
+            this,
+            REQUEST_CHECK_LOCATION_SETTINGS,
+            object : IceLocationManager.LocationSettingsCallback {
                 override fun locationEnablingError(error: Throwable?) {
                     error?.let { IceLogger.e("RequestLocationAccessActivity", "Failed to enable location access", it) }
 
@@ -167,8 +167,7 @@ class RequestLocationAccessActivity : BaseKeyActivity(), MobileKeyInfoScreen.Mob
     }
 
     private fun isLocationEnabled() = IceLocationManager.getInstance().isLocationEnabledInDevice(
-        context = this,
-        ignoreApiCheck = false
+        this
     )
 
 

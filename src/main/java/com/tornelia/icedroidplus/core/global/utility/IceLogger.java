@@ -13,6 +13,10 @@ public class IceLogger {
         if (isLoggingEnabled) Log.d(tag, String.valueOf(msg));
     }
 
+    public static void i(String tag, String msg) {
+        if (isLoggingEnabled) Log.i(tag, String.valueOf(msg));
+    }
+
     public static void w(String tag, String msg) {
         w(tag, msg, null);
     }

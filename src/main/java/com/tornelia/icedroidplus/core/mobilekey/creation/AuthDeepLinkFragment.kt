@@ -68,7 +68,7 @@ class AuthDeepLinkFragment : Fragment(R.layout.fragment_auth_deep_link) {
                         // Progress goes to 10 on both success and error; it is set to 3 when the
                         // request starts.
                         progressBar.progress = 10
-                        listener?.onDeepLinkAuthSuccess(it.deppLinkData.reservation_id)
+                        listener?.onDeepLinkAuthSuccess(it.data.reservation_id)
                     }
                     is LatestNewsUiState.Error -> {
                         progressBar.progress = 10

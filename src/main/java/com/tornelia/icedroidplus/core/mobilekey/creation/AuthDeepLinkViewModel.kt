@@ -56,7 +56,7 @@ class AuthDeepLinkViewModel(application: Application) : AndroidViewModel(applica
             // blockingGet waits for the persisted params; this runs on Dispatchers.IO so the main
             // thread is not blocked.
             val allatroSdkParams: AllatroSdkParams = IceApp.get(getApplication())
-                .iceAllatroGlue.allatroSdkParamsPersister.allatroSdkParams.blockingGet()
+                .iceAllatroGlue.allatroSdkParamsPersister.getAllatroSdkParams().blockingGet()
 
             val deepLinkRequest = AuthDeeplinkRequest(inviteCode, token, allatroSdkParams.oAuthClientId)
             val body = deepLinkRequest.toBuilder().toString().toRequestBody("application/json".toMediaType())

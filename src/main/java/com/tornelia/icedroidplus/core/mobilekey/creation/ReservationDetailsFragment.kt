@@ -85,8 +85,8 @@ import org.joda.time.Seconds
  */
 class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_details) {
 
-    private lateinit var reservationId: String
-    private val viewModel: ReservationDetailsViewModel by lazy {
+    internal lateinit var reservationId: String
+    internal val viewModel: ReservationDetailsViewModel by lazy {
         ViewModelProvider(this, ReservationDetailsViewModelFactory(this))[ReservationDetailsViewModel::class.java]
     }
     private val theme: IceThemeUtils by lazy { IceThemeUtils(requireContext()) }
@@ -383,7 +383,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
 
                         // The credit card panel is flashed from red to transparent over the
                         // platform's long animation time to point the guest at the missing card.
-                        // FlashEndListener and FlashUpdateListener drive the flash through this
+                        // CreditCardPanelAnimatorListener and CreditCardPanelColorUpdateListener drive the flash through this
                         // fragment.
                         val redColor = ResourcesCompat.getColor(resources, R.color.red, requireActivity().theme)
                         val transperntColor = ResourcesCompat.getColor(resources, android.R.color.transparent, requireActivity().theme)
@@ -393,8 +393,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                             transperntColor
                         ).also {
                             it.duration = resources.getInteger(android.R.integer.config_longAnimTime).toLong()
-                            it.addListener(FlashEndListener(this))
-                            it.addUpdateListener(FlashUpdateListener(this))
+                            it.addListener(CreditCardPanelAnimatorListener(this))
+                            it.addUpdateListener(CreditCardPanelColorUpdateListener(this))
                         }.start()
                     }
                     ReservationDetailsScreenState.ExpeditedCheckInSuccess,
@@ -511,6 +511,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         listener.keyCreationErrorOutsideOfProperty()
                         viewModel.getReservationFromCache(reservationId)
                     }
+                    // The not-started task states change nothing on screen.
+                    else -> Unit
                 }
             }
         }
@@ -827,7 +829,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         }
 
     private val isExpeditedCheckInAllowedNow: Boolean
-        get() = viewModel.isExpeditedCheckInAllowedNow
+        get() = viewModel.isExpeditedCheckInAllowedNow()
 
     private val hotelCheckInDateTime: DateTime?
         get() = viewModel.getHotelCheckInDateTime()
@@ -836,7 +838,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         get() = viewModel.isDueIn()
 
     private val isKeyActivationGeofenced: Boolean
-        get() = viewModel.isKeyActivationGeofenced
+        get() = viewModel.isKeyActivationGeofenced()
 
     private var popupWindow: PopupWindow? = null
 
@@ -1050,7 +1052,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         ResourcesCompat.getColor(resources, android.R.color.transparent, requireActivity().theme).also { toColor ->
                             ValueAnimator.ofObject(ArgbEvaluator(), fromColor, toColor).also {
                                 it.duration = resources.getInteger(android.R.integer.config_longAnimTime).toLong()
-                                it.addListener(FlashEndListener(this@ReservationDetailsFragment))
+                                it.addListener(TermsOfStayAnimatorListener(this@ReservationDetailsFragment))
                                 it.addUpdateListener { valueAnimator ->
                                     this@ReservationDetailsFragment.view?.findViewById<LinearLayout>(R.id.termsOfStayContainer)?.setBackgroundColor(valueAnimator.animatedValue as Int)
                                 }

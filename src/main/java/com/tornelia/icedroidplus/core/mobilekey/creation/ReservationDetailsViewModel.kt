@@ -285,7 +285,7 @@ class ReservationDetailsViewModel(
                                 )
                             }
                         } else {
-                            Single.just(Event(KeyCreationErrorOutsideOfProperty))
+                            Single.just(Event(KeyCreationErrorOutsideOfProperty as ReservationDetailsScreenState))
                         }
                     }
             }

@@ -44,7 +44,7 @@ class ReservationSelectFragment : Fragment() {
      */
     private val viewModel: ReservationSelectViewModel by lazy {
         val factory = object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return ReservationSelectViewModel(
                     requireActivity().application,
                     IceApp.get(requireActivity().application).iceAllatroGlue.mobileKeyStatePersister,
@@ -89,7 +89,7 @@ class ReservationSelectFragment : Fragment() {
         initNoReservationsView()
         initReservationsList()
 
-        viewModel.reservationSelectState.observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getReservationSelectState().observe(viewLifecycleOwner, Observer { event ->
             event?.contentIfNotHandled?.let {
                 when (it) {
                     is ReservationSelectViewModel.ReservationSelectScreenState.LoadingReservationList -> {

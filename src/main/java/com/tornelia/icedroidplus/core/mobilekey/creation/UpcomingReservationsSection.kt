@@ -15,7 +15,7 @@ class UpcomingReservationsSection(
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
         with (holder) {
             (itemView.findViewById<TextViewPlus>(R.id.sectionTitle) as? TextView)?.text =
-                getIceDescription(resourceId = "reservationListSectionTitleUpcoming")
+                getIceDescription(node = "reservationListSectionTitleUpcoming")
             // The upcoming section hides the separator that the past section shows above its
             // header.
             itemView.findViewById<View>(R.id.pastSectionSeparator).visibility = View.GONE

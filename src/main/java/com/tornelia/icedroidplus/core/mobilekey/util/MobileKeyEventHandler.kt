@@ -27,6 +27,7 @@ open class MobileKeyEventHandler {
     open fun onCheckInTime(seconds: Int) {}
     open fun onSuccessfulCheckIn() {}
     open fun onCheckOutTime(seconds: Int) {}
+    open fun onRequestCheckOut() {}
     open fun onSuccessfulCheckOut() {}
     open fun onKeyCreationTime(seconds: Int) {}
     open fun onKeyCreated() {}

@@ -17,7 +17,7 @@ import com.tornelia.icedroidplus.core.utility.IceThemeUtils
  * The field is tinted red when the text fails the validator and the theme font color when it
  * passes. Only a failure shakes the field, and only when animate is true.
  */
-fun EditText.validateInput(iceThemeUtils: IceThemeUtils, animate: Boolean, validator: (Editable?) -> Boolean): Boolean {
+fun EditText.validateInput(iceThemeUtils: IceThemeUtils, animate: Boolean, validator: (Editable) -> Boolean): Boolean {
     val isValid = validator(text)
 
     if (isValid) {

@@ -48,7 +48,7 @@ class ReservationImportByCodeFragment : Fragment() {
         // Lazy creation lets the first access in onCreate run once the activity is attached, which
         // requireActivity needs.
         ViewModelProvider(this, object : AbstractSavedStateViewModelFactory(this, arguments) {
-            override fun <T : ViewModel?> create(
+            override fun <T : ViewModel> create(
                 key: String,
                 modelClass: Class<T>,
                 handle: SavedStateHandle
@@ -153,7 +153,7 @@ class ReservationImportByCodeFragment : Fragment() {
 
         view.findViewById<ActiveButtonPlus>(R.id.importReservationBtn).apply {
             setOnClickListener {
-                view.hideKeyboard()
+                hideKeyboard(view)
                 importReservation()
             }
             // Starting disabled means the button only turns on via showInputs when a state

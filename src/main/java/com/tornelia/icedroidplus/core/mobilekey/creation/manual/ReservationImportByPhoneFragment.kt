@@ -72,7 +72,7 @@ class ReservationImportByPhoneFragment : Fragment() {
         // The arguments are the default state for the SavedStateHandle, so the view model can read
         // the phone number, channel and last name from the handle.
         ViewModelProvider(this, object : AbstractSavedStateViewModelFactory(this, arguments) {
-            override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
+            override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
                 val applicationContext = requireActivity().application
                 val createdViewModel = ReservationImportByPhoneViewModel(
                     applicationContext,
@@ -331,7 +331,7 @@ class ReservationImportByPhoneFragment : Fragment() {
             getIceDescription(context, "reservationManualImportVerifyPhoneSubmitButtonLabel")
     }
 
-    private fun doPreFill(confirmationNumber: String) {
+    private fun doPreFill(confirmationNumber: String?) {
         requireView().findViewById<EditTextPlus>(R.id.phoneNumberConfirmationEditText).also {
             it.setText(confirmationNumber)
         }

@@ -1,0 +1,6 @@
+package com.tornelia.icedroidplus.core.global.utility
+
+/**
+ * True for null, blank text and the text "null" (what a JSON null turns into when read as text).
+ */
+fun String?.isBlankOrEqualsNull(): Boolean = isNullOrBlank() || this == "null"
