@@ -28,21 +28,21 @@ import standin.StandInServer;
  * The key-server stand-in with one guest account and one hotel, and the SDK built for it as
  * IceAllatroGlueImpl builds it (its credentials provider from CredentialsProviderFactory, a CustomEnvironment).
  */
-final class AllatroSdkFixture {
-    static final String CLIENT_ID = "ice-app";
-    static final String CLIENT_SECRET = "ice-secret";
-    static final String REDIRECT_URL = "https://ice.example/oauth/done";
+public final class AllatroSdkFixture {
+    public static final String CLIENT_ID = "ice-app";
+    public static final String CLIENT_SECRET = "ice-secret";
+    public static final String REDIRECT_URL = "https://ice.example/oauth/done";
 
-    final StandInServer server = StandInServer.start();
-    final KeyServer kcs = KeyServer.install(server);
-    final KeyServer.Guest guest = kcs.addGuest("ada@example.com", "pw-1815", "Ada", "Lovelace");
-    final KeyServer.Hotel hotel = kcs.addHotel("Harbour Hotel");
+    public final StandInServer server = StandInServer.start();
+    public final KeyServer kcs = KeyServer.install(server);
+    public final KeyServer.Guest guest = kcs.addGuest("ada@example.com", "pw-1815", "Ada", "Lovelace");
+    public final KeyServer.Hotel hotel = kcs.addHotel("Harbour Hotel");
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> appLog = new CopyOnWriteArrayList<>();
     final AtomicInteger forcedLogouts = new AtomicInteger();
     final AllatroBaseCredentialsProvider credentials;
 
-    AllatroSdkFixture() {
+    public AllatroSdkFixture() {
         kcs.addOAuthClient(CLIENT_ID, CLIENT_SECRET);
         credentials = CredentialsProviderFactory.createProvider(context, () -> {
             forcedLogouts.incrementAndGet();
@@ -80,15 +80,20 @@ final class AllatroSdkFixture {
 
     /** Signs the guest in on the account server's page, as the sign-in web view does, and hands the code on. */
     AllatroSdkFixture signIn() throws Exception {
+        String location = signInPage(CLIENT_ID, REDIRECT_URL);
+        credentials.performAuth(location.substring(location.indexOf('=') + 1)).blockingAwait();
+        return this;
+    }
+
+    /** The guest's sign-in on the account server's page for this client; returns where the page redirects to. */
+    public String signInPage(String clientId, String redirectUrl) throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL(kcs.accountApi() + "/login").openConnection();
         login.setInstanceFollowRedirects(false);
         login.setDoOutput(true);
-        String form = "client_id=" + CLIENT_ID + "&redirect_uri=" + URLEncoder.encode(REDIRECT_URL, "UTF-8")
+        String form = "client_id=" + clientId + "&redirect_uri=" + URLEncoder.encode(redirectUrl, "UTF-8")
                 + "&email=" + URLEncoder.encode(guest.email, "UTF-8") + "&password=pw-1815";
         login.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        String location = login.getHeaderField("Location");
-        credentials.performAuth(location.substring(location.indexOf('=') + 1)).blockingAwait();
-        return this;
+        return login.getHeaderField("Location");
     }
 
     AllatroMobileSdkWithRx buildSdk() {
@@ -97,7 +102,7 @@ final class AllatroSdkFixture {
     }
 
     /** A reservation of the guest, already imported into the app, with a room that has a lock. */
-    KeyServer.Reservation importedReservation(String confirmation) {
+    public KeyServer.Reservation importedReservation(String confirmation) {
         KeyServer.Reservation reservation = kcs.addReservation(hotel, confirmation, guest.firstName, guest.lastName);
         reservation.owner = guest;
         return reservation;

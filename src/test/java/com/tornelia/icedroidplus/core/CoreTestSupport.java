@@ -12,13 +12,13 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /** The start as the launcher does it: settings from the property server's settings document. */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
     private CoreTestSupport() {
     }
 
     /** GlobalSettings.init, then the remote settings fetched and parsed as the settings screen's refresh does. */
-    static void loadSettings(Context context, StandInServer server) {
+    public static void loadSettings(Context context, StandInServer server) {
         loadSettings(context, server, null);
     }
 
