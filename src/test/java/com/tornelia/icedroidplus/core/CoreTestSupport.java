@@ -21,7 +21,7 @@ import standin.StandInServer;
 
 /** The start as the system and the launcher do it: the providers, the settings from the property server's settings
  * document, and the mobile-key sign-in. */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
     private CoreTestSupport() {
     }
@@ -39,7 +39,7 @@ final class CoreTestSupport {
     }
 
     /** GlobalSettings.init, then the remote settings fetched and parsed as the settings screen's refresh does. */
-    static void loadSettings(Context context, StandInServer server) {
+    public static void loadSettings(Context context, StandInServer server) {
         loadSettings(context, server, null);
     }
 
