@@ -26,6 +26,10 @@ public class RapidFloatingActionHelper {
         return this;
     }
 
+    public RapidFloatingActionLayout obtainRFALayout() {
+        return layout;
+    }
+
     public void toggleContent() {
         if (expanded) {
             collapseContent();
@@ -37,6 +41,7 @@ public class RapidFloatingActionHelper {
     public void expandContent() {
         if (expanded) return;
         expanded = true;
+        layout.setExpanded(true);
         if (content.getId() == View.NO_ID) content.setId(View.generateViewId());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(content.getLayoutParams() == null
                 ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -45,14 +50,17 @@ public class RapidFloatingActionHelper {
         layout.addView(content, params);
         AnimatorSet animatorSet = new AnimatorSet();
         content.onExpandAnimator(animatorSet);
+        button.onExpandAnimator(animatorSet);
         animatorSet.start();
     }
 
     public void collapseContent() {
         if (!expanded) return;
         expanded = false;
+        layout.setExpanded(false);
         AnimatorSet animatorSet = new AnimatorSet();
         content.onCollapseAnimator(animatorSet);
+        button.onCollapseAnimator(animatorSet);
         animatorSet.start();
         layout.removeView(content);
     }

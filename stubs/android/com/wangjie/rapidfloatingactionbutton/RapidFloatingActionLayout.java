@@ -15,4 +15,15 @@ public class RapidFloatingActionLayout extends RelativeLayout {
     public RapidFloatingActionLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    private boolean expanded;
+
+    /** True while the menu is open. */
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
 }

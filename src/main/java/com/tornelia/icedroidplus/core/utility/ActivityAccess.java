@@ -36,4 +36,8 @@ public class ActivityAccess {
     /** The guest logged out of the mobile key from the profile. */
     public void onLogOutFromProfile() {
     }
+
+    /** A push message of the property (with a title or text) arrived. */
+    public void onIcsNotificationReceived(String title) {
+    }
 }

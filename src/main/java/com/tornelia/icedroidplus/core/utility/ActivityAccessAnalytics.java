@@ -46,4 +46,11 @@ public class ActivityAccessAnalytics extends ActivityAccess {
     public void onLogOutFromProfile() {
         firebaseAnalytics.logEvent("profile_log_out", null);
     }
+
+    @Override
+    public void onIcsNotificationReceived(String title) {
+        Bundle params = new Bundle();
+        params.putString("title", title);
+        firebaseAnalytics.logEvent("ics_notification", params);
+    }
 }

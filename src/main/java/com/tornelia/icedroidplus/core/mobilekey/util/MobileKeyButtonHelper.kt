@@ -156,11 +156,11 @@ class MobileKeyButtonHelper : RapidFloatingActionContentLabelList.OnRapidFloatin
                         if (locks.size > 1) {
                             val mobileKeyMenu =
                                 setupMobileKeySelectionMenu(
-                                    activity = requireNotNull(activity),
-                                    contentListener = this,
-                                    items = locks,
-                                    rfaLayout = requireNotNull(container),
-                                    rfaButton = mobileKeyButton
+                                    context = requireNotNull(activity),
+                                    listener = this,
+                                    locks = locks,
+                                    container = requireNotNull(container),
+                                    button = mobileKeyButton
                                 )
                             // The menu content is the last child added to the layout. It gets half
                             // the button's elevation so it draws below the button.

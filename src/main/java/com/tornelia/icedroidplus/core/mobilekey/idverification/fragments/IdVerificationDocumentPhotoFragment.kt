@@ -344,6 +344,7 @@ class IdVerificationDocumentPhotoFragment : Fragment(R.layout.fragment_id_verifi
         }
     }
 
+    @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
     private fun processFrontImage(capturedFrontImage: Bitmap) {
         idVerificationFlow.showProgress(visibility = true, getText("sdkClassifyImageAction"))
 
@@ -457,7 +458,7 @@ class IdVerificationDocumentPhotoFragment : Fragment(R.layout.fragment_id_verifi
 
                                 viewModel.apply {
                                     idProcessingResult = result
-                                    fromDocument = true
+                                    isFromDocument = true
                                 }
 
                                 requireView().findViewById<LinearLayout>(R.id.actionBarCapturedImage).visibility = View.GONE

@@ -68,7 +68,7 @@ class IdVerificationSelfPhotoFragment :
                     viewModel.storeCapturedSelfie(result.path)
                         .take(1)
                         .collect {
-                            viewModel.setFromDocument(false)
+                            viewModel.isFromDocument = false
                             // The shutter is hidden before the next screen is shown so it cannot
                             // start a second capture while the result fragment is on top.
                             requireView().findViewById<TextViewPlus>(R.id.selfieShutterButton).isGone =
@@ -120,7 +120,7 @@ class IdVerificationSelfPhotoFragment :
                 2 -> lifecycleScope.launchWhenCreated {
                     viewModel.storeCapturedSelfie(data?.getStringExtra("outputUrl")).take(1)
                         .collect {
-                            viewModel.setFromDocument(false)
+                            viewModel.isFromDocument = false
                             requireView().findViewById<TextViewPlus>(R.id.selfieShutterButton).isGone =
                                 true
                             showFragment(IdVerificationProgressOrResultFragment())
@@ -172,11 +172,11 @@ class IdVerificationSelfPhotoFragment :
     private fun error(title: String) {
         showError(
             fragmentManager = childFragmentManager,
-            parentLayoutId = R.id.idVerificationFragment,
-            fragmentTag = ERROR_FRAGMENT_TAG,
+            fragmentLayout = R.id.idVerificationFragment,
+            tag = ERROR_FRAGMENT_TAG,
             title = title,
-            description = getIceDescription(requireContext(), "selfImageErrorMessage"),
-            positiveBlock = ::takePhoto
+            message = getIceDescription(requireContext(), "selfImageErrorMessage"),
+            callback = ::takePhoto
         )
     }
 

@@ -32,7 +32,7 @@ class IdVerificationStepsFragment : Fragment(R.layout.fragment_id_verification_s
             object : ViewModelProvider.Factory {
                 // The factory ignores modelClass and always builds the steps view model, so it is
                 // only valid for the get call below.
-                override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     @Suppress("UNCHECKED_CAST")
                     return IdVerificationStepsViewModel(
                         idVerificationFlow.reservationId,
@@ -156,6 +156,7 @@ class IdVerificationStepsFragment : Fragment(R.layout.fragment_id_verification_s
                 IdVerificationStepsViewModel.IdVerificationStepsState.SCANNING_SELF_PHOTO_FAIL -> {
                     viewModel.takeSelfPhoto()
                 }
+                else -> Unit
             }
         }
     }

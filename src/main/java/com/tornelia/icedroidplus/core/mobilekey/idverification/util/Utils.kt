@@ -89,3 +89,6 @@ internal fun getIceDescription(context: Context? = null, node: String): String {
     // Literal backslash-n sequences in the description text become real line breaks.
     return IceDescriptions.get(context, "idVerification", node).replace("\\n", "\n")
 }
+
+@JvmName("getIceDescriptionOf")
+internal fun Context.getIceDescription(node: String): String = getIceDescription(this, node)

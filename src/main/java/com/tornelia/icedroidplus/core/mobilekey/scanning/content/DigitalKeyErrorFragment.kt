@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.mobilekey.HowToUseDigitalKeyActivity
 import com.tornelia.icedroidplus.core.mobilekey.util.getIceDescription
-import kotlinx.android.synthetic.main.fragment_digital_key_error.*
+import android.widget.TextView
 
 class DigitalKeyErrorFragment : Fragment() {
 
@@ -29,18 +29,18 @@ class DigitalKeyErrorFragment : Fragment() {
         // A missing argument bundle hides the logo; getBoolean also returns false when the key is
         // absent.
         val assaLogoVisible = arguments?.getBoolean(ARG_SHOW_AAH_LOGO) ?: false
-        assaAbloyLogo.visibility = if (assaLogoVisible) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.assaAbloyLogo).visibility = if (assaLogoVisible) View.VISIBLE else View.GONE
 
         // Opens a separate activity rather than a child fragment, so the back stack here is
         // untouched.
-        howToUseBtn.setOnClickListener {
+        view.findViewById<View>(R.id.howToUseBtn).setOnClickListener {
             startActivity(Intent(context, HowToUseDigitalKeyActivity::class.java))
         }
     }
 
     private fun setIceDescriptions() {
-        mobileKeyErrorTitle.text = getIceDescription(context, "lockOpeningViewError")
-        timeRemainingCaption.text = getIceDescription(context, "lockOpeningViewTimeRemaining")
-        howToUseBtn.text = getIceDescription(context, "lockOpeningViewHowToUseButton")
+        requireView().findViewById<TextView>(R.id.mobileKeyErrorTitle).text = getIceDescription(context, "lockOpeningViewError")
+        requireView().findViewById<TextView>(R.id.timeRemainingCaption).text = getIceDescription(context, "lockOpeningViewTimeRemaining")
+        requireView().findViewById<TextView>(R.id.howToUseBtn).text = getIceDescription(context, "lockOpeningViewHowToUseButton")
     }
 }

@@ -34,7 +34,7 @@ class DigitalKeyFragment : Fragment(), OnBackPressable {
         val factory = object : ViewModelProvider.Factory {
 
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The factory runs only on first get for this fragment; later calls reuse the
                 // cached model, so these activity values are read once.
                 val reservationId = (requireActivity() as DigitalKeyActivity).getReservationId()

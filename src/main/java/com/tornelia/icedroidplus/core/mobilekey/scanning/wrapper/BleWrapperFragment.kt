@@ -331,7 +331,7 @@ class BleWrapperFragment : Fragment(), OnBackPressable {
             requireActivity(),
             REQUEST_CHECK_LOCATION_SETTINGS,
             object : IceLocationManager.LocationSettingsCallback {
-                override fun locationEnablingError(error: Throwable) {
+                override fun locationEnablingError(error: Throwable?) {
                     presenter.locationEnablingError()
                 }
             }

@@ -1,0 +1,16 @@
+// Stands in for Acuant's document camera screen (Acuant SDK, not served): without an initialised SDK it
+// captures nothing and closes at once, cancelled.
+package com.acuant.acuantcamera.camera;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class AcuantCameraActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}
