@@ -83,4 +83,11 @@ public class ActivityAccessAnalytics extends ActivityAccess {
         params.putLong(FirebaseAnalytics.Param.QUANTITY, cart.getItemCount());
         firebaseAnalytics.logEvent(event, params);
     }
+
+    @Override
+    public void onIcsNotificationReceived(String title) {
+        Bundle params = new Bundle();
+        params.putString("title", title);
+        firebaseAnalytics.logEvent("ics_notification", params);
+    }
 }
