@@ -54,7 +54,7 @@ public class G24G25G26HomeStoreAndTextKeysTest {
     private void startSession() throws InterruptedException {
         CoreTestSupport.loadSettings(app, server);
         Session.init(app, true, executor, null);
-        for (int i = 0; i < 400 && (HomeInfo.getInstance().HomeImages == null
+        for (int i = 0; i < 400 && (!String.valueOf(HomeInfo.getInstance().getImage(0)).startsWith(server.baseUrl())
                 || IceDescriptions.get(IDNodes.ID_GLOBAL_GROUP, IDNodes.ID_GLOBAL_OK).isEmpty()); i++) {
             Thread.sleep(25);
         }
