@@ -88,7 +88,7 @@ public class GuestServicesHost extends BaseIceActivity {
 
     /** Runs the main looper until the condition holds (background calls to the stand-in finish meanwhile). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

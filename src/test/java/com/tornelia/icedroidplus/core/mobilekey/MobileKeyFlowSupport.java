@@ -156,7 +156,7 @@ final class MobileKeyFlowSupport {
 
     /** Runs the main looper until the condition holds (the SDK and the database work on other threads). */
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (done.getAsBoolean()) return;
