@@ -89,7 +89,8 @@ class DigitalKeyFragmentViewModelImpl(
     }
 
     private fun startCountdown() {
-        scanning.add(Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe {
+        // each second a new timer on the main thread, so the ticks follow its clock
+        scanning.add(Observable.timer(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).repeat().subscribe {
             secondsRemaining--
             if (secondsRemaining > 0) {
                 currentView.value = UnlockTimerStatus(secondsRemaining)
