@@ -77,7 +77,7 @@ public class K1K2K3K4A2SignInTest {
 
     @Test
     public void k4_a2_signInOnTheOAuthPageOpensTheReservations() throws Exception {
-        flow.f.importedReservation("HB-100");
+        flow.f.importedReservation("HB-100").checkIn = java.time.Instant.now(); // today whatever the hour
         flow.persister().saveState(MobileKeyFlowState.LOGIN);
         flow.start(null);
         assertEquals("Sign in", flow.text(R.id.mobileKeyTitle).toString());

@@ -50,7 +50,8 @@ public class K6K7K8K17ReservationsTest {
     private KeyServer.Reservation reservation(String confirmation, String state, int checkInInDays) {
         KeyServer.Reservation r = flow.f.importedReservation(confirmation);
         r.state = state;
-        r.checkIn = Instant.now().plusSeconds(checkInInDays * 86400L - 3600);
+        // "today" whatever the hour: a stay whose check-in day has passed is listed in no section
+        r.checkIn = Instant.now().plusSeconds(checkInInDays * 86400L);
         r.checkOut = r.checkIn.plusSeconds(2 * 86400);
         if (state.equals("checked_in") || state.equals("checked_out")) r.room = flow.f.hotel.addRoom("10" + confirmation.charAt(3), "openkey_lock");
         return r;

@@ -9,13 +9,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.allatro.mobilesdk.digitalkey.AllatroSdkFixture;
 import com.tornelia.icedroidplus.core.CoreTestSupport;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.application.IceApp;
+import com.tornelia.icedroidplus.core.mobilekey.creation.ReservationDetailsFragment;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 import java.lang.reflect.Field;
@@ -79,6 +82,23 @@ final class MobileKeyFlowSupport {
         redirect(f.signInPage(APP_CLIENT_ID, APP_REDIRECT_URL));
         await("the reservation list", () -> top() instanceof com.tornelia.icedroidplus.core.mobilekey.creation.ReservationSelectFragment);
         return activity;
+    }
+
+    /** Signs in and opens the guest's only reservation from the list; waits for its details. */
+    MobileKeyFlowActivity openOnlyReservation() throws Exception {
+        MobileKeyFlowActivity activity = startSignedIn();
+        RecyclerView list = view(R.id.reservationList);
+        await("the reservation in the list", () -> row(list) != null);
+        row(list).performClick();
+        await("its details", () -> top() instanceof ReservationDetailsFragment && view(R.id.actionBtn).isShown());
+        return activity;
+    }
+
+    private static View row(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof CardView) return list.getChildAt(i);
+        }
+        return null;
     }
 
     /** The sign-in web view goes to this URL (what the page it shows links or redirects to). */

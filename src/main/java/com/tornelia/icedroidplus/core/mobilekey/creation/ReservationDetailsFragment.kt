@@ -1097,7 +1097,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                 // When activation is geofenced and device location is off, the location access
                 // flow runs first. On success it clicks this button again.
                 if (isKeyActivationGeofenced && !locationEnabled) {
-                    locationAccessLauncher.launch(null)
+                    locationAccessLauncher.launch(Unit)
                 } else {
                     viewModel.startTime = DateTime.now()
                     viewModel.createKey(reservationId)
