@@ -110,6 +110,10 @@ public final class GuestServicesServer {
             });
         }
         s.route("POST", "/ics/WSGuestService.asmx/getHotelInfo", call -> d(gs.byLanguage("hotelInfoSections", str(body(call), "languageId"))));
+        // sub menu lists (MenuFragment), by the service path the menu asks and the language
+        for (String path : gs.hotel.getAsJsonObject("subMenus").keySet()) {
+            s.route("POST", "/ics/" + path, call -> d(gs.byLanguage("subMenus", path, str(body(call), "languageId"))));
+        }
         s.route("POST", "/ics/WSGuestService.asmx/getDailyEvents", call -> gs.dailyEvents(body(call)));
         s.route("POST", "/ics/WSGuestService.asmx/SaveGuestRequest", call -> gs.saveRequest(body(call)));
         s.route("POST", "/ics/WSGuestService.asmx/getGuestRequests", call -> {
@@ -193,7 +197,14 @@ public final class GuestServicesServer {
     // ---------------------------------------------------------------- hotel information, events, requests
 
     private JsonElement byLanguage(String section, String languageId) {
-        JsonObject all = hotel.getAsJsonObject(section);
+        return byLanguage(hotel.getAsJsonObject(section), languageId);
+    }
+
+    private JsonElement byLanguage(String section, String part, String languageId) {
+        return byLanguage(hotel.getAsJsonObject(section).getAsJsonObject(part), languageId);
+    }
+
+    private static JsonElement byLanguage(JsonObject all, String languageId) {
         return all.has(languageId) ? all.get(languageId) : all.get("1");
     }
 

@@ -55,6 +55,7 @@ public class G9F10MenuAndProfileScreensTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        GuestServicesHost.endSession();
     }
 
     @Before

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.tornelia.icedroidplus.core.activities.BaseIceActivity;
+import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.utility.Session;
 import com.tornelia.icedroidplus.core.utility.listeners.OnSessionCreatedListener;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +61,13 @@ public class GuestServicesHost extends BaseIceActivity {
         if (!created[0]) {
             throw new AssertionError("no session");
         }
+    }
+
+    /** Leaves no started session and no hotel time zone to the tests that follow (they are static). */
+    static void endSession() {
+        Session.setSessionFactory(Session::new);
+        HotelInformation.getInstance().timeZone = null;
+        HotelInformation.getInstance().timeZoneOffset = null;
     }
 
     static GuestServicesHost start() {

@@ -170,12 +170,11 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
                 Uri uri = Uri.parse(url);
                 String packageToLaunch = url;
 
-                // package: URLs carry the package name to launch in their host.
+                // package: URLs carry the package name to launch after the scheme.
                 if (cleanURL.startsWith("package:")) {
-                    // For "package:com.example.app" the host is "com.example.app". Outside that
-                    // scheme the whole url is tried as a package name, which normally finds no
-                    // launch intent.
-                    packageToLaunch = uri.getHost();
+                    // For "package:com.example.app" that is "com.example.app". Outside that
+                    // scheme the whole url is tried as a package name.
+                    packageToLaunch = uri.getSchemeSpecificPart();
                 }
 
                 PackageManager manager = movementContext.getPackageManager();
