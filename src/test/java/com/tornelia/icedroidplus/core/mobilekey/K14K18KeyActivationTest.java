@@ -40,6 +40,8 @@ public class K14K18KeyActivationTest {
         reservation = flow.f.importedReservation("HB-700");
         reservation.state = "checked_in";
         reservation.room = flow.f.hotel.addRoom("204", "openkey_lock");
+        reservation.room.latitude = null; // a room with no place given: no location check
+        reservation.room.longitude = null;
     }
 
     @After
@@ -49,8 +51,6 @@ public class K14K18KeyActivationTest {
 
     @Test
     public void k14_activateKeyGetsTheKeyAndOpensTheLockScanning() throws Exception {
-        reservation.room.latitude = null; // a room with no place given: no location check
-        reservation.room.longitude = null;
         MobileKeyFlowActivity activity = flow.openOnlyReservation();
         assertEquals("Activate key", flow.text(R.id.actionBtn).toString());
 
@@ -70,7 +70,21 @@ public class K14K18KeyActivationTest {
     }
 
     @Test
+    public void k14_aStayCheckedOutMeanwhileGetsNoKey() throws Exception {
+        flow.openOnlyReservation();
+        reservation.state = "checked_out"; // the front desk checked the guest out
+
+        flow.click(R.id.actionBtn);
+
+        MobileKeyFlowSupport.await("the checked-out notice", () -> flow.shows("This reservation is checked out"));
+        MobileKeyFlowSupport.await("the checked-out stay", () -> "Checked out".equals(flow.text(R.id.reservationStatusView).toString()));
+        assertTrue(flow.f.kcs.keys.isEmpty());
+    }
+
+    @Test
     public void k14_k18_geofencedKeyAsksForLocationFirstAndIsRefusedAwayFromTheHotel() throws Exception {
+        reservation.room.latitude = 40.7128;
+        reservation.room.longitude = -74.006;
         reservation.room.radiusM = 300f;
         MobileKeyFlowActivity activity = flow.openOnlyReservation();
 

@@ -98,6 +98,24 @@ public class K9K10K11K12CheckInTest {
     }
 
     @Test
+    public void k10_aCheckInTheHotelRefusesIsReportedAndCanBeSentAgain() throws Exception {
+        flow.f.hotel.locations.clear(); // no room is free
+        flow.openOnlyReservation();
+        flow.click(R.id.termsOfStayCheckbox);
+        flow.click(R.id.actionBtn);
+
+        MobileKeyFlowSupport.await("the failure", () -> flow.shows("Please see the front desk"));
+        assertEquals("reserved", reservation.state);
+
+        flow.f.hotel.addRoom("102", "openkey_lock");
+        MobileKeyFlowSupport.await("the check-in offered again", () -> "Check in".equals(flow.text(R.id.actionBtn).toString())
+                && flow.view(R.id.termsOfStayCheckbox).isShown());
+        assertTrue("the terms stay accepted", ((android.widget.CompoundButton) flow.view(R.id.termsOfStayCheckbox)).isChecked());
+        flow.click(R.id.actionBtn);
+        MobileKeyFlowSupport.await("the checked-in stay", () -> "Checked in".equals(status()));
+    }
+
+    @Test
     public void k11_expeditedCheckInSendsTheArrivalAndNotesOnce() throws Exception {
         reservation.state = "pending";
         hotelAtNoon("00:00");

@@ -615,7 +615,9 @@ class ReservationDetailsViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .onTerminateDetach()
             .subscribe({
-                _screenState.value = Event(it)
+                // Posted like the progress above, so a fast network result cannot be handed on
+                // before that progress and be covered by it.
+                _screenState.postValue(Event(it))
             }, {
                 if (reservationStorage.value == null) {
                     _screenState.value = Event(ErrorSate)
