@@ -80,4 +80,8 @@ public class ActivityAccess {
 
     public void onOrderCanceled(IceStoreCartManager cart) {
     }
+
+    /** A push message of the property (with a title or text) arrived. */
+    public void onIcsNotificationReceived(String title) {
+    }
 }
