@@ -93,6 +93,19 @@ public class Utility {
         return null;
     }
 
+    /**
+     * First start: the temperature scale follows the device's country (°F where the country uses it,
+     * else °C), kept as the guest's preference ("weatherUnit", which GlobalSettings.isCelsius reads)
+     * and marked as chosen ("users_preferred_weather_unit").
+     */
+    public static void setDefaultTempScale(Context context) {
+        String country = java.util.Locale.getDefault().getCountry();
+        boolean celsius = !("US".equals(country) || "LR".equals(country) || "MM".equals(country)
+                || "BS".equals(country) || "BZ".equals(country) || "KY".equals(country) || "PW".equals(country));
+        IceCache.put(context, "weatherUnit", celsius);
+        IceCache.put(context, "users_preferred_weather_unit", celsius ? "C" : "F");
+    }
+
     public static boolean isNexus7() {
         return "Nexus 7".equals(Build.MODEL);
     }
