@@ -2,6 +2,7 @@ package com.tornelia.icedroidplus.core.domain;
 
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 import com.tornelia.icedroidplus.core.global.utility.JSONBuilder;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 
@@ -28,14 +29,18 @@ public class WeatherInfo {
 
     /**
      * Loads the current weather at the hotel (HomeInfo's WeatherZip) from the property server. Blocks:
-     * call it off the main thread. On failure the last values stay.
+     * call it off the main thread. On failure (or an answer without the weather) the last values stay.
      */
-    public void loadWeather() throws JSONException {
+    public void loadWeather() {
         JSONBuilder body = new JSONBuilder();
         body.addField("zip", HomeInfo.getInstance() != null ? HomeInfo.getInstance().WeatherZip : null);
         ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + "WSSystemFunction.asmx/getWeather", body.toString());
         if (response.success()) {
-            parseJson(response.mResponse);
+            try {
+                parseJson(response.mResponse);
+            } catch (JSONException e) {
+                IceLogger.e("WeatherInfo", "no weather in the answer", e);
+            }
         }
     }
 

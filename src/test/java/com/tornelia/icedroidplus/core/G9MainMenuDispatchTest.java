@@ -1,0 +1,122 @@
+package com.tornelia.icedroidplus.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.tornelia.icedroidplus.core.activities.MainIceActivity;
+import com.tornelia.icedroidplus.core.fragments.InfoFragment;
+import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.RequestDialogFragment;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.GuestServicesServer;
+import standin.KeyServer;
+import standin.LockVendorServer;
+import standin.PropertyServer;
+import standin.StandInServer;
+import standin.StoreServer;
+
+/**
+ * G9: the home screen's menus (from the launcher) open their screens by system function, behind the
+ * premium paywall (shut unless the property server gives the guest premium) and the menu's PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw411dp-w411dp-h891dp-port")
+public class G9MainMenuDispatchTest {
+
+    private StandInServer server;
+    private PropertyServer property;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() {
+        server = StandInServer.start();
+        property = PropertyServer.install(server);
+        GuestServicesServer.install(server);
+        StoreServer.install(server);
+        LockVendorServer.install(server, KeyServer.install(server));
+        IceCache.put(app, "welcomeVideoID", "v-1");
+        IceCache.put(app, "welcomeVideoUser", "5001");
+    }
+
+    @After
+    public void stop() {
+        property.setPremiumExpireTime("5001", 0);
+        server.stop();
+    }
+
+    private MainIceActivity home() throws InterruptedException {
+        return (MainIceActivity) LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
+    }
+
+    /** Taps the home screen's menu with this title (a second apart, as the listener takes one tap a second). */
+    private static void tap(MainIceActivity home, String title) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView menus = home.findViewById(R.id.mainmenu_list);
+        for (int i = 0; i < menus.getChildCount(); i++) {
+            View card = menus.getChildAt(i);
+            if (LaunchSupport.texts(card).equals(title + "|")) {
+                card.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void g9MenusOpenTheirScreensBehindThePaywallAndThePin() throws Exception {
+        MainIceActivity home = home();
+        FragmentManager fragments = home.getSupportFragmentManager();
+
+        tap(home, "Hotel Information");
+        assertTrue(fragments.findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
+
+        // premium menu without premium from the server: the paywall, not the cruise's page
+        tap(home, "Harbour Cruise");
+        assertNotNull(fragments.findFragmentByTag("PayWallDialogFragment"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the wake-up call asks for its PIN first
+        tap(home, "Wake-up Call");
+        PinDialogFragment pin = (PinDialogFragment) fragments.findFragmentByTag("PinDialogFragment");
+        assertNull(fragments.findFragmentByTag("RequestDialogFragment"));
+        ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
+        pin.requireView().findViewById(R.id.pindialog_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pin.isAdded());
+        assertTrue(fragments.findFragmentByTag("RequestDialogFragment") instanceof RequestDialogFragment);
+    }
+
+    @Test
+    public void g9PremiumMenuOpensItsPageOnceTheServerGivesPremium() throws Exception {
+        property.setPremiumExpireTime("5001", System.currentTimeMillis() + 3_600_000L);
+        MainIceActivity home = home();
+        tap(home, "Harbour Cruise");
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("PayWallDialogFragment"));
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/pages/cruise.html", page.getDataString());
+    }
+}
