@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -108,6 +109,15 @@ public class G9MainMenuDispatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pin.isAdded());
         assertTrue(fragments.findFragmentByTag("RequestDialogFragment") instanceof RequestDialogFragment);
+    }
+
+    @Test
+    public void g9DeepLinkThroughTheLauncherOpensItsMenu() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://menu/13"))
+                .setClassName(app, "com.tornelia.icedroidplus.core.activities.IceApplication");
+        MainIceActivity home = (MainIceActivity) LaunchSupport.launch(server, link, activity -> activity instanceof MainIceActivity
+                && ((MainIceActivity) activity).getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) != null);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
     }
 
     @Test

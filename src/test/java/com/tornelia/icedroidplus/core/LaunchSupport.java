@@ -36,10 +36,21 @@ public final class LaunchSupport {
     /** Launches the app against {@code server}; returns the screen on which {@code done} holds. */
     public static Activity launch(StandInServer server, java.util.function.Predicate<Activity> done) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        return launch(server, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), done);
+    }
+
+    /** As above, from {@code intent} (e.g. a deep link or a notification's launch) to the launcher. */
+    public static Activity launch(StandInServer server, Intent intent, java.util.function.Predicate<Activity> done) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         CoreTestSupport.startFirebase();
         IceCache.put(app, "remoteSettingsURL", PropertyServer.settingsUrl(server));
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity[] current = {start(intent)};
+        return follow(start(intent), done);
+    }
+
+    /** Follows the screens {@code from} starts until {@code done} holds for the newest one. */
+    public static Activity follow(Activity from, java.util.function.Predicate<Activity> done) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity[] current = {from};
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

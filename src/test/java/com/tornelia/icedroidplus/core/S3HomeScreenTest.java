@@ -8,7 +8,9 @@ import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.tornelia.icedroidplus.core.activities.IceApplication;
 import com.tornelia.icedroidplus.core.activities.MainIceActivity;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import standin.PropertyServer;
 import standin.StandInServer;
 
 /** S3: the home screen as the launcher opens it, with the hotel's menus and texts from the property server. */
@@ -57,6 +60,21 @@ public class S3HomeScreenTest {
         ViewGroup title = home.findViewById(R.id.MainLayout_TitleText);
         assertEquals("Welcome to Harbour View", ((TextView) title.getChildAt(1)).getText().toString());
         assertTrue(shown, shown.contains("Mobile Key|In-Room Dining|Spa|Hotel Information|Harbour Cruise|Wake-up Call|"));
+    }
+
+    @Test
+    public void s3LauncherOffersToTryAgainWhenTheSettingsDoNotLoad() throws Exception {
+        StandInServer noSettings = StandInServer.start();
+        GlobalSettings.getInstance().icsUrl = null; // a first start: no settings loaded before
+        String failure = app.getString(R.string.remote_settings_failure) + "|";
+        Activity launcher = LaunchSupport.launch(noSettings, activity -> LaunchSupport.texts(activity.getWindow().getDecorView()).equals(failure));
+        noSettings.stop();
+        assertTrue(launcher instanceof IceApplication);
+
+        // the settings URL mended (as the settings screen saves it), a tap tries again
+        IceCache.put(app, "remoteSettingsURL", PropertyServer.settingsUrl(server));
+        ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(LaunchSupport.follow(launcher, activity -> LaunchSupport.homeWithMenus(activity, server)) instanceof MainIceActivity);
     }
 
     @Test
