@@ -60,6 +60,11 @@ public class S3HomeScreenTest {
         ViewGroup title = home.findViewById(R.id.MainLayout_TitleText);
         assertEquals("Welcome to Harbour View", ((TextView) title.getChildAt(1)).getText().toString());
         assertTrue(shown, shown.contains("Mobile Key|In-Room Dining|Spa|Hotel Information|Harbour Cruise|Wake-up Call|"));
+
+        // the header's profile button slides the guest's profile in
+        home.findViewById(R.id.profile).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ProfileWrapper).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ModalOverlay).getVisibility());
     }
 
     @Test
