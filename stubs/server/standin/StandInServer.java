@@ -160,6 +160,7 @@ public final class StandInServer {
         PropertyServer.install(server);
         GuestServicesServer.install(server);
         StoreServer.install(server);
+        HomeServer.install(server);
         LockVendorServer.install(server, KeyServer.install(server));
         return server;
     }

@@ -12,6 +12,7 @@ import android.text.style.StyleSpan
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
@@ -144,7 +145,7 @@ class IdleAdvertismentFragment : Fragment(R.layout.fragment_idle_advertisment) {
                 IceImageManager.getInstance().loadImage(
                     requireContext(),
                     advertisingInfo.fullImage,
-                    requireView().findViewById(R.id.adImageStartView)
+                    requireView().findViewById<ImageView>(R.id.adImageStartView)
                 )
             }
 
@@ -158,7 +159,7 @@ class IdleAdvertismentFragment : Fragment(R.layout.fragment_idle_advertisment) {
                 IceImageManager.getInstance().loadImage(
                     requireContext(),
                     advertisingInfo.fullImage,
-                    requireView().findViewById(R.id.adImageEndView)
+                    requireView().findViewById<ImageView>(R.id.adImageEndView)
                 )
             }
         }

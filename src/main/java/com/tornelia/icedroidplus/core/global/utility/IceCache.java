@@ -22,6 +22,10 @@ public class IceCache {
         return prefs(context).getBoolean(key, defaultValue);
     }
 
+    public static int get(Context context, String key, int defaultValue) {
+        return prefs(context).getInt(key, defaultValue);
+    }
+
     public static long get(Context context, String key, long defaultValue) {
         return prefs(context).getLong(key, defaultValue);
     }
@@ -32,6 +36,10 @@ public class IceCache {
 
     public static void put(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static void put(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
     }
 
     public static void put(Context context, String key, long value) {
