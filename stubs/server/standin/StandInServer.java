@@ -158,9 +158,9 @@ public final class StandInServer {
     public static StandInServer startAll() {
         StandInServer server = start();
         PropertyServer.install(server);
-        GuestServicesServer.install(server);
+        GuestServicesServer services = GuestServicesServer.install(server);
         StoreServer.install(server);
-        HomeServer.install(server);
+        HomeServer.install(server, services);
         LockVendorServer.install(server, KeyServer.install(server));
         return server;
     }
