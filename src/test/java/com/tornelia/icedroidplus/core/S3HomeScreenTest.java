@@ -2,10 +2,13 @@ package com.tornelia.icedroidplus.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.tornelia.icedroidplus.core.activities.IceApplication;
@@ -65,6 +68,23 @@ public class S3HomeScreenTest {
         home.findViewById(R.id.profile).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ProfileWrapper).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ModalOverlay).getVisibility());
+    }
+
+    @Test
+    public void s3AnnouncementsFromTheServerOpenInFull() throws Exception {
+        AppCompatActivity home = (AppCompatActivity) launch();
+        View announcement = home.findViewById(R.id.MainLayout_Announcement);
+        LaunchSupport.waitFor(() -> announcement.getVisibility() == View.VISIBLE && !server.callsTo(".*SaveAdvertisingView").isEmpty());
+
+        announcement.performClick();
+        LaunchSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("AnnouncementDetailDialogFragment") != null);
+        View detail = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AnnouncementDetailDialogFragment")).requireView();
+        assertEquals("Sunset cruise", ((TextView) detail.findViewById(R.id.announcementdetail_title)).getText().toString());
+        TextView action = detail.findViewById(R.id.announcementdetail_action);
+        assertEquals("Book now", action.getText().toString());
+        action.performClick();
+        LaunchSupport.waitFor(() -> !server.callsTo(".*SaveAdvertisingAccess").isEmpty());
+        assertEquals(server.baseUrl() + "/pages/cruise.html", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
