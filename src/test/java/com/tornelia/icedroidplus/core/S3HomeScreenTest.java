@@ -72,7 +72,9 @@ public class S3HomeScreenTest {
 
     @Test
     public void s3AnnouncementsFromTheServerOpenInFull() throws Exception {
-        AppCompatActivity home = (AppCompatActivity) launch();
+        // a server of its own: no impressions of its announcements yet
+        StandInServer server = StandInServer.startAll();
+        AppCompatActivity home = (AppCompatActivity) LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
         View announcement = home.findViewById(R.id.MainLayout_Announcement);
         LaunchSupport.waitFor(() -> announcement.getVisibility() == View.VISIBLE && !server.callsTo(".*SaveAdvertisingView").isEmpty());
 
@@ -85,6 +87,7 @@ public class S3HomeScreenTest {
         action.performClick();
         LaunchSupport.waitFor(() -> !server.callsTo(".*SaveAdvertisingAccess").isEmpty());
         assertEquals(server.baseUrl() + "/pages/cruise.html", shadowOf(app).getNextStartedActivity().getDataString());
+        server.stop();
     }
 
     @Test

@@ -124,10 +124,7 @@ public class IceApplication extends AppCompatActivity {
             return;
         }
         Intent launch = getIntent();
-        Intent home = new Intent(this, MainIceActivity.class);
-        if (GlobalSettings.getInstance().dashboardEnabled) {
-            home.setClassName(this, "com.tornelia.icedroidplus.core.activities.DashboardIceActivity");
-        }
+        Intent home = new Intent(this, GlobalSettings.getInstance().dashboardEnabled ? DashboardIceActivity.class : MainIceActivity.class);
         if (launch.getExtras() != null) {
             home.putExtras(launch.getExtras());
         }
