@@ -228,6 +228,8 @@ public final class StandInServer {
                 reply = Reply.status(404);
             }
             exchange.getResponseHeaders().set("Content-Type", reply.type);
+            // one request a connection: no client reuses a connection that this server has already let go
+            exchange.getResponseHeaders().set("Connection", "close");
             for (Map.Entry<String, String> h : reply.headers.entrySet()) {
                 exchange.getResponseHeaders().set(h.getKey(), h.getValue());
             }
