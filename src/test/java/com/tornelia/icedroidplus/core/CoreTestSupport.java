@@ -45,6 +45,14 @@ public final class CoreTestSupport {
 
     /** As above, with the settings document changed by {@code edit} ("key": value pairs replaced or added). */
     static void loadSettings(Context context, StandInServer server, String extraJson) {
+        // the screens an earlier test left open (their activities never destroyed) still listen for the texts
+        try {
+            java.lang.reflect.Field listeners = com.tornelia.icedroidplus.core.utility.IceDescriptions.class.getDeclaredField("sListeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         startFirebase();
         GlobalSettings.getInstance().init(context);
         ServiceResponse settings = Utility.getIceClient().get(PropertyServer.settingsUrl(server), IceClient.JSON,
