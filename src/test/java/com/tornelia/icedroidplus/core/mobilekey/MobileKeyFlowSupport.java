@@ -54,6 +54,10 @@ final class MobileKeyFlowSupport {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        // Rx's shared threads are the process's: work an earlier test left running (pollers of servers now gone)
+        // must not hold them
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
         AndroidKeyStoreProvider.install();
         PropertyServer.install(f.server);
         f.kcs.addOAuthClient(APP_CLIENT_ID, "");
