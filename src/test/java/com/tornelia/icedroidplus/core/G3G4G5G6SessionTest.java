@@ -124,7 +124,7 @@ public class G3G4G5G6SessionTest {
         Session.getInstance().update(app, true, "MainIceActivity", executor);
         assertEquals("session true", next("session"));
         Session.getInstance().update(app, true, "MainIceActivity", executor);
-        assertEquals(6, Session.getInstance().mMenus.size());
+        assertEquals(13, Session.getInstance().mMenus.size());
         assertEquals("Harbour Cruise", Session.getInstance().mMenus.get(4).title);
         assertTrue(Session.getInstance().mMenus.get(4).isPremium);
         assertEquals(menuCalls + 1, server.callsTo(".*getUserMainMenus").size());

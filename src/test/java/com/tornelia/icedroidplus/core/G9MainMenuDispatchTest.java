@@ -13,14 +13,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.fragments.InfoFragment;
 import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.RequestDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,27 +67,12 @@ public class G9MainMenuDispatchTest {
         return (MainIceActivity) LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
     }
 
-    /** Taps the home screen's menu with this title (a second apart, as the listener takes one tap a second). */
-    private static void tap(MainIceActivity home, String title) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView menus = home.findViewById(R.id.mainmenu_list);
-        for (int i = 0; i < menus.getChildCount(); i++) {
-            View card = menus.getChildAt(i);
-            if (LaunchSupport.texts(card).equals(title + "|")) {
-                card.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     @Test
     public void g9MenusOpenTheirScreensBehindThePaywallAndThePin() throws Exception {
         MainIceActivity home = home();
         FragmentManager fragments = home.getSupportFragmentManager();
 
-        tap(home, "Hotel Information");
+        LaunchSupport.tap(home, "Hotel Information");
         assertTrue(fragments.findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
         assertEquals(View.GONE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
         home.onBackPressed();
@@ -96,12 +80,13 @@ public class G9MainMenuDispatchTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
 
         // premium menu without premium from the server: the paywall, not the cruise's page
-        tap(home, "Harbour Cruise");
+        LaunchSupport.tap(home, "Harbour Cruise");
         assertNotNull(fragments.findFragmentByTag("PayWallDialogFragment"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        ((DialogFragment) fragments.findFragmentByTag("PayWallDialogFragment")).dismiss();
 
         // the wake-up call asks for its PIN first
-        tap(home, "Wake-up Call");
+        LaunchSupport.tap(home, "Wake-up Call");
         PinDialogFragment pin = (PinDialogFragment) fragments.findFragmentByTag("PinDialogFragment");
         assertNull(fragments.findFragmentByTag("RequestDialogFragment"));
         ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
@@ -124,7 +109,7 @@ public class G9MainMenuDispatchTest {
     public void g9PremiumMenuOpensItsPageOnceTheServerGivesPremium() throws Exception {
         property.setPremiumExpireTime("5001", System.currentTimeMillis() + 3_600_000L);
         MainIceActivity home = home();
-        tap(home, "Harbour Cruise");
+        LaunchSupport.tap(home, "Harbour Cruise");
         assertNull(home.getSupportFragmentManager().findFragmentByTag("PayWallDialogFragment"));
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/pages/cruise.html", page.getDataString());

@@ -1,6 +1,10 @@
 package com.tornelia.icedroidplus.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +16,10 @@ import standin.StandInServer;
 
 /**
  * The start command (README): the app under Robolectric, from its Application and the manifest's launcher
- * activity, against the stand-in servers. {@code -Dlaunch.device=phone|tablet} (default phone). Prints the
- * home screen's view tree and writes it as a PNG (app/target/launch-DEVICE.png). Not a test: surefire's
- * default includes do not match it.
+ * activity, against the stand-in servers. {@code -Dlaunch.device=phone|tablet} (default phone);
+ * {@code -Dlaunch.open="Menu > Row > Button"} taps on from the home screen, step by step, to a job's screen.
+ * Prints the view tree of the screen reached (or the dialog over it) and writes it as a PNG
+ * (app/target/launch-DEVICE.png). The guest's welcome video counts as seen (it plays on the first start only). Not a test: surefire's default includes do not match it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,15 +32,25 @@ public class LaunchApp {
         RuntimeEnvironment.setQualifiers("tablet".equals(device) ? "sw800dp-w1280dp-h800dp-land-mdpi" : "sw411dp-w411dp-h820dp-port-xhdpi");
         StandInServer server = StandInServer.startAll();
         System.out.println("stand-in servers at " + server.baseUrl());
-        Activity home = LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
-        // the images of the home screen and its menus, as they come in
+        String steps = System.getProperty("launch.open", "");
+        LaunchSupport.welcomeVideoSeen();
+        Activity screen = LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(" > ")) {
+            screen = LaunchSupport.tap(screen, step);
+        }
+        // the screen's images and content, as they come in
         long end = System.currentTimeMillis() + 3000;
-        LaunchSupport.waitFor(() -> System.currentTimeMillis() > end);
+        screen = LaunchSupport.follow(screen, activity -> System.currentTimeMillis() > end);
+        Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (outside != null) {
+            System.out.println("opened outside the app: " + outside);
+        }
+        View window = LaunchSupport.window(screen);
         StringBuilder tree = new StringBuilder();
-        LaunchSupport.printTree(home.getWindow().getDecorView(), "", tree);
-        System.out.println("screen: " + home.getClass().getName());
+        LaunchSupport.printTree(window, "", tree);
+        System.out.println("screen: " + screen.getClass().getName() + (window == screen.getWindow().getDecorView() ? "" : " (dialog shown)"));
         System.out.println(tree);
-        File png = LaunchSupport.writePng(home, new File("target/launch-" + device + ".png").getAbsoluteFile());
+        File png = LaunchSupport.writePng(window, new File("target/launch-" + device + ".png").getAbsoluteFile());
         System.out.println("PNG: " + png);
         server.stop();
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import standin.PropertyServer;
 import standin.StandInServer;
 
@@ -49,13 +52,9 @@ public final class LaunchSupport {
 
     /** Follows the screens {@code from} starts until {@code done} holds for the newest one. */
     public static Activity follow(Activity from, java.util.function.Predicate<Activity> done) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
         Activity[] current = {from};
         waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                current[0] = start(next);
-            }
+            current[0] = startNext(current[0]);
             return done.test(current[0]);
         });
         return current[0];
@@ -66,6 +65,99 @@ public final class LaunchSupport {
         RecyclerView menus = activity.findViewById(R.id.mainmenu_list);
         return menus != null && menus.getAdapter() != null && menus.getAdapter().getItemCount() > 0
                 && !server.callsTo(".*getUserMainMenus").isEmpty();
+    }
+
+    /**
+     * Opens a job's screen as a guest does: launches the app to its home screen, then taps each step in turn
+     * (" > " between: the menu, list row, button or view id showing that text) on the newest screen, and
+     * returns that screen once {@code done} holds for it.
+     */
+    public static Activity open(StandInServer server, String steps, java.util.function.Predicate<Activity> done) throws InterruptedException {
+        welcomeVideoSeen();
+        Activity screen = launch(server, activity -> homeWithMenus(activity, server));
+        for (String step : steps.split(" > ")) {
+            screen = tap(screen, step);
+        }
+        return follow(screen, done);
+    }
+
+    /** The stand-in guest's welcome video played on an earlier start (else it plays over the home screen first). */
+    public static void welcomeVideoSeen() {
+        IceCache.put(RuntimeEnvironment.getApplication(), "welcomeVideoID", "v-1");
+        IceCache.put(RuntimeEnvironment.getApplication(), "welcomeVideoUser", "5001");
+    }
+
+    /** Taps the view showing {@code step} on the newest window of {@code screen} (waits for it to show); follows what it starts. */
+    public static Activity tap(Activity screen, String step) throws InterruptedException {
+        // the menus' click listener takes one tap a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Activity[] current = {follow(screen, activity -> true)};
+        try {
+            waitFor(() -> {
+                current[0] = startNext(current[0]);
+                return tap(window(current[0]), step);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + step + "\" on " + current[0].getClass().getSimpleName() + ": " + texts(window(current[0])));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return follow(current[0], activity -> true);
+    }
+
+    /** The root of the newest window on {@code screen}: a dialog shown over it, else the screen. */
+    public static View window(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+    }
+
+    /** Clicks the view under {@code view} that shows {@code text} or has it as its id's name; lists are scrolled through. */
+    private static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString())) || text.equals(idName(view))) {
+            View clicked = view;
+            while (!clicked.isClickable() && clicked.getParent() instanceof View) {
+                if (clicked.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) clicked.getParent();
+                    int position = list.getPositionForView(clicked);
+                    return list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
+                }
+                clicked = (View) clicked.getParent();
+            }
+            return clicked.performClick();
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                list.scrollToPosition(position);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+                if (row != null && tap(row.itemView, text)) return true;
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Starts the app's screen that {@code current} asked for, if any (a page or app outside is left to the caller). */
+    private static Activity startNext(Activity current) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return current;
+        }
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static Activity start(Intent intent) {
@@ -124,9 +216,8 @@ public final class LaunchSupport {
         }
     }
 
-    /** Draws the screen into a PNG file. */
-    static File writePng(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Draws the window into a PNG file. */
+    static File writePng(View root, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
