@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import com.tornelia.icedroidplus.core.activities.StoreIceActivity;
-import com.tornelia.icedroidplus.core.enums.StoreType;
 import com.tornelia.icedroidplus.core.fragments.IceModalDialog;
 import com.tornelia.icedroidplus.core.fragments.StoreCategoryItemsDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemDetailDialogFragment;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import standin.GuestServicesServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 import standin.StoreServer;
@@ -57,6 +57,7 @@ public class F15F16F18F20G10G11StoreOrderTest {
     public static void startServer() {
         server = StandInServer.start();
         PropertyServer.install(server);
+        GuestServicesServer.install(server); // the home screen's dining sub-menu
         store = StoreServer.install(server);
     }
 
@@ -68,9 +69,9 @@ public class F15F16F18F20G10G11StoreOrderTest {
     @Before
     public void openStore() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StoreTestSupport.startSession(app, server, NOON, null);
+        DateTimeUtils.setCurrentMillisFixed(NOON.getMillis());
         store.orders.clear();
-        activity = StoreTestSupport.open(app, StoreType.DINING, "31", "In-Room Dining");
+        activity = StoreTestSupport.open(server, "In-Room Dining > In-Room Dining");
         addToCart(activity, "All Day Dining", "Mains", "Club Sandwich");
     }
 

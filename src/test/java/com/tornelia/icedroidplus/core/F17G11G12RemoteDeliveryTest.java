@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 import com.acker.simplezxing.activity.CaptureActivity;
 import com.tornelia.icedroidplus.core.activities.StoreIceActivity;
-import com.tornelia.icedroidplus.core.enums.StoreType;
 import com.tornelia.icedroidplus.core.fragments.StoreOrderDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreRemoteDeliveryLocationDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreRemoteDeliveryLocationRememberedDialogFragment;
@@ -39,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import standin.GuestServicesServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 import standin.StoreServer;
@@ -60,6 +60,7 @@ public class F17G11G12RemoteDeliveryTest {
     public static void startServer() {
         server = StandInServer.start();
         PropertyServer.install(server);
+        GuestServicesServer.install(server); // the home screen's dining sub-menu
         store = StoreServer.install(server);
     }
 
@@ -72,19 +73,19 @@ public class F17G11G12RemoteDeliveryTest {
     @Before
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StoreTestSupport.startSession(app, server, NOON, null);
+        DateTimeUtils.setCurrentMillisFixed(NOON.getMillis());
         store.orders.clear();
     }
 
     @After
-    public void clock() {
+    public void clock() throws Exception {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** The pool bar with a lemonade in the cart, at {@code now}; its checkout with the delivery option picked. */
-    private View checkout(DateTime now, String deliveryOption) {
+    private View checkout(DateTime now, String deliveryOption) throws InterruptedException {
         DateTimeUtils.setCurrentMillisFixed(now.getMillis());
-        activity = StoreTestSupport.open(app, StoreType.DINING, "32", "Pool Bar");
+        activity = StoreTestSupport.open(server, "In-Room Dining > Pool Bar");
         addToCart(activity, "Pool Bar", "Drinks", "Lemonade");
         click(activity.findViewById(android.R.id.content), R.id.storeactivity_order);
         View form = shown(activity, StoreOrderDialogFragment.class).requireView();
@@ -104,7 +105,7 @@ public class F17G11G12RemoteDeliveryTest {
     }
 
     @Test
-    public void f17APoolsideOrderGoesToTheLocationTheGuestTypes() {
+    public void f17APoolsideOrderGoesToTheLocationTheGuestTypes() throws Exception {
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
         assertEquals("Where are you?", ((TextView) capture.findViewById(R.id.store_remote_delivery_location_dialog_title)).getText().toString());
@@ -119,7 +120,7 @@ public class F17G11G12RemoteDeliveryTest {
     }
 
     @Test
-    public void f17TheLocationCanBeScannedFromTheLoungersCode() {
+    public void f17TheLocationCanBeScannedFromTheLoungersCode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
@@ -137,7 +138,7 @@ public class F17G11G12RemoteDeliveryTest {
     }
 
     @Test
-    public void g12TheLocationIsOfferedAgainForFourHours() {
+    public void g12TheLocationIsOfferedAgainForFourHours() throws Exception {
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
         ((TextView) capture.findViewById(R.id.store_remote_delivery_location_dialog_manual_edittext)).setText("L12");
@@ -159,7 +160,7 @@ public class F17G11G12RemoteDeliveryTest {
     }
 
     @Test
-    public void g11APickUpOrderPaidAtPickUpIsKeptAsAReceipt() {
+    public void g11APickUpOrderPaidAtPickUpIsKeptAsAReceipt() throws Exception {
         View form = checkout(NOON, "I will pick it up");
         click(form, R.id.storeorderdialog_payment_optionbg);
         pickInPopup("Pay at pick-up");

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.PropertyServer;
 import standin.StandInServer;
@@ -32,6 +33,9 @@ import standin.StandInServer;
  * screen it starts until {@code done} holds for the newest one.
  */
 public final class LaunchSupport {
+
+    /** The screens started since the last launch, to end them as the system would. */
+    private static final java.util.List<ActivityController<? extends Activity>> STARTED = new java.util.ArrayList<>();
 
     private LaunchSupport() {
     }
@@ -45,6 +49,7 @@ public final class LaunchSupport {
     /** As above, from {@code intent} (e.g. a deep link or a notification's launch) to the launcher. */
     public static Activity launch(StandInServer server, Intent intent, java.util.function.Predicate<Activity> done) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        STARTED.clear();
         CoreTestSupport.startFirebase();
         IceCache.put(app, "remoteSettingsURL", PropertyServer.settingsUrl(server));
         return follow(start(intent), done);
@@ -160,10 +165,21 @@ public final class LaunchSupport {
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** The controller of a screen the launch started. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> controller(A activity) {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            if (controller.get() == activity) return (ActivityController<A>) controller;
+        }
+        throw new IllegalStateException(activity + " was not started by the launch");
+    }
+
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.GridView;
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.tornelia.icedroidplus.core.activities.StoreIceActivity;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
-import com.tornelia.icedroidplus.core.enums.StoreType;
 import com.tornelia.icedroidplus.core.fragments.StoreDateTimeDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemAvailabilityDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemDetailDialogFragment;
@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.GuestServicesServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 import standin.StoreServer;
@@ -55,6 +56,7 @@ public class S8F12F13F14StoreBrowseTest {
     public static void startServer() {
         server = StandInServer.start();
         PropertyServer.install(server);
+        GuestServicesServer.install(server); // the home screen's dining sub-menu
         StoreServer.install(server);
     }
 
@@ -66,8 +68,8 @@ public class S8F12F13F14StoreBrowseTest {
     @Before
     public void openStore() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StoreTestSupport.startSession(app, server, NOON, null);
-        activity = StoreTestSupport.open(app, StoreType.DINING, "31", "In-Room Dining");
+        DateTimeUtils.setCurrentMillisFixed(NOON.getMillis());
+        activity = StoreTestSupport.open(server, "In-Room Dining > In-Room Dining");
     }
 
     @After
@@ -102,9 +104,13 @@ public class S8F12F13F14StoreBrowseTest {
     }
 
     @Test
-    public void f12MenusNotServedNowAreLeftOutWhenTheSettingsSaySo() {
+    public void f12MenusNotServedNowAreLeftOutWhenTheSettingsSaySo() throws Exception {
+        // the settings changed once the app has started (the launcher loads them from the server)
+        LaunchSupport.welcomeVideoSeen();
+        Activity home = LaunchSupport.launch(server, screen -> LaunchSupport.homeWithMenus(screen, server));
         CoreTestSupport.loadSettings(app, server, "\"filter_menus_by_availability\": true");
-        activity = StoreTestSupport.open(app, StoreType.DINING, "31", "In-Room Dining");
+        activity = (StoreIceActivity) LaunchSupport.tap(LaunchSupport.tap(home, "In-Room Dining"), "In-Room Dining");
+        idleUntil(() -> activity.mStoreIceViewModel.mStoreIceModel.STORE_INFO != null);
         StoreMenusFragment menus = shown(activity, StoreMenusFragment.class);
         idleUntil(() -> menus.getChildFragmentManager().getFragments().size() == 2);
         View sections = menus.requireView().findViewById(R.id.storemenus_sections);
@@ -186,8 +192,8 @@ public class S8F12F13F14StoreBrowseTest {
     }
 
     @Test
-    public void f13AnIntegratedSpaBooksTheTreatmentOrOffersOtherTimes() {
-        activity = StoreTestSupport.open(app, StoreType.SPA, null, "Spa");
+    public void f13AnIntegratedSpaBooksTheTreatmentOrOffersOtherTimes() throws Exception {
+        activity = StoreTestSupport.open(server, "Spa");
         StoreItemDetailDialogFragment detail = StoreTestSupport.openItem(activity, "Treatments", "Massages", "Swedish Massage");
         View form = detail.requireView();
         // an hour of lead time from noon, on the next 5 minutes, inside the spa's hours

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,30 +15,21 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import com.tornelia.icedroidplus.core.activities.StoreIceActivity;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
-import com.tornelia.icedroidplus.core.enums.StoreType;
 import com.tornelia.icedroidplus.core.fragments.StoreDateTimeDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemDetailDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemsFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreMenusFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreOptionSelectionDialogFragment;
-import com.tornelia.icedroidplus.core.utility.Session;
-import com.tornelia.icedroidplus.core.utility.listeners.OnSessionCreatedListener;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
-/** The store as the menus open it, for the guest of room 101 on a day of her stay. */
+/** The store as the home screen's menus open it, for the guest of room 101 on a day of her stay. */
 final class StoreTestSupport {
 
     /** Tuesday 4 March 2025, noon at the hotel (New York): the guest stays from the 2nd to the 6th. */
@@ -49,27 +38,9 @@ final class StoreTestSupport {
     private StoreTestSupport() {
     }
 
-    /** The clock at {@code now}, the settings (with {@code extraSettings}), then the guest's session as the launcher starts it. */
-    static void startSession(Application app, StandInServer server, DateTime now, String extraSettings) throws Exception {
-        DateTimeUtils.setCurrentMillisFixed(now.getMillis());
-        CoreTestSupport.loadSettings(app, server, extraSettings);
-        CountDownLatch created = new CountDownLatch(1);
-        OnSessionCreatedListener listener = success -> created.countDown();
-        Session.addOnSessionCreatedListener(listener);
-        Session.init(app, true, Executors.newSingleThreadExecutor(), null);
-        assertTrue(created.await(10, TimeUnit.SECONDS));
-        Session.removeOnSessionCreatedListener(listener);
-    }
-
-    /** StoreIceActivity with the extras the main menus' listeners give it ("Dining Store V2": the store id in storeTypeId). */
-    static StoreIceActivity open(Application app, StoreType type, String storeTypeId, String title) {
-        Intent intent = new Intent(app, StoreIceActivity.class)
-                .putExtra("title", title)
-                .putExtra("storeType", type)
-                .putExtra("overrideAuthentication", false);
-        if (storeTypeId != null) intent.putExtra("storeTypeId", storeTypeId);
-        ActivityController<StoreIceActivity> controller = Robolectric.buildActivity(StoreIceActivity.class, intent).setup();
-        StoreIceActivity activity = controller.get();
+    /** The store as the guest opens it from the app's start ({@code steps}: the taps from the home screen), its details in. */
+    static StoreIceActivity open(StandInServer server, String steps) throws InterruptedException {
+        StoreIceActivity activity = (StoreIceActivity) LaunchSupport.open(server, steps, screen -> screen instanceof StoreIceActivity);
         idleUntil(() -> activity.mStoreIceViewModel.mStoreIceModel.STORE_INFO != null);
         return activity;
     }

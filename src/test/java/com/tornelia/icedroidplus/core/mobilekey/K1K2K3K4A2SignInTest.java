@@ -47,7 +47,7 @@ public class K1K2K3K4A2SignInTest {
     }
 
     @Test
-    public void k1_k2_firstOpeningShowsTheLandingAndStartsKeyCreation() {
+    public void k1_k2_firstOpeningShowsTheLandingAndStartsKeyCreation() throws Exception {
         flow.start(null);
         assertTrue(flow.top() instanceof MobileKeyLandingFragment);
         assertEquals("Your room key on your phone", flow.text(R.id.landingTitle).toString());
@@ -92,7 +92,7 @@ public class K1K2K3K4A2SignInTest {
     }
 
     @Test
-    public void k5_inviteLinkSignsInAndOpensItsReservation() {
+    public void k5_inviteLinkSignsInAndOpensItsReservation() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-200", "Ada", "Lovelace");
         String[] invite = flow.f.kcs.addInvite(reservation, flow.f.guest);
         Bundle extras = new Bundle();
@@ -108,7 +108,7 @@ public class K1K2K3K4A2SignInTest {
     }
 
     @Test
-    public void k5_refusedInviteSaysSoAndStartsTheNormalFlow() {
+    public void k5_refusedInviteSaysSoAndStartsTheNormalFlow() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-201", "Ada", "Lovelace");
         String[] invite = flow.f.kcs.addInvite(reservation, flow.f.guest);
         Bundle extras = new Bundle();

@@ -2,8 +2,8 @@ package com.tornelia.icedroidplus.core.mobilekey;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allatro.mobilesdk.digitalkey.AllatroSdkFixture;
 import com.tornelia.icedroidplus.core.CoreTestSupport;
+import com.tornelia.icedroidplus.core.LaunchSupport;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.activities.IceApplication;
 import com.tornelia.icedroidplus.core.application.IceApp;
 import com.tornelia.icedroidplus.core.mobilekey.creation.ReservationDetailsFragment;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
@@ -27,7 +29,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +36,7 @@ import standin.PropertyServer;
 import standin.device.AndroidKeyStoreProvider;
 
 /**
- * The mobile-key flow as the app starts it (MobileKeyFlowActivity.startMobileKeyFlowActivity), with
+ * The mobile-key flow as the guest opens it from the app's start (the home screen's menu or an invite link), with
  * the property settings and texts from the property-server stand-in and the key server of
  * AllatroSdkFixture (one guest, one hotel).
  */
@@ -69,14 +70,20 @@ final class MobileKeyFlowSupport {
         return app.getIceAllatroGlue().getMobileKeyStatePersister();
     }
 
-    /** Opens the flow from a screen of the app, as its menu does. */
-    MobileKeyFlowActivity start(Bundle extras) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        MobileKeyFlowActivity.startMobileKeyFlowActivity(caller, extras);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        controller = Robolectric.buildActivity(MobileKeyFlowActivity.class, intent).setup();
+    /** Opens the flow from the app's start as the guest does: the home screen's menu, or the link of an invite. */
+    MobileKeyFlowActivity start(Bundle invite) throws InterruptedException {
+        LaunchSupport.welcomeVideoSeen();
+        MobileKeyFlowActivity activity;
+        if (invite == null) {
+            activity = (MobileKeyFlowActivity) LaunchSupport.open(f.server, "Mobile Key", screen -> screen instanceof MobileKeyFlowActivity);
+        } else {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://mobilekey?token=" + invite.getString("token")
+                    + "&invite_code=" + invite.getString("invite_code"))).setClassName(app, IceApplication.class.getName());
+            activity = (MobileKeyFlowActivity) LaunchSupport.launch(f.server, link, screen -> screen instanceof MobileKeyFlowActivity);
+        }
+        controller = LaunchSupport.controller(activity);
         idle();
-        return controller.get();
+        return activity;
     }
 
     /** Starts the flow at its sign-in page and signs the guest in there; ends on the reservation list. */
