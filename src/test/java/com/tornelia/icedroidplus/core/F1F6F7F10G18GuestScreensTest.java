@@ -12,10 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonParser;
 import com.tornelia.icedroidplus.core.application.IceAllatroGlue;
@@ -25,7 +26,6 @@ import com.tornelia.icedroidplus.core.fragments.MenuFragment;
 import com.tornelia.icedroidplus.core.fragments.MessagesDetailFragment;
 import com.tornelia.icedroidplus.core.fragments.MessagesFragment;
 import com.tornelia.icedroidplus.core.fragments.ProfileFragment;
-import com.tornelia.icedroidplus.core.global.utility.DeepLinkStack;
 import com.tornelia.icedroidplus.core.mobilekey.MobileKeyFlowActivity;
 import com.tornelia.icedroidplus.core.mobilekey.MobileKeyFlowStatePersister.MobileKeyFlowState;
 import com.tornelia.icedroidplus.core.utility.CustomLinkMovementMethod;
@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import standin.GuestServicesServer;
@@ -82,10 +83,11 @@ public class F1F6F7F10G18GuestScreensTest {
         glue.initCredentialsProvider().blockingAwait();
     }
 
-    private static ProfileFragment openProfile(GuestServicesHost host) {
-        ProfileFragment profile = new ProfileFragment();
-        host.add(profile, new Bundle());
-        return profile;
+    /** The guest's profile, as the home screen's profile button shows it. */
+    private static ProfileFragment openProfile() throws InterruptedException {
+        FragmentActivity home = (FragmentActivity) LaunchSupport.open(server, "profile",
+                screen -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("ProfileFragment") != null);
+        return (ProfileFragment) home.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
     }
 
     private static String text(View view) {
@@ -94,7 +96,7 @@ public class F1F6F7F10G18GuestScreensTest {
 
     @Test
     public void f10F7MessageOpenedFromTheProfileIsShownAndMarkedRead() throws Exception {
-        ProfileFragment profile = openProfile(GuestServicesHost.start());
+        ProfileFragment profile = openProfile();
         profile.requireView().findViewById(R.id.profilefragmentlayout_messagesitem).performClick();
         idle();
         MessagesFragment messages = (MessagesFragment) profile.getChildFragmentManager().findFragmentByTag("MessagesFragment");
@@ -119,8 +121,8 @@ public class F1F6F7F10G18GuestScreensTest {
     }
 
     @Test
-    public void f1UnreadBadgeOfAScreenFollowsTheSessionsMessages() {
-        ProfileFragment profile = openProfile(GuestServicesHost.start());
+    public void f1UnreadBadgeOfAScreenFollowsTheSessionsMessages() throws Exception {
+        ProfileFragment profile = openProfile();
         TextView badge = profile.requireView().findViewById(R.id.messagescount);
         Session.getInstance().updateMessages(app).blockingAwait();
         idle();
@@ -137,13 +139,12 @@ public class F1F6F7F10G18GuestScreensTest {
     @Test
     public void f10LogInOpensTheMobileKeyFlow() throws Exception {
         glue.getMobileKeyStatePersister().saveState(MobileKeyFlowState.LANDING);
-        GuestServicesHost host = GuestServicesHost.start();
-        ProfileFragment profile = openProfile(host);
+        ProfileFragment profile = openProfile();
         View auth = profile.requireView().findViewById(R.id.profilefragmentlayout_authitem);
         TextView label = profile.requireView().findViewById(R.id.profilefragmentlayout_authitemlabel);
         waitFor(() -> "Log in".contentEquals(label.getText()));
         auth.performClick();
-        assertEquals(MobileKeyFlowActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MobileKeyFlowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -152,7 +153,7 @@ public class F1F6F7F10G18GuestScreensTest {
         CoreTestSupport.signIn(glue, kcs, guest.email, "pw-1815");
         String install = glue.getSdk().subscribeOn(Schedulers.io()).blockingGet().getAppInstall().blockingGet();
         glue.getMobileKeyStatePersister().saveState(MobileKeyFlowState.RESERVATION_SELECT);
-        ProfileFragment profile = openProfile(GuestServicesHost.start());
+        ProfileFragment profile = openProfile();
         View auth = profile.requireView().findViewById(R.id.profilefragmentlayout_authitem);
         TextView label = profile.requireView().findViewById(R.id.profilefragmentlayout_authitemlabel);
         waitFor(() -> "Log out".contentEquals(label.getText()));
@@ -166,17 +167,21 @@ public class F1F6F7F10G18GuestScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void f6SubMenusAreListedAndTheDeepLinkedOneOpens() throws Exception {
-        Bundle args = new DeepLinkStack(Uri.parse("icedroidplus://62")).serialize();
-        args.putString("url", "WSGuestService.asmx/getUserLAMenus");
-        args.putString("systemFunction", "Local Attractions");
-        MenuFragment menus = new MenuFragment();
-        GuestServicesHost host = GuestServicesHost.start().add(menus, args);
+        // the tablet's Local Attractions menu (16) and its Boston Common (62), from a link to the app
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://menu/16/62"))
+                .setClassName(app, "com.tornelia.icedroidplus.core.activities.IceApplication");
+        FragmentActivity home = (FragmentActivity) LaunchSupport.launch(server, link, screen -> shadowOf(app).peekNextStartedActivity() != null);
+        MenuFragment menus = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MenuFragment) menus = (MenuFragment) fragment;
+        }
         RecyclerView list = menus.requireView().findViewById(R.id.menusRecylerView);
         waitFor(() -> list.getAdapter() != null);
 
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(server.baseUrl() + "/pages/common.html", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals(server.baseUrl() + "/pages/common.html", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("5001", JsonParser.parseString(server.callsTo(".*getUserLAMenus").get(0).text())
                 .getAsJsonObject().get("guestId").getAsString());
     }

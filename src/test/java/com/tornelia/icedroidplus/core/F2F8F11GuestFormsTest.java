@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.core.fragments.CommentCardDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.PostCardDialogFragment;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.GuestServicesServer;
 import standin.StandInServer;
 
@@ -56,13 +60,18 @@ public class F2F8F11GuestFormsTest {
         GuestServicesHost.startSession(app, server);
     }
 
+    /** The dialog under {@code tag} on the screen the guest reaches from the home screen by {@code steps}. */
+    @SuppressWarnings("unchecked")
+    private static <D extends DialogFragment> D opened(String steps, String tag) throws InterruptedException {
+        FragmentActivity screen = (FragmentActivity) LaunchSupport.open(server, steps,
+                activity -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (D) screen.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     @Test
     public void f2CommentCardAnswersAreSavedAndConfirmed() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        Bundle args = new Bundle();
-        args.putString("cardImage", server.baseUrl() + "/images/lobby.png");
-        CommentCardDialogFragment dialog = new CommentCardDialogFragment();
-        host.show(dialog, args, "CommentCardDialogFragment");
+        CommentCardDialogFragment dialog = opened("Comment Card", "CommentCardDialogFragment");
+        FragmentManager fragments = dialog.getParentFragmentManager();
         View root = dialog.requireView();
         ListView questions = root.findViewById(R.id.commentcarddialog_questions);
         waitFor(() -> questions.getAdapter() != null);
@@ -90,14 +99,12 @@ public class F2F8F11GuestFormsTest {
         idle();
         confirmation.requireView().findViewById(R.id.phonerequestsubmitted_done).performClick();
         idle();
-        assertNull(host.getSupportFragmentManager().findFragmentByTag("CommentCardDialogFragment"));
+        assertNull(fragments.findFragmentByTag("CommentCardDialogFragment"));
     }
 
     @Test
     public void f2SubmitWithoutAnyAnswerOnlyShowsTheError() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        CommentCardDialogFragment dialog = new CommentCardDialogFragment();
-        host.show(dialog, new Bundle(), "CommentCardDialogFragment");
+        CommentCardDialogFragment dialog = opened("Comment Card", "CommentCardDialogFragment");
         ListView questions = dialog.requireView().findViewById(R.id.commentcarddialog_questions);
         waitFor(() -> questions.getAdapter() != null);
         int saveCalls = server.callsTo(".*SaveCommentCardRecorder").size();
@@ -109,12 +116,8 @@ public class F2F8F11GuestFormsTest {
 
     @Test
     public void f8PostCardIsSentWithTheChosenPicture() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        Bundle args = new Bundle();
-        args.putString("id", "40");
-        PostCardDialogFragment dialog = new PostCardDialogFragment();
         // the menus show it under this tag
-        host.show(dialog, args, "CommentCardDialogFragment");
+        PostCardDialogFragment dialog = opened("Post Card", "CommentCardDialogFragment");
         View root = dialog.requireView();
         ViewGroup pictures = root.findViewById(R.id.postcarddialog_imagepickerlayout);
         waitFor(() -> pictures.getChildCount() == 2);
@@ -138,11 +141,7 @@ public class F2F8F11GuestFormsTest {
 
     @Test
     public void f8InvalidAddressesAndEmptyFieldsAreNotSent() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        Bundle args = new Bundle();
-        args.putString("id", "40");
-        PostCardDialogFragment dialog = new PostCardDialogFragment();
-        host.show(dialog, args, "CommentCardDialogFragment");
+        PostCardDialogFragment dialog = opened("Post Card", "CommentCardDialogFragment");
         View root = dialog.requireView();
         ViewGroup pictures = root.findViewById(R.id.postcarddialog_imagepickerlayout);
         waitFor(() -> pictures.getChildCount() == 2);
@@ -171,12 +170,11 @@ public class F2F8F11GuestFormsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void f11SharedPageIsSentByEmailWithTheComment() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        Bundle args = new Bundle();
-        args.putString("content", server.baseUrl() + "/pages/cruise.html");
-        ShareDialogFragment dialog = new ShareDialogFragment();
-        host.show(dialog, args, "ShareDialogFragment");
+        // the tablet's browser, from the Internet menu
+        ShareDialogFragment dialog = opened("Internet > browseractivity_share", "ShareDialogFragment");
+        FragmentManager fragments = dialog.getParentFragmentManager();
         View root = dialog.requireView();
         ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("Grace@Example.org");
         root.findViewById(R.id.sharedialog_send).performClick();
@@ -188,7 +186,7 @@ public class F2F8F11GuestFormsTest {
         ((EditText) root.findViewById(R.id.sharedialog_comment)).setText("Shall we?");
         root.findViewById(R.id.sharedialog_send).performClick();
         idle();
-        assertNull(host.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment"));
+        assertNull(fragments.findFragmentByTag("ShareDialogFragment"));
         waitFor(() -> !services.emails.isEmpty());
         JsonObject mail = services.emails.get(services.emails.size() - 1);
         assertEquals("grace@example.org", mail.get("emailaddress").getAsString());

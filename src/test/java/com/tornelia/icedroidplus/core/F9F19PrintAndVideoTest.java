@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -15,13 +16,12 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
-import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.fragments.PrintDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.VideoDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -160,13 +160,12 @@ public class F9F19PrintAndVideoTest {
         assertEquals(uploads, server.callsTo("/printeron/DocApi").size());
     }
 
-    private VideoDialogFragment openVideo(boolean welcome) {
-        Bundle args = new Bundle();
-        args.putString("url", GuestUserInfo.getInstance().homeVideo);
-        args.putBoolean("isWelcomeVideo", welcome);
-        VideoDialogFragment dialog = new VideoDialogFragment();
-        GuestServicesHost.start().show(dialog, args, "VideoDialogFragment");
-        return dialog;
+    /** The guest's welcome video as the home screen plays it on the first start, else the video menu's. */
+    private VideoDialogFragment openVideo(boolean welcome) throws InterruptedException {
+        java.util.function.Predicate<Activity> shown = screen ->
+                ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("VideoDialogFragment") != null;
+        Activity home = welcome ? LaunchSupport.launch(server, shown) : LaunchSupport.open(server, "Welcome Video", shown);
+        return (VideoDialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("VideoDialogFragment");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
@@ -22,6 +21,10 @@ import com.tornelia.icedroidplus.core.fragments.WeatherDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import android.widget.EditText;
+import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,14 +75,16 @@ public class G9F10MenuAndProfileScreensTest {
         return all.toString();
     }
 
+    /** The screen the guest reaches from the home screen by {@code steps}, once it shows a {@code type}. */
+    private static <F extends Fragment> F opened(String steps, Class<F> type) throws InterruptedException {
+        FragmentActivity screen = (FragmentActivity) LaunchSupport.open(server, steps,
+                activity -> StoreTestSupport.find(((FragmentActivity) activity).getSupportFragmentManager(), type) != null);
+        return StoreTestSupport.find(screen.getSupportFragmentManager(), type);
+    }
+
     @Test
     public void g9HotelInformationShowsTheHotelsSections() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("url", "WSGuestService.asmx/getHotelInfo");
-        args.putString("name", "Hotel Information");
-        args.putString("cardImage", server.baseUrl() + "/images/lobby.png");
-        InfoFragment info = new InfoFragment();
-        GuestServicesHost.start().add(info, args);
+        InfoFragment info = opened("Hotel Information", InfoFragment.class);
         ViewGroup sections = info.requireView().findViewById(R.id.infofragment_sections);
         waitFor(() -> sections.getChildCount() > 0);
         assertTrue(texts(sections).startsWith("Check-out|Check-out is at 11 am. Late check-out on request.|Wi-Fi|"));
@@ -87,8 +92,7 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void g9DailyEventsShowTheDaysEventsAndStepToTheNextDay() throws Exception {
-        DailyEventsFragment events = new DailyEventsFragment();
-        GuestServicesHost.start().add(events, new Bundle());
+        DailyEventsFragment events = opened("Daily Events", DailyEventsFragment.class);
         ViewGroup list = events.requireView().findViewById(R.id.dailyevents_events);
         waitFor(() -> list.getChildCount() > 0);
         assertTrue(texts(list).contains("Harbour walk"));
@@ -102,12 +106,13 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void g9WakeUpCallIsSavedAndListedInTheGuestsRequests() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("type", "Wake-up Call");
-        args.putString("systemFunction", "Wake-up Call");
-        args.putString("menuId", "15");
-        RequestDialogFragment request = new RequestDialogFragment();
-        GuestServicesHost host = GuestServicesHost.start().show(request, args, "RequestDialogFragment");
+        // the menu asks for its PIN first
+        PinDialogFragment pin = opened("Wake-up Call", PinDialogFragment.class);
+        FragmentActivity home = pin.requireActivity();
+        ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
+        pin.requireView().findViewById(R.id.pindialog_submit).performClick();
+        idle();
+        RequestDialogFragment request = StoreTestSupport.find(home.getSupportFragmentManager(), RequestDialogFragment.class);
         ((TextView) request.requireView().findViewById(R.id.requestdialog_comments)).setText("Coffee too, please");
         request.requireView().findViewById(R.id.requestdialog_submit).performClick();
         waitFor(() -> request.getChildFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment") != null);
@@ -116,8 +121,10 @@ public class G9F10MenuAndProfileScreensTest {
         assertEquals("101", saved.get("roomNo").getAsString());
         assertEquals("Coffee too, please", saved.get("comments").getAsString());
 
-        RequestFragment history = new RequestFragment();
-        host.add(history, new Bundle());
+        // the guest's requests in the profile
+        request.dismiss();
+        LaunchSupport.tap(LaunchSupport.tap(home, "profile"), "profilefragmentlayout_requestsitem");
+        RequestFragment history = StoreTestSupport.find(home.getSupportFragmentManager(), RequestFragment.class);
         ViewGroup list = history.requireView().findViewById(R.id.profilelist_items);
         waitFor(() -> list.getChildCount() > 0);
         assertTrue(texts(list).startsWith("Wake-up Call - Received|" + saved.get("requestDateTime").getAsString() + "\nCoffee too, please|"));
@@ -125,8 +132,9 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void f10FolioListsTheChargesAndTheBalance() throws Exception {
+        // (the profile lists the folio for a guest of the hotel, not at this public venue)
         FolioFragment folio = new FolioFragment();
-        GuestServicesHost.start().add(folio, new Bundle());
+        GuestServicesHost.start().add(folio, new android.os.Bundle());
         ViewGroup list = folio.requireView().findViewById(R.id.profilelist_items);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(4, list.getChildCount());
@@ -135,8 +143,7 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void f10SettingsAndLanguageAreKeptForTheGuest() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        host.add(new SettingsFragment(), new Bundle());
+        FragmentActivity host = opened("profile > profilefragmentlayout_settingsitem", SettingsFragment.class).requireActivity();
         host.findViewById(R.id.settings_fahrenheit).performClick();
         host.findViewById(R.id.settings_miles).performClick();
         assertFalse(GlobalSettings.getInstance().isCelsius());
@@ -144,13 +151,15 @@ public class G9F10MenuAndProfileScreensTest {
 
         // the weather is then shown in °F as the property server gives it
         WeatherDialogFragment weather = new WeatherDialogFragment();
-        host.show(weather, null, "WeatherDialogFragment");
+        weather.show(host.getSupportFragmentManager(), "WeatherDialogFragment");
+        idle();
         TextView temperature = weather.requireView().findViewById(R.id.weather_temperature);
         waitFor(() -> temperature.getText().length() > 0);
         assertEquals("68°F", temperature.getText().toString());
 
-        LanguagesFragment languages = new LanguagesFragment();
-        host.add(languages, new Bundle());
+        weather.dismiss();
+        LaunchSupport.tap(host, "profilefragmentlayout_languageitem");
+        LanguagesFragment languages = StoreTestSupport.find(host.getSupportFragmentManager(), LanguagesFragment.class);
         ViewGroup list = languages.requireView().findViewById(R.id.profilelist_items);
         assertEquals(2, list.getChildCount());
         list.getChildAt(1).performClick();

@@ -19,9 +19,11 @@ import org.robolectric.Robolectric;
 import standin.StandInServer;
 
 /**
- * A minimal screen to host the guest-service fragments and dialogs while the activities that open them in
- * the app (MainIceActivity, BrowserIceActivity, IdleActivity, MapIceActivity) do not compile yet; plus the
- * start the launcher makes (settings from the stand-in, the guest's session).
+ * A minimal screen to host a guest-service fragment or dialog with what a test hands it: content the app's
+ * screens give it only elsewhere than the stand-in hotel (a route to map, a page's picture to print, a folio
+ * at a guest's own device, a link of each kind, a menu's gate); plus the session start the launcher makes
+ * (settings from the stand-in, the guest's session). The jobs' own tests open their screens from the start
+ * (LaunchSupport).
  */
 public class GuestServicesHost extends BaseIceActivity {
 

@@ -22,7 +22,6 @@ import com.tornelia.icedroidplus.core.domain.StoreItem;
 import com.tornelia.icedroidplus.core.fragments.StoreDateTimeDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemAvailabilityDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemDetailDialogFragment;
-import com.tornelia.icedroidplus.core.fragments.StoreItemsFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreMenusFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreOptionSelectionDialogFragment;
 import java.util.List;
