@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
+import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -50,6 +51,14 @@ public final class LaunchSupport {
     public static Activity launch(StandInServer server, Intent intent, java.util.function.Predicate<Activity> done) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         STARTED.clear();
+        // a new process: no battery monitor of an earlier test's application (its receiver is gone with it)
+        try {
+            java.lang.reflect.Field monitor = BatteryStatusMonitor.class.getDeclaredField("sInstance");
+            monitor.setAccessible(true);
+            monitor.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         CoreTestSupport.startFirebase();
         IceCache.put(app, "remoteSettingsURL", PropertyServer.settingsUrl(server));
         return follow(start(intent), done);
