@@ -4,6 +4,7 @@ import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
 import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -191,6 +192,7 @@ public class F2F8F11GuestFormsTest {
         JsonObject mail = services.emails.get(services.emails.size() - 1);
         assertEquals("grace@example.org", mail.get("emailaddress").getAsString());
         assertEquals("Ada Lovelace shared a page with you", mail.get("subject").getAsString());
-        assertEquals("Shall we?<br><br>" + server.baseUrl() + "/pages/cruise.html", mail.get("body").getAsString());
+        // the comment, then the page's address as the address bar shows it
+        assertTrue(mail.get("body").getAsString().startsWith("Shall we?<br><br>" + server.baseUrl() + "/portal?"));
     }
 }

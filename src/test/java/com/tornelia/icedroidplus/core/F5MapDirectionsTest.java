@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import com.tornelia.icedroidplus.core.fragments.MapDirectionsFragment;
 import com.tornelia.icedroidplus.core.fragments.MapSearchDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.ShareDialogFragment;
@@ -28,8 +29,9 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * F5 map and directions: the directions screen (hosted in a test screen; its opener, the map screen, is
- * missing) asks the directions service for a route by travel mode and lists its steps. The map itself needs
+ * F5 map and directions: the directions screen asks the directions service for a route by travel mode and
+ * lists its steps; from the home screen's menu with a searched route, else hosted in a test screen with the
+ * route handed in (the map screen gives none). The map itself needs
  * Play services' renderer, which is not here: the request and the listed result are checked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,20 +105,19 @@ public class F5MapDirectionsTest {
     }
 
     @Test
-    public void f5SearchedPlacesReplaceTheRoute() throws Exception {
-        MapDirectionsFragment fragment = open("Aquarium", "1 Central Wharf, Boston, MA 02110");
-        View root = fragment.requireView();
-        root.findViewById(R.id.mapsdirectionsfragment_search).performClick();
-        idle();
-        MapSearchDialogFragment search = (MapSearchDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("MapSearchDialogFragment");
-        assertEquals("1 Harbour Way, Boston, MA 02110", search.origin.getText().toString());
+    public void f5TheRouteBetweenTheSearchedPlacesFromTheMenu() throws Exception {
+        // the home screen's menu opens the screen without a route; the guest searches one
+        FragmentActivity map = (FragmentActivity) LaunchSupport.open(server, "Map & Directions > mapsdirectionsfragment_search",
+                screen -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("MapSearchDialogFragment") != null);
+        MapSearchDialogFragment search = (MapSearchDialogFragment) map.getSupportFragmentManager().findFragmentByTag("MapSearchDialogFragment");
+        search.origin.setText("1 Harbour Way, Boston, MA 02110");
         search.destination.setText("Boston Common");
         int calls = directionCalls().size();
         search.requireView().findViewById(R.id.mapsearchdialog_search).performClick();
-        ListView steps = root.findViewById(R.id.mapsdirectionsfragment_directions);
+        ListView steps = map.findViewById(R.id.mapsdirectionsfragment_directions);
         waitFor(() -> steps.getAdapter() != null);
         assertEquals("1 Harbour Way Boston MA 02110", directionCalls().get(calls).query.get("origin"));
-        assertEquals("139 Tremont St, Boston, MA 02111", ((TextView) root.findViewById(R.id.mapsdirectionsfragment_directionsendaddress)).getText().toString());
+        assertEquals("139 Tremont St, Boston, MA 02111", ((TextView) map.findViewById(R.id.mapsdirectionsfragment_directionsendaddress)).getText().toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 import standin.PropertyServer;
 import standin.StandInServer;
@@ -62,8 +63,10 @@ public class S6S7WebPagesTest {
     }
 
     @Test
-    public void s6BrowserFillsThePlaceholdersFromTheInHouseGuestsReservation() {
-        BrowserIceActivity browser = browse(server.baseUrl() + "/portal?room=[Room]&name=[FirstName]+[LastName]&conf=[ConfirmationNumber]");
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void s6BrowserFillsThePlaceholdersFromTheInHouseGuestsReservation() throws Exception {
+        // the tablet's Internet menu, its link with the placeholders
+        BrowserIceActivity browser = (BrowserIceActivity) LaunchSupport.open(server, "Internet", screen -> screen instanceof BrowserIceActivity);
         assertEquals(server.baseUrl() + "/portal?room=101&name=Ada+Lovelace&conf=HV1001",
                 page(browser, R.id.browseractivity_webview).getLastLoadedUrl());
     }
