@@ -4,6 +4,7 @@ import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
 import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -109,6 +110,7 @@ public class G9F10MenuAndProfileScreensTest {
         // the menu asks for its PIN first
         PinDialogFragment pin = opened("Wake-up Call", PinDialogFragment.class);
         FragmentActivity home = pin.requireActivity();
+        assertNull(StoreTestSupport.find(home.getSupportFragmentManager(), RequestDialogFragment.class));
         ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
         pin.requireView().findViewById(R.id.pindialog_submit).performClick();
         idle();

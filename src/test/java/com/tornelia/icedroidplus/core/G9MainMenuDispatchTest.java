@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.fragments.InfoFragment;
-import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
-import com.tornelia.icedroidplus.core.fragments.RequestDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +31,8 @@ import standin.StoreServer;
 
 /**
  * G9: the home screen's menus (from the launcher) open their screens by system function, behind the
- * premium paywall (shut unless the property server gives the guest premium) and the menu's PIN.
+ * premium paywall (shut unless the property server gives the guest premium); the PIN gate from the start is
+ * in G9F10MenuAndProfileScreensTest's wake-up call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw411dp-w411dp-h891dp-port")
@@ -68,7 +64,7 @@ public class G9MainMenuDispatchTest {
     }
 
     @Test
-    public void g9MenusOpenTheirScreensBehindThePaywallAndThePin() throws Exception {
+    public void g9MenusOpenTheirScreensBehindThePaywall() throws Exception {
         MainIceActivity home = home();
         FragmentManager fragments = home.getSupportFragmentManager();
 
@@ -83,17 +79,6 @@ public class G9MainMenuDispatchTest {
         LaunchSupport.tap(home, "Harbour Cruise");
         assertNotNull(fragments.findFragmentByTag("PayWallDialogFragment"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        ((DialogFragment) fragments.findFragmentByTag("PayWallDialogFragment")).dismiss();
-
-        // the wake-up call asks for its PIN first
-        LaunchSupport.tap(home, "Wake-up Call");
-        PinDialogFragment pin = (PinDialogFragment) fragments.findFragmentByTag("PinDialogFragment");
-        assertNull(fragments.findFragmentByTag("RequestDialogFragment"));
-        ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
-        pin.requireView().findViewById(R.id.pindialog_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(pin.isAdded());
-        assertTrue(fragments.findFragmentByTag("RequestDialogFragment") instanceof RequestDialogFragment);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -35,7 +36,7 @@ import standin.StandInServer;
  */
 public final class LaunchSupport {
 
-    /** The screens started since the last launch, to end them as the system would. */
+    /** The controllers of the screens started since the last launch (a test ends one as the system would). */
     private static final java.util.List<ActivityController<? extends Activity>> STARTED = new java.util.ArrayList<>();
 
     private LaunchSupport() {
@@ -83,8 +84,8 @@ public final class LaunchSupport {
 
     /**
      * Opens a job's screen as a guest does: launches the app to its home screen, then taps each step in turn
-     * (" > " between: the menu, list row, button or view id showing that text) on the newest screen, and
-     * returns that screen once {@code done} holds for it.
+     * (" > " between: the menu, list row, button or view id showing that text, or "id=text" typed into that field)
+     * on the newest screen, and returns that screen once {@code done} holds for it.
      */
     public static Activity open(StandInServer server, String steps, java.util.function.Predicate<Activity> done) throws InterruptedException {
         welcomeVideoSeen();
@@ -124,9 +125,17 @@ public final class LaunchSupport {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
     }
 
-    /** Clicks the view under {@code view} that shows {@code text} or has it as its id's name; lists are scrolled through. */
+    /**
+     * Clicks the view under {@code view} that shows {@code text} or has it as its id's name, or types into a field
+     * ("id=text"); lists are scrolled through.
+     */
     private static boolean tap(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
+        int typed = text.indexOf('=');
+        if (typed > 0 && view instanceof EditText && text.substring(0, typed).equals(idName(view))) {
+            ((EditText) view).setText(text.substring(typed + 1));
+            return true;
+        }
         if ((view instanceof TextView && text.equals(((TextView) view).getText().toString())) || text.equals(idName(view))) {
             View clicked = view;
             while (!clicked.isClickable() && clicked.getParent() instanceof View) {
