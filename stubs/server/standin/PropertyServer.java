@@ -97,6 +97,12 @@ public final class PropertyServer {
         return s.baseUrl() + "/settings/property.json";
     }
 
+    /** Sets one setting of the property's settings document (as the hotel's admin would), e.g. its venue. */
+    public PropertyServer setting(String key, String value) {
+        hotel.getAsJsonObject("settings").getAsJsonObject("property").addProperty(key, value);
+        return this;
+    }
+
     /** Gives a guest premium access until {@code millis} (epoch ms): the server then sends PremiumExpireTime. */
     public void setPremiumExpireTime(String guestUserId, long millis) {
         premiumExpireTimes.put(guestUserId, millis);

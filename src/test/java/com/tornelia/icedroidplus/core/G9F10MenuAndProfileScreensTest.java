@@ -78,6 +78,10 @@ public class G9F10MenuAndProfileScreensTest {
 
     /** The screen the guest reaches from the home screen by {@code steps}, once it shows a {@code type}. */
     private static <F extends Fragment> F opened(String steps, Class<F> type) throws InterruptedException {
+        return opened(server, steps, type);
+    }
+
+    private static <F extends Fragment> F opened(StandInServer server, String steps, Class<F> type) throws InterruptedException {
         FragmentActivity screen = (FragmentActivity) LaunchSupport.open(server, steps,
                 activity -> StoreTestSupport.find(((FragmentActivity) activity).getSupportFragmentManager(), type) != null);
         return StoreTestSupport.find(screen.getSupportFragmentManager(), type);
@@ -134,13 +138,16 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void f10FolioListsTheChargesAndTheBalance() throws Exception {
-        // (the profile lists the folio for a guest of the hotel, not at this public venue)
-        FolioFragment folio = new FolioFragment();
-        GuestServicesHost.start().add(folio, new android.os.Bundle());
+        // the profile lists the folio on a guest's own device (an "inroom" venue), not at a public one
+        StandInServer inRoom = StandInServer.start();
+        PropertyServer.install(inRoom).setting("venue", "inroom");
+        GuestServicesServer.install(inRoom);
+        FolioFragment folio = opened(inRoom, "profile > profilefragmentlayout_folioitem", FolioFragment.class);
         ViewGroup list = folio.requireView().findViewById(R.id.profilelist_items);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(4, list.getChildCount());
         assertTrue(texts(list).endsWith("Balance|$42.50|"));
+        inRoom.stop();
     }
 
     @Test

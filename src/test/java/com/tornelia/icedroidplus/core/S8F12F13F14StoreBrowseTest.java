@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.GridView;
@@ -104,18 +103,18 @@ public class S8F12F13F14StoreBrowseTest {
 
     @Test
     public void f12MenusNotServedNowAreLeftOutWhenTheSettingsSaySo() throws Exception {
-        // the settings changed once the app has started (the launcher loads them from the server)
-        LaunchSupport.welcomeVideoSeen();
-        Activity home = LaunchSupport.launch(server, screen -> LaunchSupport.homeWithMenus(screen, server));
-        CoreTestSupport.loadSettings(app, server, "\"filter_menus_by_availability\": true");
-        activity = (StoreIceActivity) LaunchSupport.tap(LaunchSupport.tap(home, "In-Room Dining"), "In-Room Dining");
-        idleUntil(() -> activity.mStoreIceViewModel.mStoreIceModel.STORE_INFO != null);
+        StandInServer filtering = StandInServer.start();
+        PropertyServer.install(filtering).setting("filter_menus_by_availability", "true");
+        GuestServicesServer.install(filtering);
+        StoreServer.install(filtering);
+        activity = StoreTestSupport.open(filtering, "In-Room Dining > In-Room Dining");
         StoreMenusFragment menus = shown(activity, StoreMenusFragment.class);
         idleUntil(() -> menus.getChildFragmentManager().getFragments().size() == 2);
         View sections = menus.requireView().findViewById(R.id.storemenus_sections);
         // each menu's section holds the menu fragment's view, which holds its header
         assertEquals(View.VISIBLE, ((View) withText(sections, "All Day Dining").getParent().getParent()).getVisibility());
         assertEquals(View.GONE, ((View) withText(sections, "Breakfast").getParent().getParent()).getVisibility());
+        filtering.stop();
     }
 
     @Test
