@@ -11,11 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonParser;
@@ -85,9 +83,7 @@ public class F1F6F7F10G18GuestScreensTest {
 
     /** The guest's profile, as the home screen's profile button shows it. */
     private static ProfileFragment openProfile() throws InterruptedException {
-        FragmentActivity home = (FragmentActivity) LaunchSupport.open(server, "profile",
-                screen -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("ProfileFragment") != null);
-        return (ProfileFragment) home.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
+        return LaunchSupport.openTo(server, "profile", ProfileFragment.class);
     }
 
     private static String text(View view) {
@@ -170,13 +166,9 @@ public class F1F6F7F10G18GuestScreensTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void f6SubMenusAreListedAndTheDeepLinkedOneOpens() throws Exception {
         // the tablet's Local Attractions menu (16) and its Boston Common (62), from a link to the app
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://menu/16/62"))
-                .setClassName(app, "com.tornelia.icedroidplus.core.activities.IceApplication");
-        FragmentActivity home = (FragmentActivity) LaunchSupport.launch(server, link, screen -> shadowOf(app).peekNextStartedActivity() != null);
-        MenuFragment menus = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MenuFragment) menus = (MenuFragment) fragment;
-        }
+        FragmentActivity home = (FragmentActivity) LaunchSupport.launch(server, LaunchSupport.link("icedroidplus://menu/16/62"),
+                screen -> shadowOf(app).peekNextStartedActivity() != null);
+        MenuFragment menus = StoreTestSupport.find(home.getSupportFragmentManager(), MenuFragment.class);
         RecyclerView list = menus.requireView().findViewById(R.id.menusRecylerView);
         waitFor(() -> list.getAdapter() != null);
 

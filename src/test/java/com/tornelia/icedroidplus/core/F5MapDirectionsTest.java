@@ -107,9 +107,8 @@ public class F5MapDirectionsTest {
     @Test
     public void f5TheRouteBetweenTheSearchedPlacesFromTheMenu() throws Exception {
         // the home screen's menu opens the screen without a route; the guest searches one
-        FragmentActivity map = (FragmentActivity) LaunchSupport.open(server, "Map & Directions > mapsdirectionsfragment_search",
-                screen -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("MapSearchDialogFragment") != null);
-        MapSearchDialogFragment search = (MapSearchDialogFragment) map.getSupportFragmentManager().findFragmentByTag("MapSearchDialogFragment");
+        MapSearchDialogFragment search = LaunchSupport.openTo(server, "Map & Directions > mapsdirectionsfragment_search", MapSearchDialogFragment.class);
+        FragmentActivity map = search.requireActivity();
         search.origin.setText("1 Harbour Way, Boston, MA 02110");
         search.destination.setText("Boston Common");
         int calls = directionCalls().size();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -162,10 +161,12 @@ public class F9F19PrintAndVideoTest {
 
     /** The guest's welcome video as the home screen plays it on the first start, else the video menu's. */
     private VideoDialogFragment openVideo(boolean welcome) throws InterruptedException {
-        java.util.function.Predicate<Activity> shown = screen ->
-                ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("VideoDialogFragment") != null;
-        Activity home = welcome ? LaunchSupport.launch(server, shown) : LaunchSupport.open(server, "Welcome Video", shown);
-        return (VideoDialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("VideoDialogFragment");
+        if (!welcome) {
+            return LaunchSupport.openTo(server, "Welcome Video", VideoDialogFragment.class);
+        }
+        FragmentActivity home = (FragmentActivity) LaunchSupport.launch(server,
+                screen -> StoreTestSupport.find(((FragmentActivity) screen).getSupportFragmentManager(), VideoDialogFragment.class) != null);
+        return StoreTestSupport.find(home.getSupportFragmentManager(), VideoDialogFragment.class);
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.tornelia.icedroidplus.core.fragments.WeatherDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import android.widget.EditText;
 import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
@@ -76,20 +75,9 @@ public class G9F10MenuAndProfileScreensTest {
         return all.toString();
     }
 
-    /** The screen the guest reaches from the home screen by {@code steps}, once it shows a {@code type}. */
-    private static <F extends Fragment> F opened(String steps, Class<F> type) throws InterruptedException {
-        return opened(server, steps, type);
-    }
-
-    private static <F extends Fragment> F opened(StandInServer server, String steps, Class<F> type) throws InterruptedException {
-        FragmentActivity screen = (FragmentActivity) LaunchSupport.open(server, steps,
-                activity -> StoreTestSupport.find(((FragmentActivity) activity).getSupportFragmentManager(), type) != null);
-        return StoreTestSupport.find(screen.getSupportFragmentManager(), type);
-    }
-
     @Test
     public void g9HotelInformationShowsTheHotelsSections() throws Exception {
-        InfoFragment info = opened("Hotel Information", InfoFragment.class);
+        InfoFragment info = LaunchSupport.openTo(server, "Hotel Information", InfoFragment.class);
         ViewGroup sections = info.requireView().findViewById(R.id.infofragment_sections);
         waitFor(() -> sections.getChildCount() > 0);
         assertTrue(texts(sections).startsWith("Check-out|Check-out is at 11 am. Late check-out on request.|Wi-Fi|"));
@@ -97,7 +85,7 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void g9DailyEventsShowTheDaysEventsAndStepToTheNextDay() throws Exception {
-        DailyEventsFragment events = opened("Daily Events", DailyEventsFragment.class);
+        DailyEventsFragment events = LaunchSupport.openTo(server, "Daily Events", DailyEventsFragment.class);
         ViewGroup list = events.requireView().findViewById(R.id.dailyevents_events);
         waitFor(() -> list.getChildCount() > 0);
         assertTrue(texts(list).contains("Harbour walk"));
@@ -112,7 +100,7 @@ public class G9F10MenuAndProfileScreensTest {
     @Test
     public void g9WakeUpCallIsSavedAndListedInTheGuestsRequests() throws Exception {
         // the menu asks for its PIN first
-        PinDialogFragment pin = opened("Wake-up Call", PinDialogFragment.class);
+        PinDialogFragment pin = LaunchSupport.openTo(server, "Wake-up Call", PinDialogFragment.class);
         FragmentActivity home = pin.requireActivity();
         assertNull(StoreTestSupport.find(home.getSupportFragmentManager(), RequestDialogFragment.class));
         ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).setText("4321");
@@ -142,7 +130,7 @@ public class G9F10MenuAndProfileScreensTest {
         StandInServer inRoom = StandInServer.start();
         PropertyServer.install(inRoom).setting("venue", "inroom");
         GuestServicesServer.install(inRoom);
-        FolioFragment folio = opened(inRoom, "profile > profilefragmentlayout_folioitem", FolioFragment.class);
+        FolioFragment folio = LaunchSupport.openTo(inRoom, "profile > profilefragmentlayout_folioitem", FolioFragment.class);
         ViewGroup list = folio.requireView().findViewById(R.id.profilelist_items);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(4, list.getChildCount());
@@ -152,7 +140,7 @@ public class G9F10MenuAndProfileScreensTest {
 
     @Test
     public void f10SettingsAndLanguageAreKeptForTheGuest() throws Exception {
-        FragmentActivity host = opened("profile > profilefragmentlayout_settingsitem", SettingsFragment.class).requireActivity();
+        FragmentActivity host = LaunchSupport.openTo(server, "profile > profilefragmentlayout_settingsitem", SettingsFragment.class).requireActivity();
         host.findViewById(R.id.settings_fahrenheit).performClick();
         host.findViewById(R.id.settings_miles).performClick();
         assertFalse(GlobalSettings.getInstance().isCelsius());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.FragmentManager;
@@ -83,9 +82,7 @@ public class G9MainMenuDispatchTest {
 
     @Test
     public void g9DeepLinkThroughTheLauncherOpensItsMenu() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://menu/13"))
-                .setClassName(app, "com.tornelia.icedroidplus.core.activities.IceApplication");
-        MainIceActivity home = (MainIceActivity) LaunchSupport.launch(server, link, activity -> activity instanceof MainIceActivity
+        MainIceActivity home = (MainIceActivity) LaunchSupport.launch(server, LaunchSupport.link("icedroidplus://menu/13"), activity -> activity instanceof MainIceActivity
                 && ((MainIceActivity) activity).getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) != null);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
     }

@@ -19,7 +19,8 @@ import standin.StandInServer;
  * activity, against the stand-in servers. {@code -Dlaunch.device=phone|tablet} (default phone);
  * {@code -Dlaunch.open="Menu > Row > Button"} taps on from the home screen, step by step, to a job's screen.
  * Prints the view tree of the screen reached (or the dialog over it) and writes it as a PNG
- * (app/target/launch-DEVICE.png). The guest's welcome video counts as seen (it plays on the first start only). Not a test: surefire's default includes do not match it.
+ * (app/target/launch-DEVICE.png). The guest's welcome video counts as seen (it plays on the first start only).
+ * Not a test: surefire's default includes do not match it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,11 +34,7 @@ public class LaunchApp {
         StandInServer server = StandInServer.startAll();
         System.out.println("stand-in servers at " + server.baseUrl());
         String steps = System.getProperty("launch.open", "");
-        LaunchSupport.welcomeVideoSeen();
-        Activity screen = LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
-        for (String step : steps.isEmpty() ? new String[0] : steps.split(" > ")) {
-            screen = LaunchSupport.tap(screen, step);
-        }
+        Activity screen = LaunchSupport.open(server, steps, activity -> true);
         // the screen's images and content, as they come in
         long end = System.currentTimeMillis() + 3000;
         screen = LaunchSupport.follow(screen, activity -> System.currentTimeMillis() > end);

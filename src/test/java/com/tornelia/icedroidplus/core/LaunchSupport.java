@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
@@ -90,10 +93,23 @@ public final class LaunchSupport {
     public static Activity open(StandInServer server, String steps, java.util.function.Predicate<Activity> done) throws InterruptedException {
         welcomeVideoSeen();
         Activity screen = launch(server, activity -> homeWithMenus(activity, server));
-        for (String step : steps.split(" > ")) {
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(" > ")) {
             screen = tap(screen, step);
         }
         return follow(screen, done);
+    }
+
+    /** As {@link #open}, to the screen that shows a fragment or dialog of {@code type}; returns that fragment. */
+    public static <F extends Fragment> F openTo(StandInServer server, String steps, Class<F> type) throws InterruptedException {
+        FragmentActivity screen = (FragmentActivity) open(server, steps,
+                activity -> StoreTestSupport.find(((FragmentActivity) activity).getSupportFragmentManager(), type) != null);
+        return StoreTestSupport.find(screen.getSupportFragmentManager(), type);
+    }
+
+    /** The launcher's intent for a link to the app ({@code icedroidplus://...}), as the system hands it on. */
+    public static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                .setClassName(RuntimeEnvironment.getApplication(), "com.tornelia.icedroidplus.core.activities.IceApplication");
     }
 
     /** The stand-in guest's welcome video played on an earlier start (else it plays over the home screen first). */

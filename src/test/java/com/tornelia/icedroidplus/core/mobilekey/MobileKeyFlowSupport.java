@@ -3,7 +3,6 @@ package com.tornelia.icedroidplus.core.mobilekey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.allatro.mobilesdk.digitalkey.AllatroSdkFixture;
 import com.tornelia.icedroidplus.core.CoreTestSupport;
 import com.tornelia.icedroidplus.core.LaunchSupport;
 import com.tornelia.icedroidplus.core.R;
-import com.tornelia.icedroidplus.core.activities.IceApplication;
 import com.tornelia.icedroidplus.core.application.IceApp;
 import com.tornelia.icedroidplus.core.mobilekey.creation.ReservationDetailsFragment;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
@@ -77,8 +75,8 @@ final class MobileKeyFlowSupport {
         if (invite == null) {
             activity = (MobileKeyFlowActivity) LaunchSupport.open(f.server, "Mobile Key", screen -> screen instanceof MobileKeyFlowActivity);
         } else {
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icedroidplus://mobilekey?token=" + invite.getString("token")
-                    + "&invite_code=" + invite.getString("invite_code"))).setClassName(app, IceApplication.class.getName());
+            Intent link = LaunchSupport.link("icedroidplus://mobilekey?token=" + invite.getString("token")
+                    + "&invite_code=" + invite.getString("invite_code"));
             activity = (MobileKeyFlowActivity) LaunchSupport.launch(f.server, link, screen -> screen instanceof MobileKeyFlowActivity);
         }
         controller = LaunchSupport.controller(activity);
