@@ -55,7 +55,7 @@ public class TimePicker extends RelativeLayout {
     public void build() {
         IceFragmentDialogContainer container = new IceFragmentDialogContainer(getContext());
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        View.inflate(getContext(), R.layout.issue9_time_picker_layout, container);
+        View.inflate(getContext(), R.layout.time_picker_layout, container);
         outsideArea = container.findViewById(R.id.timepicker_shadow);
         View body = container.findViewById(R.id.timepicker_bg);
         body.setBackground(mTheme.popupWindowBg(getContext()));

@@ -61,7 +61,7 @@ public class IceModalDialog extends DialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.issue9_alert_dialog, container, false);
+        View root = inflater.inflate(R.layout.alert_dialog, container, false);
         IceAlertDialog.bind(root, message, grayText, grayListener, redText, redListener);
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
