@@ -399,7 +399,9 @@ public final class KeyServer {
                 return html(409, "<p>This e-mail has an account</p>");
             }
             addGuest(email, form.getOrDefault("password", ""), form.get("first_name"), form.get("last_name"));
-            return StandInServer.Reply.status(302).header("Location", base + "/account/register/complete");
+            // on to the page the app named (a path of the account server), else the "account is ready" page
+            String next = form.getOrDefault("next", "");
+            return StandInServer.Reply.status(302).header("Location", base + "/account" + (next.startsWith("/") ? next : "/register/complete"));
         });
         s.route("GET", "/kcs/account/register/complete", call -> html(200, "<p>Your account is ready. Please sign in.</p>"));
         s.route("POST", "/kcs/account/oauth/token", call -> {

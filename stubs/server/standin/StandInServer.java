@@ -203,7 +203,8 @@ public final class StandInServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath();
+            // repeated slashes merged, as web servers do
+            String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
             byte[] body = readAll(exchange.getRequestBody());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             Reply reply = null;

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import standin.StandInServer;
+import standin.device.AndroidKeyStoreProvider;
 
 /**
  * The start command (README): the app under Robolectric, from its Application and the manifest's launcher
@@ -31,6 +32,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         String device = System.getProperty("launch.device", "phone");
         RuntimeEnvironment.setQualifiers("tablet".equals(device) ? "sw800dp-w1280dp-h800dp-land-mdpi" : "sw411dp-w411dp-h820dp-port-xhdpi");
+        AndroidKeyStoreProvider.install();
         StandInServer server = StandInServer.startAll();
         System.out.println("stand-in servers at " + server.baseUrl());
         String steps = System.getProperty("launch.open", "");

@@ -64,14 +64,12 @@ public class K1K2K3K4A2SignInTest {
     public void k3_accountCreatedOnTheRegistrationPageLeadsToSignIn() throws Exception {
         flow.persister().saveState(MobileKeyFlowState.ACCOUNT_CREATION);
         flow.start(null);
-        String next = loadedUrl().substring(loadedUrl().indexOf("next=") + 5);
 
-        flow.redirect(MobileKeyFlowSupport.submit(flow.f.kcs.accountApi() + "/register", "next=" + next
-                + "&first_name=Grace&last_name=Hopper&email=grace%40example.com&password=cobol-59"));
+        String next = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(loadedUrl()),
+                "first_name=Grace&last_name=Hopper&email=grace%40example.com&password=cobol-59");
 
-        assertEquals(MobileKeyFlowState.LOGIN, flow.persister().getState().blockingGet());
-        String signedIn = MobileKeyFlowSupport.submit(flow.f.kcs.accountApi() + "/login", "client_id=" + MobileKeyFlowSupport.APP_CLIENT_ID
-                + "&redirect_uri=" + URLEncoder.encode(MobileKeyFlowSupport.APP_REDIRECT_URL, "UTF-8") + "&email=grace%40example.com&password=cobol-59");
+        assertTrue(next, next.startsWith(flow.f.kcs.accountApi() + "/oauth/authorize?response_type=code&client_id=" + MobileKeyFlowSupport.APP_CLIENT_ID));
+        String signedIn = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(next), "email=grace%40example.com&password=cobol-59");
         assertTrue(signedIn, signedIn.startsWith(MobileKeyFlowSupport.APP_REDIRECT_URL + "?code="));
     }
 
@@ -81,10 +79,11 @@ public class K1K2K3K4A2SignInTest {
         flow.persister().saveState(MobileKeyFlowState.LOGIN);
         flow.start(null);
         assertEquals("Sign in", flow.text(R.id.mobileKeyTitle).toString());
-        assertTrue(loadedUrl(), loadedUrl().startsWith(flow.f.kcs.accountApi()) && loadedUrl().endsWith("/oauth/authorize?response_type=code&client_id="
-                + MobileKeyFlowSupport.APP_CLIENT_ID + "&redirect_uri=" + URLEncoder.encode(MobileKeyFlowSupport.APP_REDIRECT_URL, "UTF-8")));
+        String email = "email=" + URLEncoder.encode(flow.f.guest.email, "UTF-8");
 
-        flow.redirect(flow.f.signInPage(MobileKeyFlowSupport.APP_CLIENT_ID, MobileKeyFlowSupport.APP_REDIRECT_URL));
+        String refused = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(loadedUrl()), email + "&password=not-mine");
+        assertTrue(refused, refused.contains("Wrong e-mail or password"));
+        flow.redirect(MobileKeyFlowSupport.submit(refused, email + "&password=pw-1815"));
 
         MobileKeyFlowSupport.await("the reservation list", () -> flow.top() instanceof ReservationSelectFragment);
         assertEquals(MobileKeyFlowState.RESERVATION_SELECT, flow.persister().getState().blockingGet());

@@ -157,10 +157,11 @@ public class K9K10K11K12CheckInTest {
         WebView page = flow.view(R.id.webView);
         MobileKeyFlowSupport.await("the card page", () -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals("file:///android_asset/mycheck/card_form.html?environment=sandbox", shadowOf(page).getLastLoadedUrl());
-        // the card page tokenises the card with the gateway and hands the token to the app
+        // the card page (no script runs here) tokenises the typed card as card_form.html does and hands it to the app
         CreditCardFragment.WebAppInterface bridge = (CreditCardFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
         assertTrue(bridge.getMyCheckToken() != null && bridge.getMyCheckPublicKey().startsWith("pk_"));
-        bridge.setCreditCardToken("tok_visa_4242", "visa", "424242", "4242", 12, 2031);
+        String token = "tok_" + Integer.toHexString((bridge.getMyCheckToken() + ":4242424242424242").hashCode());
+        bridge.setCreditCardToken(token, "visa", "424242", "4242", 12, 2031);
         MobileKeyFlowSupport.await("the card button", () -> flow.view(R.id.ccButtonPanel).isShown());
         assertEquals("Use card ending 4242", flow.text(R.id.ccButton).toString());
         flow.click(R.id.ccButton);

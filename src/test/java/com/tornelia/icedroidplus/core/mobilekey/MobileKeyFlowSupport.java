@@ -21,11 +21,15 @@ import com.tornelia.icedroidplus.core.application.IceApp;
 import com.tornelia.icedroidplus.core.mobilekey.creation.ReservationDetailsFragment;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -117,13 +121,34 @@ final class MobileKeyFlowSupport {
         idle();
     }
 
-    /** Sends a form of the account server's pages as the web view would; returns where it redirects to. */
-    static String submit(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    /** Loads a page of the account server as the web view would; its HTML. */
+    static String load(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Submits the page's form as the web view would, its hidden fields with the typed ones; returns where the server
+     * sends the web view on to, else the page it answers with.
+     */
+    static String submit(String page, String typed) throws Exception {
+        Matcher action = Pattern.compile("action='([^']*)'").matcher(page);
+        if (!action.find()) throw new AssertionError("No form on " + page);
+        StringBuilder form = new StringBuilder(typed);
+        Matcher hidden = Pattern.compile("name='(\\w+)' type='hidden' value='([^']*)'").matcher(page);
+        while (hidden.find()) {
+            String value = hidden.group(2).replace("&#39;", "'").replace("&lt;", "<").replace("&amp;", "&");
+            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(action.group(1)).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return connection.getHeaderField("Location");
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        if (connection.getHeaderField("Location") != null) return connection.getHeaderField("Location");
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     Fragment top() {
