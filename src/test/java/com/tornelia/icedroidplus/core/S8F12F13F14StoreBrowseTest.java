@@ -8,7 +8,6 @@ import static com.tornelia.icedroidplus.core.StoreTestSupport.tapEntry;
 import static com.tornelia.icedroidplus.core.StoreTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.GuestServicesServer;
 import standin.PropertyServer;
 import standin.StandInServer;
@@ -179,14 +179,22 @@ public class S8F12F13F14StoreBrowseTest {
     }
 
     @Test
-    public void f14LeavingTheTimeDialogWithoutATimeAddsNothing() {
-        StoreItemDetailDialogFragment detail = openItem("Club Sandwich");
-        click(detail.requireView(), R.id.storeitemdetaildialog_add);
-        shown(activity, StoreDateTimeDialogFragment.class).requireDialog().cancel();
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void f14ClosingTheTimeDialogAddsTheItemOnlyAtAValidTime() {
+        // the tablet's Close with 12:35 offered, but the clock gone on past it: nothing added
+        click(openItem("Club Sandwich").requireView(), R.id.storeitemdetaildialog_add);
+        StoreDateTimeDialogFragment when = shown(activity, StoreDateTimeDialogFragment.class);
+        DateTimeUtils.setCurrentMillisFixed(NOON.plusMinutes(10).getMillis());
+        click(when.requireView(), R.id.storedatetimedialog_close);
         idleUntil(() -> StoreTestSupport.find(activity.getSupportFragmentManager(), StoreDateTimeDialogFragment.class) == null);
         assertEquals(0, activity.mStoreIceViewModel.mStoreIceModel.CART.getItemCount());
-        assertNull(activity.mStoreIceViewModel.mStoreIceModel.CART.orderDateTime);
-        assertTrue(!activity.findViewById(R.id.storeactivity_order).isEnabled());
+
+        // closed otherwise (back) with the valid 12:35: added at that time
+        DateTimeUtils.setCurrentMillisFixed(NOON.getMillis());
+        click(openItem("Club Sandwich").requireView(), R.id.storeitemdetaildialog_add);
+        shown(activity, StoreDateTimeDialogFragment.class).requireDialog().cancel();
+        idleUntil(() -> activity.mStoreIceViewModel.mStoreIceModel.CART.getItemCount() == 1);
+        assertEquals(NOON.plusMinutes(35).getMillis(), activity.mStoreIceViewModel.mStoreIceModel.CART.orderDateTime.getMillis());
     }
 
     @Test

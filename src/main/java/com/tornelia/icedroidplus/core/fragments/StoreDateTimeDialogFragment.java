@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -245,8 +246,8 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 	private OnDateTimeSelectedListener onDateTimeSelectedListener;
 
 	/**
-	 * Set when the dialog closes through Done or Close; any other dismissal picks no time, so the
-	 * item is not added.
+	 * Set before the dialog closes through Done or Close, so that onDismiss does not report the
+	 * selection a second time.
 	 */
 	private Boolean done_close_click = false;
 	@Override
@@ -331,9 +332,9 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		if (Utility.isTabletDevice(getActivity())) {
             ImageButton close = (ImageButton) view.findViewById(R.id.storedatetimedialog_close);
             close.setImageDrawable(mTheme.closePressedSelector(context));
-            // Close leaves without a time, so the item is not added.
+            // Close reports the selection only when it is valid; else the dialog closes without one.
             close.setOnClickListener(myView -> { done_close_click = true;
-				dismissAllowingStateLoss(); });
+				if (valid()) onDateTimeSelected(dateTimeUtils.selectedDateTime); else dismissAllowingStateLoss(); });
         } else {
             view.findViewById(R.id.storedatetimedialog_donecontainer).setBackground(mTheme.colorHeaderBgGradient(context));
         }
@@ -558,5 +559,15 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		this.onDateTimeSelectedListener = onDateTimeSelectedListener;
 	}
 
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// Covers dismissals that did not come from Done or Close, so the listener is still told
+		// the current selection when it is valid.
+		if (!done_close_click && valid()){
+			onDateTimeSelected(dateTimeUtils.selectedDateTime);
+		}
+	}
 
 }
