@@ -2,12 +2,16 @@ package com.tornelia.icedroidplus.core;
 
 import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.tornelia.icedroidplus.core.activities.DashboardIceActivity;
@@ -15,8 +19,10 @@ import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.activities.RoomControlsIceActivity;
 import com.tornelia.icedroidplus.core.global.domain.PropertyLanguage;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.IHeartRadioManager;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
+import com.tornelia.icedroidplus.core.utility.IceRadioManager;
 import com.tornelia.icedroidplus.core.utility.Session;
 import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import standin.GuestServicesServer;
 import standin.HomeServer;
@@ -110,6 +117,25 @@ public class S4DashboardTest {
         waitFor(() -> home.commands.size() == 2);
         assertEquals("thermFanMode", home.commands.get(1).get("commandType").getAsString());
         assertEquals("high", home.commands.get(1).get("value").getAsString());
+    }
+
+    @Test
+    public void s4TheRadioPanelResumesThePlayer() throws Exception {
+        // the property's dashboard with its radio; the player an earlier test's application held is let go
+        GlobalSettings.getInstance().dashboardEnabled = true;
+        GlobalSettings.getInstance().radioEnabled = true;
+        Field player = IHeartRadioManager.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
+        View panel = open().findViewById(R.id.dashboard_radiofragment);
+        assertEquals("Radio", ((TextView) panel.findViewById(R.id.iheartradio_label)).getText().toString());
+        assertFalse(IceRadioManager.getInstance().isPlaying());
+
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        audio.setIsMusicActive(true); // the player answers the play key
+        panel.findViewById(R.id.iheartradio_play).performClick();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, audio.getDispatchedMediaKeyEvents().get(0).getKeyCode());
+        assertTrue(IceRadioManager.getInstance().isPlaying());
     }
 
     @Test

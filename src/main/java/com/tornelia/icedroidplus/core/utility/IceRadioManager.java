@@ -1,8 +1,11 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import android.support.v4.media.session.PlaybackStateCompat;
+
 /**
- * The dashboard's radio (its iHeartRadio player): whether it plays now, which the dashboard keeps
- * (IceCache "radio_status") across a restart for a language change.
+ * The dashboard's radio (its iHeartRadio player): whether it plays now, as the player's playback
+ * state says (IHeartRadioManager hands it on), which the dashboard keeps (IceCache "radio_status")
+ * across a restart for a language change.
  */
 public class IceRadioManager {
 
@@ -16,5 +19,10 @@ public class IceRadioManager {
 
     public boolean isPlaying() {
         return playing;
+    }
+
+    /** The player's playback state, as it changes. */
+    public void setPlayback(PlaybackStateCompat state) {
+        playing = state.getState() == PlaybackStateCompat.STATE_PLAYING || state.getState() == PlaybackStateCompat.STATE_BUFFERING;
     }
 }

@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import com.tornelia.icedroidplus.core.utility.IceRadioManager;
+
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -24,6 +26,8 @@ public class IHeartRadioManager {
 
     private IHeartRadioManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        // The dashboard's IceRadioManager is this player under its other name.
+        playback.subscribe(IceRadioManager.getInstance()::setPlayback);
     }
 
     public static synchronized IHeartRadioManager getInstance(Context context) {
