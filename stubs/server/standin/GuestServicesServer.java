@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the guest-service calls of the property server (under {@code /ics/}: comment cards, post cards,
- * e-mail, welcome-video views, advertising views and accesses), for the directions web service
+ * e-mail, welcome-video views, advertising views and accesses, menu accesses), for the directions web service
  * ({@code /directions/json}) and for the PrinterOn print service ({@code /printeron/DirSearch}, {@code DocApi}).
  * Content (comment cards, post cards, places, printers) comes from {@code hotel.json}; what the app sends is kept
  * in the public lists. Routes are straight lines between known places (or given coordinates); printers are found
@@ -43,6 +43,8 @@ public final class GuestServicesServer {
     public final List<JsonObject> emails = Collections.synchronizedList(new ArrayList<>());
     /** Welcome videos watched (videoId, userId, languageId). */
     public final List<JsonObject> videoPlays = Collections.synchronizedList(new ArrayList<>());
+    /** Menus the guests opened (menuId, menuTitle, guestId). */
+    public final List<JsonObject> menuAccesses = Collections.synchronizedList(new ArrayList<>());
     /** Advertising views and accesses, each with "call" = SaveAdvertisingView or SaveAdvertisingAccess. */
     public final List<Map<String, String>> advertising = Collections.synchronizedList(new ArrayList<>());
     /** Guest requests as saved (with their RequestId and Status), in order. */
@@ -98,6 +100,14 @@ public final class GuestServicesServer {
                 return StandInServer.Reply.json(500, "{\"Message\":\"videoId and userId are required\"}");
             }
             gs.videoPlays.add(play);
+            return d(new com.google.gson.JsonPrimitive(true));
+        });
+        s.route("POST", "/ics/WSSystemFunction.asmx/SaveMenuAccess", call -> {
+            JsonObject access = body(call);
+            if (str(access, "menuId").isEmpty() || str(access, "guestId").isEmpty()) {
+                return StandInServer.Reply.json(500, "{\"Message\":\"menuId and guestId are required\"}");
+            }
+            gs.menuAccesses.add(access);
             return d(new com.google.gson.JsonPrimitive(true));
         });
         for (String name : new String[] {"SaveAdvertisingView", "SaveAdvertisingAccess"}) {

@@ -29,9 +29,9 @@ import standin.StandInServer;
 import standin.StoreServer;
 
 /**
- * G9: the home screen's menus (from the launcher) open their screens by system function, behind the
- * premium paywall (shut unless the property server gives the guest premium); the PIN gate from the start is
- * in G9F10MenuAndProfileScreensTest's wake-up call.
+ * G9: the home screen's menus (from the launcher) open their screens by system function, each recorded with the
+ * property server, behind the premium paywall (shut unless the property server gives the guest premium); the PIN
+ * gate from the start is in G9F10MenuAndProfileScreensTest's wake-up call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw411dp-w411dp-h891dp-port")
@@ -39,13 +39,14 @@ public class G9MainMenuDispatchTest {
 
     private StandInServer server;
     private PropertyServer property;
+    private GuestServicesServer guestServices;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() {
         server = StandInServer.start();
         property = PropertyServer.install(server);
-        GuestServicesServer.install(server);
+        guestServices = GuestServicesServer.install(server);
         StoreServer.install(server);
         LockVendorServer.install(server, KeyServer.install(server));
         IceCache.put(app, "welcomeVideoID", "v-1");
@@ -70,6 +71,9 @@ public class G9MainMenuDispatchTest {
         LaunchSupport.tap(home, "Hotel Information");
         assertTrue(fragments.findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
         assertEquals(View.GONE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
+        // the menu opened, recorded with the property server for the guest
+        GuestServicesHost.waitFor(() -> !guestServices.menuAccesses.isEmpty());
+        assertEquals("{\"menuId\":\"13\",\"menuTitle\":\"Hotel Information\",\"guestId\":\"5001\"}", guestServices.menuAccesses.get(0).toString());
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());

@@ -1,16 +1,24 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import android.os.AsyncTask;
+
 import com.tornelia.icedroidplus.core.global.domain.Message;
+import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
+import com.tornelia.icedroidplus.core.global.utility.IceLogger;
+import com.tornelia.icedroidplus.core.global.utility.JSONBuilder;
+import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
 
 import org.joda.time.DateTime;
 
 /**
- * Records what the guest does (analytics). This base records nothing; the application installs
- * its own.
+ * Records what the guest does (analytics). This base records only the menus opened (with the
+ * property server); the application installs its own for the rest.
  */
 public class ActivityAccess {
+
+    public static final String TAG = "ActivityAccess";
 
     private static ActivityAccess sInstance = new ActivityAccess();
 
@@ -41,8 +49,21 @@ public class ActivityAccess {
     public void onLogOutFromProfile() {
     }
 
-    /** The guest opened a menu, in the app (the property server's title and id). */
+    /**
+     * The guest opened a menu, in the app (the property server's title and id): sent to the
+     * property server off the main thread; a failure is only logged.
+     */
     public void recordActivity(String icsUrl, String title, String id, String guestUserId) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            JSONBuilder body = new JSONBuilder();
+            body.addField("menuId", id);
+            body.addField("menuTitle", title);
+            body.addField("guestId", guestUserId);
+            ServiceResponse response = Utility.post(icsUrl + "WSSystemFunction.asmx/SaveMenuAccess", body.toString());
+            if (!response.success()) {
+                IceLogger.e(TAG, "Menu access not recorded: " + response);
+            }
+        });
     }
 
     public void onMenuSelected(GenericMenu menu) {
