@@ -9,6 +9,7 @@ import static com.tornelia.icedroidplus.core.StoreTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -134,6 +135,12 @@ public class S8F12F13F14StoreBrowseTest {
         click(options.requireView(), R.id.storeoptionselection_done);
         idleUntil(() -> StoreTestSupport.find(activity.getSupportFragmentManager(), StoreOptionSelectionDialogFragment.class) == null);
         assertEquals("Medium", ((TextView) ((View) cooking.getParent()).findViewById(R.id.storeoptionsetfield_field)).getText().toString());
+        // opened again, the maximum of one holds: the other choices cannot be ticked
+        ((View) cooking.getParent()).findViewById(R.id.storeoptionsetfield_field).performClick();
+        StoreOptionSelectionDialogFragment again = shown(activity, StoreOptionSelectionDialogFragment.class);
+        assertThrows(AssertionError.class, () -> pick(again, "Rare"));
+        click(again.requireView(), R.id.storeoptionselection_done);
+        idleUntil(() -> StoreTestSupport.find(activity.getSupportFragmentManager(), StoreOptionSelectionDialogFragment.class) == null);
 
         ((View) withText(form, "Extras").getParent()).findViewById(R.id.storeoptionsetfield_field).performClick();
         options = shown(activity, StoreOptionSelectionDialogFragment.class);

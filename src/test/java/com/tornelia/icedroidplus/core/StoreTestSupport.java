@@ -159,7 +159,7 @@ final class StoreTestSupport {
         idleUntil(() -> activity.mStoreIceViewModel.mStoreIceModel.CART.getItemCount() > before);
     }
 
-    /** Checks the modifier {@code label} in the option dialog. */
+    /** Checks the modifier {@code label} in the option dialog (a disabled one cannot be checked). */
     static void pick(StoreOptionSelectionDialogFragment options, String label) {
         TextView check = withText(options.requireView(), label);
         for (GridView grid : grids(options.requireView())) {
@@ -167,7 +167,7 @@ final class StoreTestSupport {
                 check = withText(grid.getAdapter().getView(i, null, grid), label);
             }
         }
-        assertTrue(label, check != null);
+        assertTrue(label, check != null && check.isEnabled());
         check.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

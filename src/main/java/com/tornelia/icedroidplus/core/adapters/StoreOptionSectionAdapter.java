@@ -14,8 +14,8 @@ import com.tornelia.icedroidplus.core.fragments.StoreOptionSelectionDialogFragme
 import java.math.BigDecimal;
 
 /**
- * The modifiers of one option set as check boxes (name, and price when there is one). Checking
- * one picks it and tells the listener, with the depth of the sets it opens (parentId + 1).
+ * The modifiers of one option set as check boxes (name, and price when there is one), those past the set's
+ * maximum disabled. Checking one picks it and tells the listener, with the depth of the sets it opens (parentId + 1).
  */
 public class StoreOptionSectionAdapter extends BaseAdapter {
 
@@ -56,6 +56,13 @@ public class StoreOptionSectionAdapter extends BaseAdapter {
         check.setText(modifier.price.value.compareTo(BigDecimal.ZERO) > 0
                 ? modifier.name + " (+" + modifier.price.toCurrencyString() + ")" : modifier.name);
         check.setChecked(modifier.selected);
+        // the dialog's rule on each check change, for the row shown: a choice not ticked that weighs more than the
+        // maximum minus the ticked weight is disabled
+        int weight = 0;
+        for (OptionSetModifier ticked : optionSet.modifiers) weight += ticked.selected ? ticked.weight : 0;
+        boolean over = optionSet.maximumModifiers > 0 && !modifier.selected && modifier.weight > optionSet.maximumModifiers - weight;
+        check.setEnabled(!over);
+        row.setAlpha(over ? 0.5f : 1);
         check.setOnCheckedChangeListener((button, isChecked) -> {
             modifier.selected = isChecked;
             listener.onModifierCheckedChanged(optionSet, modifier, isChecked, parentId + 1);
