@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -162,7 +163,8 @@ public final class LaunchSupport {
                 }
                 clicked = (View) clicked.getParent();
             }
-            return clicked.performClick();
+            // a checkable view without a click listener (a radio button) answers false, yet takes the click when enabled
+            return clicked.performClick() || (clicked instanceof Checkable && clicked.isEnabled());
         }
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             RecyclerView list = (RecyclerView) view;
@@ -193,7 +195,8 @@ public final class LaunchSupport {
     /** Starts the app's screen that {@code current} asked for, if any (a page or app outside is left to the caller). */
     private static Activity startNext(Activity current) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
+        if (next == null || next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return current;
         }
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
