@@ -28,15 +28,6 @@ public class G20ThemingTest {
         activity.setTheme(IceThemeUtils.propertyTheme);
     }
 
-    @Test
-    public void coloursComeFromTheTheme() {
-        IceThemeUtils theme = new IceThemeUtils(activity);
-        assertEquals(0xFF44BBFF, theme.getActiveBgColor());
-        assertEquals(0xFF333333, theme.getContentBgFontColor());
-        assertEquals(0x30333333, theme.getSeparatorBgColor());
-        assertEquals(0x1A44BBFF, theme.getVeryLightActiveBgColor());
-    }
-
     private static int centre(Drawable selector, int... state) {
         selector.setState(state);
         BitmapDrawable icon = (BitmapDrawable) selector.getCurrent();

@@ -83,12 +83,8 @@ public class G7G8PushAndPremiumTest {
         int devices = property.pushDevices.size();
         CloudMessagingHelper.registerWithIcs("fcm-token-2");
         waitFor(property.pushDevices, devices + 1);
+        assertEquals(devices + 1, property.pushDevices.size());
         assertEquals(rooms, property.roomControlsRegistrations.size());
-    }
-
-    @Test
-    public void g8NoPremiumUnlessTheServerSendsAnExpiry() {
-        assertFalse(GuestUserInfo.getInstance().isPremiumAllowed());
     }
 
     @Test

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import com.allatro.auth.AllatroBaseCredentialsProvider;
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 import com.tornelia.icedroidplus.core.application.IceAllatroGlue;
 import com.tornelia.icedroidplus.core.application.IceApp;
 import com.tornelia.icedroidplus.core.global.domain.Language;
@@ -22,12 +26,13 @@ import com.tornelia.icedroidplus.core.mobilekey.idverification.validation.respon
 import com.tornelia.icedroidplus.core.mobilekey.util.MobileKeyEventHandler;
 import com.tornelia.icedroidplus.core.utility.ActivityAccess;
 import com.tornelia.icedroidplus.core.utility.ActivityAccessAnalytics;
-import com.tornelia.icedroidplus.core.utility.MobileKeyAnalytics;
 import com.tornelia.icedroidplus.core.utility.Session;
 import com.tornelia.icedroidplus.core.utility.UncaughtExceptionHandler;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -224,15 +229,21 @@ public class S1S2G1G23ApplicationTest {
     }
 
     @Test
-    public void g23MobileKeyEventsGoToAnalytics() {
+    public void g23MobileKeyEventsGoToAnalytics() throws Exception {
+        // the manifest's INTERNET permission, granted on install (Robolectric grants none): without it Analytics keeps no
+        // events, and it looks again at a refused permission only a second (device clock) after it last looked
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
         CoreTestSupport.startFirebase();
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Map<String, Bundle> logged = new ConcurrentHashMap<>();
+        // Analytics hands each event it keeps on to its connector's listeners (as to Crashlytics' breadcrumbs)
+        FirebaseApp.getInstance().get(AnalyticsConnector.class).registerAnalyticsConnectorListener("crash",
+                (id, event) -> logged.put(event.getString("name"), event.getBundle("params")));
         MobileKeyEventHandler events = MobileKeyEventHandler.getInstance();
-        // Firebase Analytics takes them; without Play services (Robolectric) it keeps nothing to read back
         events.onKeyCreationTime(12);
-        events.onReservationListScreen(screen.get());
         events.onKeyCreated();
-        screen.pause().stop().destroy();
-        assertTrue(events instanceof MobileKeyAnalytics);
+        waitUntil(() -> logged.containsKey("mobile_key_key_created"));
+        assertEquals(12L, logged.get("mobile_key_time_key_creation").getLong("value"));
+        assertEquals("seconds", logged.get("mobile_key_time_key_creation").getString("content_type"));
     }
 }
