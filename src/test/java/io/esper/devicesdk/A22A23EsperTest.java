@@ -16,7 +16,6 @@ import com.shoonyaos.sdk.SDKService;
 
 import esper.backup.BackupFileInfo;
 import esper.backup.IBackupManager;
-import io.esper.devicesdk.exceptions.ActivationFailedException;
 import io.esper.devicesdk.exceptions.EsperSDKNotFoundException;
 import io.esper.devicesdk.exceptions.InactiveSDKException;
 import io.esper.devicesdk.exceptions.UnsupportedDeviceException;
@@ -35,11 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * A21 activation, A22 device management, A23 EEA-only calls: the Esper SDK as the app's device wrapper
- * calls it, against the agent stand-in, which refuses every activation token.
+ * A22 device management, A23 EEA-only calls: the Esper SDK as the app's device wrapper calls it, against the
+ * agent stand-in, which refuses every activation token (A21's refusal: G16G17InRoomDeviceTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class A21A22A23EsperTest {
+public class A22A23EsperTest {
 
     private static final ComponentName AGENT = new ComponentName("io.shoonya.shoonyadpc",
             "com.shoonyaos.shoonyadpc.services.EsperSDKService");
@@ -92,20 +91,6 @@ public class A21A22A23EsperTest {
             }
             return value.get();
         }
-    }
-
-    @Test
-    public void a21_activationIsRefused_andTheSdkStaysInactive() throws Exception {
-        installAgent();
-        EsperDeviceSDK sdk = EsperDeviceSDK.getInstance(app);
-
-        Outcome<Void> activation = new Outcome<>();
-        sdk.activateSDK("any-activation-token", activation);
-        assertTrue(activation.await() instanceof ActivationFailedException);
-
-        Outcome<Boolean> activated = new Outcome<>();
-        sdk.isActivated(activated);
-        assertEquals(Boolean.FALSE, activated.await());
     }
 
     @Test

@@ -46,8 +46,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import standin.StandInServer;
 
 /**
- * G16 wiping the previous guest's data on an in-room device, G17 the forced dock reconnect: both through the
- * in-room session hooks (a Session subclass installed with Session.setSessionFactory, as an in-room build does).
+ * G16 wiping the previous guest's data on an in-room device (A21 the Esper activation it asks for), G17 the forced dock
+ * reconnect: both through the in-room session hooks (a Session subclass installed with Session.setSessionFactory, as an
+ * in-room build does).
  */
 @RunWith(RobolectricTestRunner.class)
 public class G16G17InRoomDeviceTest {
@@ -91,7 +92,7 @@ public class G16G17InRoomDeviceTest {
     }
 
     @Test
-    public void g16EsperAgentRefusesActivationSoTheNoOpWrapperIsUsed() throws Exception {
+    public void g16A21EsperAgentRefusesActivationSoTheNoOpWrapperIsUsed() throws Exception {
         // the Esper SDK keeps its instance and binding in static fields: start unbound
         for (String name : new String[]{"esperDeviceSDKInstance", "esperSdkService", "rawBinder"}) {
             Field field = EsperDeviceSDK.class.getDeclaredField(name);

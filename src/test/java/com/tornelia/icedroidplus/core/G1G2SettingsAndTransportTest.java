@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
-/** G1 settings from the served settings document; G2 the property server transport (IceClient behind Utility). */
+/** G1 settings from the served settings document, K21 the SDK parameters kept from it; G2 the property server transport (IceClient behind Utility). */
 @RunWith(RobolectricTestRunner.class)
 public class G1G2SettingsAndTransportTest {
 
@@ -44,7 +44,7 @@ public class G1G2SettingsAndTransportTest {
     }
 
     @Test
-    public void g1ServedSettingsPointTheAppAtThisServer() {
+    public void g1K21ServedSettingsPointTheAppAtThisServer() {
         GlobalSettings settings = GlobalSettings.getInstance();
         assertEquals(server.baseUrl() + "/ics/", settings.icsUrl);
         assertEquals(settings.icsUrl, IceCache.get(app, "icsUrl", ""));

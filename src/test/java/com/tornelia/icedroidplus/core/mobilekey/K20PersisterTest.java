@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.allatro.auth.AllatroBaseCredentialsProvider;
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationWithDetails;
 import com.tornelia.icedroidplus.core.application.IceAllatroGlue;
-import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.mobilekey.MobileKeyFlowStatePersister.MobileKeyFlowState;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.CreditCardState;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation;
@@ -29,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.KeyServer;
 
-/** The persisters' public API as the flow's view models and the glue use it, on the key server's reservations. */
+/** The flow-state persister's public API as the flow's view models and the glue use it, on the key server's reservations. */
 @RunWith(RobolectricTestRunner.class)
-public class K20K21PersistersTest {
+public class K20PersisterTest {
 
     private MobileKeyFlowSupport flow;
 
@@ -51,15 +50,6 @@ public class K20K21PersistersTest {
 
     private static void run(Completable job) {
         job.subscribeOn(Schedulers.io()).blockingAwait();
-    }
-
-    @Test
-    public void k21_sdkParametersComeFromThePropertySettings() throws Exception {
-        AllatroSdkParams params = io(() -> GlobalSettings.getInstance().getAllatroSdkParams());
-
-        assertEquals(new AllatroSdkParams(MobileKeyFlowSupport.APP_CLIENT_ID, "", MobileKeyFlowSupport.APP_REDIRECT_URL,
-                flow.f.kcs.baseApi(), flow.f.kcs.accountApi()), params);
-        assertTrue(params.isNotEmpty());
     }
 
     @Test

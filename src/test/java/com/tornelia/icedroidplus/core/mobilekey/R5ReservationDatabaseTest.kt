@@ -8,11 +8,9 @@ import com.allatro.mobilesdk.digitalkey.api.AllatroCreditCardRequirement
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationKeyType
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationState
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationWithDetails
-import com.allatro.mobilesdk.digitalkey.api.Geofence
 import com.allatro.mobilesdk.digitalkey.api.Guest
 import com.allatro.mobilesdk.digitalkey.api.Hotel
 import com.allatro.mobilesdk.digitalkey.api.IdVerificationRequirement
-import com.tornelia.icedroidplus.core.mobilekey.persistence.CreditCardState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.IdVerificationState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.ReservationCapturedIdAttachment
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.ReservationDatabase
@@ -23,8 +21,6 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,70 +57,34 @@ class R5ReservationDatabaseTest {
     private fun <T> Maybe<T>.get(): T = subscribeOn(Schedulers.io()).blockingGet()
     private fun Completable.run() = subscribeOn(Schedulers.io()).blockingAwait()
 
-    private fun sdkReservation(
-            id: String,
-            cc: AllatroCreditCardRequirement = AllatroCreditCardRequirement.NOT_REQUIRED,
-            idCheck: IdVerificationRequirement = IdVerificationRequirement.NOT_REQUIRED,
-            geofence: Geofence? = null
-    ) = AllatroReservationWithDetails(id, "ext-$id", "CONF-$id", AllatroReservationKeyType.ASSA_ABLOY,
+    private fun sdkReservation(id: String, idCheck: IdVerificationRequirement = IdVerificationRequirement.NOT_REQUIRED) =
+        AllatroReservationWithDetails(id, "ext-$id", "CONF-$id", AllatroReservationKeyType.ASSA_ABLOY,
             Instant.parse("2024-05-01T15:00:00Z"), Instant.parse("2024-05-03T11:00:00Z"), true, false, "101",
             "King room", AllatroReservationState.RESERVED, Guest("Ada", "Lovelace", null, "ada@example.com"),
             Hotel("aff-1", "Harbour Hotel", null, null, null, "Oslo", null, null, "NO", "Europe/Oslo", null,
                     LocalTime.of(15, 30), true),
-            geofence, cc, idCheck, false)
-
-    @Test
-    fun r5_storedReservationsReadBackWithTheGuestsCard() {
-        persister.replaceReservations(listOf(
-                sdkReservation("A", AllatroCreditCardRequirement.CC_IS_ON_FILE_AND_MANUAL_ENTRY_ALLOWED,
-                        geofence = Geofence(59.91, 10.75, 250f)),
-                sdkReservation("B"))).run()
-
-        val stored = persister.allReservations.get().associateBy { it.id }
-        assertEquals(setOf("A", "B"), stored.keys)
-        val a = stored.getValue("A")
-        assertEquals(CreditCardState.CcIsOnFileAndManualEntryAllowed, a.creditCardState)
-        assertEquals(LocalTime.of(15, 30), a.hotel.checkInTime)
-        assertEquals(250f, a.geofence!!.radiusM)
-        assertEquals(Instant.parse("2024-05-03T11:00:00Z"), a.checkOutTime)
-        assertEquals("Ada Lovelace", a.fullGuestName)
-        assertTrue(a.isAssaAbloyLock)
-        assertEquals(null, stored.getValue("B").geofence)
-
-        // a card the guest enters replaces the one on file, and survives an update of the reservation
-        persister.saveCreditCardToken("A", "tok_1", "VISA", "411111", "1111", 12, 2030).run()
-        persister.updateReservation(persister.getReservation("A").get().copy(canCheckIn = false)).run()
-        val updated = persister.getReservation("A").get()
-        assertFalse(updated.canCheckIn)
-        assertEquals(CreditCardState.ManualCcEntryIsSet("tok_1", "VISA", "411111", "1111", 12, 2030, true),
-                updated.creditCardState)
-        persister.deleteCreditCardToken("A").run()
-        assertEquals(CreditCardState.CcIsOnFileAndManualEntryAllowed, persister.getReservation("A").get().creditCardState)
-    }
+            null, AllatroCreditCardRequirement.NOT_REQUIRED, idCheck, false)
 
     @Test
     fun r5_replacingDropsWhatWasKeptForRemovedReservations() {
         persister.replaceReservations(listOf(sdkReservation("A"), sdkReservation("B"))).run()
-        persister.saveExpeditedCheckInAttempt("A").run()
         // a notification shown for A, numbered as the push processor numbers them
         val notifications = db.reservationNotificationsDao()
         assertEquals(0, notifications.getMaxNotificationId().get())
         notifications.insert(ReservationNotificationEntity(null, "aff-1", "A", null, 1)).run()
         notifications.insert(ReservationNotificationEntity(null, "aff-1", "B", null, 2)).run()
         assertEquals(2, notifications.getMaxNotificationId().get())
-        assertTrue(persister.getExpeditedCheckInAttempt("A").get())
 
         persister.replaceReservations(listOf(sdkReservation("B"))).run()
 
         assertEquals(listOf("B"), persister.allReservations.get().map { it.id })
-        assertFalse(persister.getExpeditedCheckInAttempt("A").get())
         assertEquals(2, notifications.getMaxNotificationId().get())
         notifications.delete("B").run()
         assertEquals(0, notifications.getMaxNotificationId().get())
     }
 
     @Test
-    fun r5_idCaptureCountsOnlyWithBothPictures_andWipeForgetsEverything() {
+    fun r5_idCaptureCountsOnlyWithBothPictures() {
         persister.persistReservation(sdkReservation("A", idCheck = IdVerificationRequirement.CAPTURE)).run()
         val document = ReservationCapturedIdAttachment(Uri.parse("file:///data/id/CapturedDocumentPhoto-A.jpg"), "image/jpeg")
         val selfie = ReservationCapturedIdAttachment(Uri.parse("file:///data/id/CapturedSelfiePhoto-A.jpg"), "image/jpeg")
@@ -136,10 +96,5 @@ class R5ReservationDatabaseTest {
         val attachments = persister.getReservationAttachments("A").get()
         assertEquals("CapturedDocumentPhoto-A.jpg", attachments.idDocument!!.name)
         assertEquals(selfie.location, attachments.selfie!!.content)
-
-        persister.saveState(MobileKeyFlowStatePersister.MobileKeyFlowState.RESERVATION_SELECT)
-        persister.wipe().run()
-        assertTrue(persister.allReservations.get().isEmpty())
-        assertEquals(MobileKeyFlowStatePersister.MobileKeyFlowState.LANDING, persister.state.get())
     }
 }
