@@ -143,6 +143,11 @@ public final class GuestServicesServer {
 
     // ---------------------------------------------------------------- comment cards, post cards
 
+    /** Takes a menu's post cards away (as the hotel's admin would): the server then has none for that menu. */
+    public void removePostCards(String menuId) {
+        hotel.getAsJsonObject("postCards").remove(menuId);
+    }
+
     private StandInServer.Reply saveCommentCard(Element request) {
         String guestId = child(request, "GuestID");
         boolean knownGuest = false;

@@ -1,18 +1,28 @@
 package com.tornelia.icedroidplus.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.allatro.auth.AllatroBaseCredentialsProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.tornelia.icedroidplus.core.application.IceAllatroGlue;
+import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.global.domain.ServiceResponse;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceClient;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
+import com.tornelia.icedroidplus.core.utility.Session;
+import com.tornelia.icedroidplus.core.utility.listeners.OnSessionCreatedListener;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import okhttp3.CacheControl;
 import org.robolectric.Robolectric;
 import standin.KeyServer;
@@ -20,7 +30,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /** The start as the system and the launcher do it: the providers, the settings from the property server's settings
- * document, and the mobile-key sign-in. */
+ * document, the guest's session, and the mobile-key sign-in. */
 public final class CoreTestSupport {
 
     private CoreTestSupport() {
@@ -62,6 +72,48 @@ public final class CoreTestSupport {
             json = json.substring(0, json.lastIndexOf('}')) + "," + extraJson + "}";
         }
         GlobalSettings.getInstance().parsePropertyJson(json);
+    }
+
+    /** Settings from the stand-in's settings document, then the guest's session (guest, texts). */
+    static void startSession(Application app, StandInServer server) throws InterruptedException {
+        loadSettings(app, server);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Boolean[] created = new Boolean[1];
+        OnSessionCreatedListener listener = success -> created[0] = success;
+        Session.addOnSessionCreatedListener(listener);
+        Session.init(app, true, executor, null);
+        waitFor(() -> created[0] != null);
+        Session.removeOnSessionCreatedListener(listener);
+        executor.shutdown();
+        if (!created[0]) {
+            throw new AssertionError("no session");
+        }
+    }
+
+    /** Leaves no started session and no hotel time zone to the tests that follow (they are static). */
+    static void endSession() {
+        Session.setSessionFactory(Session::new);
+        HotelInformation.getInstance().timeZone = null;
+        HotelInformation.getInstance().timeZoneOffset = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background calls to the stand-in finish meanwhile). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** The guest signs in on the key server's page with the OAuth client of the served settings, and the glue's

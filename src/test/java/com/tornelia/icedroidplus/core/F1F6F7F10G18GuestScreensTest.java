@@ -1,12 +1,13 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.idle;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,9 +47,9 @@ import standin.StandInServer;
 import standin.device.AndroidKeyStoreProvider;
 
 /**
- * The guest-service screens in a test screen (their home screen does not compile yet): F10 the profile panel
- * and its mobile-key log in / log out against the key server, F7 a message opened from the profile, F1 the
- * frame's unread badge, F6 a sub menu list with a deep link, G18 the app's link opener.
+ * The guest-service screens from the launcher: F10 the profile panel and its mobile-key log in / log out against the
+ * key server, F7 a message opened from the profile, F1 the frame's unread badge, F6 a sub menu list with a deep link,
+ * G18 the app's link opener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F1F6F7F10G18GuestScreensTest {
@@ -71,12 +72,12 @@ public class F1F6F7F10G18GuestScreensTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-        GuestServicesHost.endSession();
+        CoreTestSupport.endSession();
     }
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
         glue = app.getIceAllatroGlue();
         glue.initCredentialsProvider().blockingAwait();
     }
@@ -180,9 +181,10 @@ public class F1F6F7F10G18GuestScreensTest {
 
     @Test
     public void g18LinksOpenByTheirKind() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        ShadowActivity screen = shadowOf(host);
-        CustomLinkMovementMethod links = new CustomLinkMovementMethod(host);
+        // the stand-in hotel's menus link web pages only: the other kinds go to the home screen's link opener directly
+        Activity home = LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
+        ShadowActivity screen = shadowOf(home);
+        CustomLinkMovementMethod links = new CustomLinkMovementMethod(home);
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.harbour.maps";
         ShadowPackageManager packages = shadowOf(app.getPackageManager());

@@ -1,13 +1,12 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.idle;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +34,7 @@ import standin.StandInServer;
 
 /**
  * F2 comment card, F20 its confirmation, F8 post card, F11 share by e-mail: the dialogs as the menus and the
- * browser open them (hosted in a test screen until those screens compile), against the property server.
+ * browser open them from the launcher, against the property server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F2F8F11GuestFormsTest {
@@ -58,7 +57,7 @@ public class F2F8F11GuestFormsTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     /** The dialog under {@code tag} on the screen the guest reaches from the home screen by {@code steps}. */
@@ -158,16 +157,17 @@ public class F2F8F11GuestFormsTest {
     }
 
     @Test
-    public void f8UnknownPostCardShowsTheRetrievalError() throws Exception {
-        GuestServicesHost host = GuestServicesHost.start();
-        Bundle args = new Bundle();
-        args.putString("id", "99");
-        PostCardDialogFragment dialog = new PostCardDialogFragment();
-        host.show(dialog, args, "CommentCardDialogFragment");
+    public void f8WithoutPostCardsTheRetrievalErrorShows() throws Exception {
+        // a hotel that has no post cards for its Post Card menu
+        StandInServer bare = StandInServer.start();
+        standin.PropertyServer.install(bare);
+        GuestServicesServer.install(bare).removePostCards("40");
+        PostCardDialogFragment dialog = LaunchSupport.openTo(bare, "Post Card", PostCardDialogFragment.class);
         TextView result = dialog.requireView().findViewById(R.id.postcarddialog_responsemessage);
         waitFor(() -> result.getText().length() > 0);
         assertEquals("No post cards are available.", result.getText().toString());
         assertEquals(View.INVISIBLE, dialog.requireView().findViewById(R.id.postcarddialog_submit).getVisibility());
+        bare.stop();
     }
 
     @Test

@@ -1,19 +1,16 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.idle;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
 import com.tornelia.icedroidplus.core.fragments.MapDirectionsFragment;
-import com.tornelia.icedroidplus.core.fragments.MapSearchDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.ShareDialogFragment;
 import java.util.List;
 import org.junit.AfterClass;
@@ -29,10 +26,9 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * F5 map and directions: the directions screen asks the directions service for a route by travel mode and
- * lists its steps; from the home screen's menu with a searched route, else hosted in a test screen with the
- * route handed in (the map screen gives none). The map itself needs
- * Play services' renderer, which is not here: the request and the listed result are checked.
+ * F5 map and directions: the home screen's menu opens the directions screen, where the guest searches a route; the
+ * directions service is asked for it by travel mode and its steps are listed. The map itself needs Play services'
+ * renderer, which is not here: the request and the listed result are checked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F5MapDirectionsTest {
@@ -54,21 +50,13 @@ public class F5MapDirectionsTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
-    private MapDirectionsFragment open(String destinationName, String destinationAddress) {
-        Bundle args = new Bundle();
-        args.putString("originName", "Harbour View Hotel");
-        args.putString("originAddress", "1 Harbour Way, Boston, MA 02110");
-        args.putString("originCoordinates", "42.3601,-71.0512");
-        args.putString("destinationName", destinationName);
-        args.putString("destinationAddress", destinationAddress);
-        args.putString("titleText", "Map & Directions");
-        args.putString("mapsKey", "maps-key");
-        MapDirectionsFragment fragment = new MapDirectionsFragment();
-        GuestServicesHost.start().add(fragment, args);
-        return fragment;
+    /** The directions screen from the home screen's menu, once the guest has searched a route from the hotel there. */
+    private static MapDirectionsFragment search(String destination) throws InterruptedException {
+        return LaunchSupport.openTo(server, "Map & Directions > mapsdirectionsfragment_search > mapsearchdialog_origin=1 Harbour Way, Boston, MA 02110"
+                + " > mapsearchdialog_destination=" + destination + " > mapsearchdialog_search", MapDirectionsFragment.class);
     }
 
     private List<StandInServer.Call> directionCalls() {
@@ -76,24 +64,27 @@ public class F5MapDirectionsTest {
     }
 
     @Test
-    public void f5WalkingDirectionsAreRequestedAndListed() throws Exception {
-        MapDirectionsFragment fragment = open("Aquarium", "1 Central Wharf, Boston, MA 02110");
-        View root = fragment.requireView();
+    public void f5SearchedRouteIsRequestedByTravelModeAndListed() throws Exception {
         int calls = directionCalls().size();
+        MapDirectionsFragment fragment = search("Aquarium");
+        View root = fragment.requireView();
+        TextView overview = root.findViewById(R.id.mapsdirectionsfragment_directionsoverview);
+        waitFor(() -> overview.getText().length() > 0);
+        assertEquals("driving", directionCalls().get(calls).query.get("mode"));
         root.findViewById(R.id.mapsactivity_walk).performClick();
-        ListView steps = root.findViewById(R.id.mapsdirectionsfragment_directions);
-        waitFor(() -> steps.getAdapter() != null);
+        waitFor(() -> "0.2 km - 2 mins".contentEquals(overview.getText()));
 
-        StandInServer.Call call = directionCalls().get(calls);
+        StandInServer.Call call = directionCalls().get(calls + 1);
         assertEquals("walking", call.query.get("mode"));
         assertEquals("maps-key", call.query.get("key"));
-        assertEquals("42.3601,-71.0512", call.query.get("origin"));
-        assertEquals("1 Central Wharf Boston MA 02110", call.query.get("destination"));
+        assertEquals("1 Harbour Way Boston MA 02110", call.query.get("origin"));
+        assertEquals("Aquarium", call.query.get("destination"));
         assertEquals("metric", call.query.get("units"));
 
+        ListView steps = root.findViewById(R.id.mapsdirectionsfragment_directions);
         assertEquals(2, steps.getAdapter().getCount());
         assertEquals("Aquarium", ((TextView) root.findViewById(R.id.mapsdirectionsfragment_directionsendlocation)).getText().toString());
-        assertEquals("0.2 km - 2 mins", ((TextView) root.findViewById(R.id.mapsdirectionsfragment_directionsoverview)).getText().toString());
+        assertEquals("1 Central Wharf, Boston, MA 02110", ((TextView) root.findViewById(R.id.mapsdirectionsfragment_directionsendaddress)).getText().toString());
         root.findViewById(R.id.mapsdirectionsfragment_directionstoggle).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.mapsdirectionsfragment_directionswrapper).getVisibility());
 
@@ -105,27 +96,11 @@ public class F5MapDirectionsTest {
     }
 
     @Test
-    public void f5TheRouteBetweenTheSearchedPlacesFromTheMenu() throws Exception {
-        // the home screen's menu opens the screen without a route; the guest searches one
-        MapSearchDialogFragment search = LaunchSupport.openTo(server, "Map & Directions > mapsdirectionsfragment_search", MapSearchDialogFragment.class);
-        FragmentActivity map = search.requireActivity();
-        search.origin.setText("1 Harbour Way, Boston, MA 02110");
-        search.destination.setText("Boston Common");
-        int calls = directionCalls().size();
-        search.requireView().findViewById(R.id.mapsearchdialog_search).performClick();
-        ListView steps = map.findViewById(R.id.mapsdirectionsfragment_directions);
-        waitFor(() -> steps.getAdapter() != null);
-        assertEquals("1 Harbour Way Boston MA 02110", directionCalls().get(calls).query.get("origin"));
-        assertEquals("139 Tremont St, Boston, MA 02111", ((TextView) map.findViewById(R.id.mapsdirectionsfragment_directionsendaddress)).getText().toString());
-    }
-
-    @Test
     public void f5NoRouteShowsTheError() throws Exception {
-        MapDirectionsFragment fragment = open("Atlantis", "Nowhere");
-        fragment.requireView().findViewById(R.id.mapsactivity_bus).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        search("Atlantis");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_message) != null);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("No directions were found.", ((TextView) alert.findViewById(R.id.alertdialog_message)).getText().toString());
-        assertEquals("transit", directionCalls().get(directionCalls().size() - 1).query.get("mode"));
+        assertEquals("Atlantis", directionCalls().get(directionCalls().size() - 1).query.get("destination"));
     }
 }

@@ -1,7 +1,7 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.idle;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
+import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
 import com.tornelia.icedroidplus.core.fragments.PrintDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.VideoDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -36,19 +37,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.GuestServicesServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * F9 printing a page through PrinterOn (as the browser opens the print dialog, hosted in a test screen until
- * the browser compiles) and F19 the welcome video, against the PrinterOn and property-server stand-ins.
+ * F9 printing a page through PrinterOn (the tablet browser's print, from the Internet menu) and F19 the welcome video,
+ * against the PrinterOn and property-server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F9F19PrintAndVideoTest {
 
     private static StandInServer server;
     private static GuestServicesServer services;
+    private static final String TABLET = "sw800dp-w1280dp-h800dp-land";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -65,7 +68,7 @@ public class F9F19PrintAndVideoTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private static Picture page() {
@@ -89,17 +92,26 @@ public class F9F19PrintAndVideoTest {
         ((IceLocationManager.OnLocationRetrievedListener) field.get(dialog)).locationRetrieved(location);
     }
 
-    private PrintDialogFragment openPrintDialog() {
+    /** The print dialog on the tablet browser (the Internet menu), with location on and allowed: its print button's, else one for {@code page}. */
+    private PrintDialogFragment openPrintDialog(Picture page) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        PrintDialogFragment dialog = new PrintDialogFragment(page());
-        GuestServicesHost.start().show(dialog, null, "PrintDialogFragment");
+        if (page == null) {
+            return LaunchSupport.openTo(server, "Internet > browseractivity_print", PrintDialogFragment.class);
+        }
+        // the button hands the dialog WebView.capturePicture(), which Robolectric's WebView leaves null (nothing to
+        // print): the dialog is shown with a drawn page on the browser from the start, as the button shows it
+        FragmentActivity browser = (FragmentActivity) LaunchSupport.open(server, "Internet", screen -> screen instanceof BrowserIceActivity);
+        PrintDialogFragment dialog = new PrintDialogFragment(page);
+        dialog.show(browser.getSupportFragmentManager(), "PrintDialogFragment");
+        idle();
         return dialog;
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void f9PageIsPrintedOnAPrinterNearTheGuest() throws Exception {
-        PrintDialogFragment dialog = openPrintDialog();
+        PrintDialogFragment dialog = openPrintDialog(page());
         View root = dialog.requireView();
         deliverLocation(dialog, 42.3600, -71.0510);
         ListView printers = root.findViewById(R.id.printdialog_printerlist);
@@ -123,8 +135,9 @@ public class F9F19PrintAndVideoTest {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void f9NoPrinterNearbyEndsWithTheMessage() throws Exception {
-        PrintDialogFragment dialog = openPrintDialog();
+        PrintDialogFragment dialog = openPrintDialog(null);
         deliverLocation(dialog, 40.7580, -73.9855);
         TextView message = dialog.requireView().findViewById(R.id.printdialog_message);
         waitFor(() -> message.getText().length() > 0);
@@ -133,10 +146,10 @@ public class F9F19PrintAndVideoTest {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void f9WithoutLocationPermissionNoSearchIsMade() throws Exception {
         int searches = server.callsTo("/printeron/DirSearch").size();
-        PrintDialogFragment dialog = new PrintDialogFragment(page());
-        GuestServicesHost.start().show(dialog, null, "PrintDialogFragment");
+        PrintDialogFragment dialog = LaunchSupport.openTo(server, "Internet > browseractivity_print", PrintDialogFragment.class);
         TextView message = dialog.requireView().findViewById(R.id.printdialog_message);
         waitFor(() -> message.getText().length() > 0);
         assertEquals("Turn on location to find printers near you.", message.getText().toString());
@@ -144,8 +157,9 @@ public class F9F19PrintAndVideoTest {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void f9AnInvalidEmailIsNotSent() throws Exception {
-        PrintDialogFragment dialog = openPrintDialog();
+        PrintDialogFragment dialog = openPrintDialog(null);
         View root = dialog.requireView();
         deliverLocation(dialog, 42.3600, -71.0510);
         ListView printers = root.findViewById(R.id.printdialog_printerlist);

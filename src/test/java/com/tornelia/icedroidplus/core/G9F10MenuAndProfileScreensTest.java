@@ -1,7 +1,7 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.idle;
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.idle;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,8 +38,8 @@ import standin.StandInServer;
 
 /**
  * The screens G9's menu branches open (Hotel Information, Daily Events, Wake-up Call request) and F10's
- * profile screens (requests, folio, languages, settings), opened as their openers do (hosted in a test
- * screen until the home screen and the profile compile), against the property server.
+ * profile screens (requests, folio, languages, settings), opened from the launcher as the guest does, against the
+ * property server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class G9F10MenuAndProfileScreensTest {
@@ -58,12 +58,12 @@ public class G9F10MenuAndProfileScreensTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-        GuestServicesHost.endSession();
+        CoreTestSupport.endSession();
     }
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private static String texts(ViewGroup group) {

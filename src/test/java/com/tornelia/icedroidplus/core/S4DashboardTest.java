@@ -1,6 +1,6 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +67,7 @@ public class S4DashboardTest {
         monitor.setAccessible(true);
         monitor.set(null, null);
         IceCache.put(app, "roomControlsRoom", "101");
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private ActivityController<DashboardIceActivity> shown;

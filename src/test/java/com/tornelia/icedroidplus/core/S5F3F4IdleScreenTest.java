@@ -1,6 +1,6 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +70,7 @@ public class S5F3F4IdleScreenTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private ActivityController<IdleActivity> shown;

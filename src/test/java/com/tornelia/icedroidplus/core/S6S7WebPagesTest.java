@@ -50,7 +50,7 @@ public class S6S7WebPagesTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private static ShadowWebView page(android.app.Activity activity, int id) {

@@ -1,6 +1,6 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +50,7 @@ public class S9GlobalSettingsTest {
 
     @Before
     public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
+        CoreTestSupport.startSession(app, server);
     }
 
     private static String text(GlobalSettingsIceActivity screen, int id) {
