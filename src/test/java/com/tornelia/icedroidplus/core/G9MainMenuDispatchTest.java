@@ -72,7 +72,7 @@ public class G9MainMenuDispatchTest {
         assertTrue(fragments.findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
         assertEquals(View.GONE, home.findViewById(R.id.MainLayout_ContentWrapper).getVisibility());
         // the menu opened, recorded with the property server for the guest
-        GuestServicesHost.waitFor(() -> !guestServices.menuAccesses.isEmpty());
+        CoreTestSupport.waitFor(() -> !guestServices.menuAccesses.isEmpty());
         assertEquals("{\"menuId\":\"13\",\"menuTitle\":\"Hotel Information\",\"guestId\":\"5001\"}", guestServices.menuAccesses.get(0).toString());
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
