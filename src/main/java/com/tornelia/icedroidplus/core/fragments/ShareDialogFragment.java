@@ -133,8 +133,9 @@ public class ShareDialogFragment extends BaseIceDialogFragment
                     bodyText = body;
                 }
 
-                // The url and body are read on the UI thread before the background thread starts.
+                // The url, subject and body are read on the UI thread before the background thread starts.
                 final String url = GlobalSettings.getInstance().icsUrl + "WSGuestUser.asmx/sendEmail";
+                final String subject = getString(R.string.share_email_subject, GuestUserInfo.getInstance().guestName);
                 // The post runs off the main thread, and the dialog is dismissed right after it
                 // starts without waiting for the result, so a failed send is not shown to the
                 // user.
@@ -142,7 +143,7 @@ public class ShareDialogFragment extends BaseIceDialogFragment
                 {
                     JSONBuilder builder = new JSONBuilder();
                     builder.addField("emailaddress", emailAddress.getText().toString());
-                    builder.addField("subject", getString(R.string.share_email_subject, GuestUserInfo.getInstance().guestName));
+                    builder.addField("subject", subject);
                     builder.addField("body", bodyText);
                     Utility.post(url, builder.toString());
                 }
