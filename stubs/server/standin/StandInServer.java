@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,12 +21,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the hotel's servers (property server, key server and the single-job services), which can't be
  * had here: one small HTTP server on 127.0.0.1 and a free port, started in-process by the tests and the start.
  * Each server is a module that adds its routes ({@code install(StandInServer)}); {@link #startAll()} starts
  * them all. Every request is kept in {@link #calls} so that a test can read back what the app sent.
+ * The settings documents ({@code /settings/}) are also served over https ({@link #httpsUrl()}), with the
+ * self-signed certificate of {@code standin.p12} beside this class (password "standin"), which the build
+ * names as the JVM's trust store.
  */
 public final class StandInServer {
 
@@ -129,9 +137,12 @@ public final class StandInServer {
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final List<Entry> routes = new CopyOnWriteArrayList<>();
     /** Every request received, in order. */
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The property server of {@link #startAll()} (the start changes its settings). */
+    public PropertyServer property;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -141,6 +152,26 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         }));
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/settings/", this::dispatch);
+        https.setExecutor(http.getExecutor());
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("standin.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "standin".toCharArray());
+            // Conscrypt, the TLS that Robolectric installs first for the app: the JDK's own can't start its named
+            // groups once Conscrypt is the first provider
+            SSLContext context = SSLContext.getInstance("TLS", new org.conscrypt.OpenSSLProvider());
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** A server with no routes yet. */
@@ -148,6 +179,7 @@ public final class StandInServer {
         try {
             StandInServer server = new StandInServer();
             server.http.start();
+            server.https.start();
             return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -157,7 +189,7 @@ public final class StandInServer {
     /** A server with every module installed. */
     public static StandInServer startAll() {
         StandInServer server = start();
-        PropertyServer.install(server);
+        server.property = PropertyServer.install(server);
         GuestServicesServer services = GuestServicesServer.install(server);
         StoreServer.install(server);
         HomeServer.install(server, services);
@@ -167,11 +199,17 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
     }
 
     /** http://127.0.0.1:port (no trailing slash). */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** https://127.0.0.1:port of the settings documents (no trailing slash). */
+    public String httpsUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
     /** Adds a route; {@code path} may hold {name} segments, read back with {@link Call#param}. */

@@ -19,8 +19,8 @@ import standin.KeyServer;
 import standin.PropertyServer;
 import standin.StandInServer;
 
-/** The start as the system and the launcher do it: the providers, the settings from the property server's settings
- * document, and the mobile-key sign-in. */
+/** The start as the system and the launcher do it: the providers, the settings from the property server's brand and
+ * property settings documents, and the mobile-key sign-in. */
 public final class CoreTestSupport {
 
     private CoreTestSupport() {
@@ -38,7 +38,7 @@ public final class CoreTestSupport {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.tornelia.icedroidplus.lifecycle-process");
     }
 
-    /** GlobalSettings.init, then the remote settings fetched and parsed as the settings screen's refresh does. */
+    /** GlobalSettings.init, then the brand's settings and the remote settings fetched and parsed as the launcher does. */
     public static void loadSettings(Context context, StandInServer server) {
         loadSettings(context, server, null);
     }
@@ -55,6 +55,8 @@ public final class CoreTestSupport {
         }
         startFirebase();
         GlobalSettings.getInstance().init(context);
+        GlobalSettings.getInstance().parseBrandJson(Utility.getIceClient().get(server.baseUrl() + "/settings/brand.json",
+                IceClient.JSON, false, CacheControl.FORCE_NETWORK).mResponse);
         ServiceResponse settings = Utility.getIceClient().get(PropertyServer.settingsUrl(server), IceClient.JSON,
                 false, CacheControl.FORCE_NETWORK);
         String json = settings.mResponse;

@@ -11,6 +11,7 @@ import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.mobilekey.AllatroSdkParams;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
-/** G1 settings from the served settings document; G2 the property server transport (IceClient behind Utility). */
+/**
+ * G1 settings from the served brand and property settings documents; G2 the property server transport (IceClient
+ * behind Utility).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class G1G2SettingsAndTransportTest {
 
@@ -44,11 +48,19 @@ public class G1G2SettingsAndTransportTest {
     }
 
     @Test
-    public void g1ServedSettingsPointTheAppAtThisServer() {
+    public void g1ServedSettingsPointTheAppAtThisServer() throws Exception {
+        GlobalSettings.getInstance().brandIcsUrl = null; // a first start: no brand settings loaded before
+        LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
+        // the brand's document first: the property's parse checks the brand's ICS
+        List<StandInServer.Call> documents = server.callsTo("/settings/.*");
+        assertEquals("/settings/brand.json", documents.get(documents.size() - 2).path);
+        assertEquals("/settings/property.json", documents.get(documents.size() - 1).path);
         GlobalSettings settings = GlobalSettings.getInstance();
+        assertEquals(server.baseUrl() + "/ics/", settings.brandIcsUrl);
         assertEquals(server.baseUrl() + "/ics/", settings.icsUrl);
         assertEquals(settings.icsUrl, IceCache.get(app, "icsUrl", ""));
-        assertEquals("android", settings.deviceId);
+        // the brand's device name before the property's
+        assertEquals("android phone", settings.deviceId);
         assertEquals("room-101", settings.guestSID);
         assertEquals(300_000L, settings.updateInterval);
         assertTrue(settings.guestMessages);
@@ -67,7 +79,7 @@ public class G1G2SettingsAndTransportTest {
         assertTrue(settings.useAccessCodeAuthentication && !settings.useNameAuthentication);
         assertFalse(settings.isGlobalUser);
         assertTrue(settings.useSMSNotification && settings.useSMSProvider);
-        assertFalse(settings.dashboardEnabled);
+        assertTrue(settings.dashboardEnabled);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.messaging.CloudMessagingHelper;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.GuestUserInfoStorage;
+import com.tornelia.icedroidplus.utility.firebase.IceFirebaseMessagingService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.PropertyServer;
@@ -74,6 +76,16 @@ public class G7G8PushAndPremiumTest {
         assertEquals("101", room.get("roomID").getAsString());
         // the room-controls gateway gets its content type without a charset
         assertEquals("application/json", server.callsTo("/roomcontrols/auth_requests").get(0).header("Content-Type"));
+    }
+
+    @Test
+    public void g7NewTokenIsAlsoRegisteredWithTheBrand() throws Exception {
+        GlobalSettings.getInstance().roomControlsRoom = null;
+        int devices = property.pushDevices.size();
+        Robolectric.setupService(IceFirebaseMessagingService.class).onNewToken("fcm-token-3");
+        waitFor(property.pushDevices, devices + 2);
+        JsonObject brand = property.pushDevices.stream().filter(device -> device.has("brandguestId")).findFirst().get();
+        assertEquals("fcm-token-3", brand.get("deviceId").getAsString());
     }
 
     @Test

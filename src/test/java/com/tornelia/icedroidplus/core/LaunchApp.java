@@ -17,7 +17,8 @@ import standin.StandInServer;
 /**
  * The start command (README): the app under Robolectric, from its Application and the manifest's launcher
  * activity, against the stand-in servers. {@code -Dlaunch.device=phone|tablet} (default phone);
- * {@code -Dlaunch.open="Menu > Row > Button"} taps on from the home screen, step by step, to a job's screen.
+ * {@code -Dlaunch.open="Menu > Row > Button"} taps on from the home screen, step by step, to a job's screen;
+ * {@code -Dlaunch.setting=key=value,key=value} changes the stand-in property's settings first (e.g. dashboard=true).
  * Prints the view tree of the screen reached (or the dialog over it) and writes it as a PNG
  * (app/target/launch-DEVICE.png). The guest's welcome video counts as seen (it plays on the first start only).
  * Not a test: surefire's default includes do not match it.
@@ -32,6 +33,10 @@ public class LaunchApp {
         String device = System.getProperty("launch.device", "phone");
         RuntimeEnvironment.setQualifiers("tablet".equals(device) ? "sw800dp-w1280dp-h800dp-land-mdpi" : "sw411dp-w411dp-h820dp-port-xhdpi");
         StandInServer server = StandInServer.startAll();
+        for (String setting : System.getProperty("launch.setting", "").split(",")) {
+            String[] pair = setting.split("=", 2);
+            if (pair.length == 2) server.property.setting(pair[0], pair[1]);
+        }
         System.out.println("stand-in servers at " + server.baseUrl());
         String steps = System.getProperty("launch.open", "");
         Activity screen = LaunchSupport.open(server, steps, activity -> true);

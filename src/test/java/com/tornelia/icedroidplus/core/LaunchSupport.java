@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.tornelia.icedroidplus.core.activities.DashboardIceActivity;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
 import java.io.File;
@@ -29,13 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * The start as the system makes it: the providers the app needs, the settings pointed at the stand-in
- * (the settings screen's "remoteSettingsURL"), then the manifest's launcher activity, following every
- * screen it starts until {@code done} holds for the newest one.
+ * The start as the system makes it: the providers the app needs, the settings pointed at the stand-in's https
+ * documents (the settings screen's "remoteSettingsURL", and "brandSettingsURL"), then the manifest's launcher
+ * activity, following every screen it starts until {@code done} holds for the newest one.
  */
 public final class LaunchSupport {
 
@@ -64,7 +64,8 @@ public final class LaunchSupport {
             throw new IllegalStateException(e);
         }
         CoreTestSupport.startFirebase();
-        IceCache.put(app, "remoteSettingsURL", PropertyServer.settingsUrl(server));
+        IceCache.put(app, "remoteSettingsURL", server.httpsUrl() + "/settings/property.json");
+        IceCache.put(app, "brandSettingsURL", server.httpsUrl() + "/settings/brand.json");
         return follow(start(intent), done);
     }
 
@@ -86,13 +87,13 @@ public final class LaunchSupport {
     }
 
     /**
-     * Opens a job's screen as a guest does: launches the app to its home screen, then taps each step in turn
-     * (" > " between: the menu, list row, button or view id showing that text, or "id=text" typed into that field)
-     * on the newest screen, and returns that screen once {@code done} holds for it.
+     * Opens a job's screen as a guest does: launches the app to its home screen (or the dashboard), then taps each
+     * step in turn (" > " between: the menu, list row, button or view id showing that text, or "id=text" typed into
+     * that field) on the newest screen, and returns that screen once {@code done} holds for it.
      */
     public static Activity open(StandInServer server, String steps, java.util.function.Predicate<Activity> done) throws InterruptedException {
         welcomeVideoSeen();
-        Activity screen = launch(server, activity -> homeWithMenus(activity, server));
+        Activity screen = launch(server, activity -> homeWithMenus(activity, server) || activity instanceof DashboardIceActivity);
         for (String step : steps.isEmpty() ? new String[0] : steps.split(" > ")) {
             screen = tap(screen, step);
         }

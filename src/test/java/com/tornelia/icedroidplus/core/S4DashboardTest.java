@@ -1,6 +1,6 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.LaunchSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,21 +15,15 @@ import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.activities.RoomControlsIceActivity;
 import com.tornelia.icedroidplus.core.global.domain.PropertyLanguage;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
-import com.tornelia.icedroidplus.core.global.utility.IceCache;
-import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
 import com.tornelia.icedroidplus.core.utility.Session;
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.GuestServicesServer;
 import standin.HomeServer;
@@ -37,9 +31,9 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S4: the in-room dashboard (its lock screen: the property's settings leave the dashboard off) with the guest the
- * property server knows for the room: the main menu opens the home screen, room controls open the room's
- * thermostat, whose commands reach the room-controls gateway.
+ * S4: the in-room dashboard, from the start with the property's dashboard setting on, with the guest the property
+ * server knows for the room: the main menu opens the home screen, room controls open the room's thermostat, whose
+ * commands reach the room-controls gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 public class S4DashboardTest {
@@ -51,7 +45,7 @@ public class S4DashboardTest {
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        PropertyServer.install(server);
+        PropertyServer.install(server).setting("dashboard", "true");
         home = HomeServer.install(server, GuestServicesServer.install(server));
     }
 
@@ -60,35 +54,19 @@ public class S4DashboardTest {
         server.stop();
     }
 
-    @Before
-    public void session() throws Exception {
-        // the battery monitor is a process singleton: a screen of an earlier test's app may have left it registered there
-        Field monitor = BatteryStatusMonitor.class.getDeclaredField("sInstance");
-        monitor.setAccessible(true);
-        monitor.set(null, null);
-        IceCache.put(app, "roomControlsRoom", "101");
-        GuestServicesHost.startSession(app, server);
-    }
-
-    private ActivityController<DashboardIceActivity> shown;
-
-    private DashboardIceActivity open() {
-        shown = Robolectric.buildActivity(DashboardIceActivity.class, new Intent(app, DashboardIceActivity.class)).setup();
-        return shown.get();
-    }
-
-    /** Leaves the dashboard as the system would (its battery monitor stops with it). */
-    @After
-    public void close() {
-        if (shown != null) shown.pause().stop().destroy();
+    private DashboardIceActivity open() throws InterruptedException {
+        return (DashboardIceActivity) LaunchSupport.launch(server, activity -> activity instanceof DashboardIceActivity);
     }
 
     @Test
-    public void s4LockScreenOpensTheHomeScreenAndTheRoomsThermostat() throws Exception {
+    public void s4DashboardOpensTheHomeScreenAndTheRoomsThermostat() throws Exception {
+        GlobalSettings.getInstance().roomControlsRoom = "101";
         DashboardIceActivity dashboard = open();
-        assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_content).getVisibility());
-        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_lockscreengradient).getVisibility());
-        assertEquals("Room", ((TextView) dashboard.findViewById(R.id.dashboard_roomlabel)).getText().toString());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_content).getVisibility());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_lockscreengradient).getVisibility());
+        TextView greeting = dashboard.findViewById(R.id.dashboardlayout_guestname);
+        waitFor(() -> greeting.getText().toString().equals("Welcome Ada"));
+        assertEquals("101", ((TextView) dashboard.findViewById(R.id.dashboard_roomnumber)).getText().toString());
         assertEquals("Main menu", ((TextView) dashboard.findViewById(R.id.dashboardlayout_mainmenulabel)).getText().toString());
 
         dashboard.findViewById(R.id.dashboardlayout_mainmenubutton).performClick();
@@ -114,10 +92,10 @@ public class S4DashboardTest {
 
     @Test
     public void s4WithoutAGuestOrARoomTheQuickButtonsOnlyExplain() throws Exception {
+        DashboardIceActivity dashboard = open();
         GlobalSettings.getInstance().guestSID = "room-999";
         Session.getInstance().performLogin(app, PropertyLanguage.getInstance().getLanguageId(app));
         GlobalSettings.getInstance().roomControlsRoom = "";
-        DashboardIceActivity dashboard = open();
         dashboard.findViewById(R.id.dashboardlayout_mainmenubutton).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_message);

@@ -1,25 +1,22 @@
 package com.tornelia.icedroidplus.core;
 
-import static com.tornelia.icedroidplus.core.GuestServicesHost.waitFor;
+import static com.tornelia.icedroidplus.core.LaunchSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
+import com.tornelia.icedroidplus.core.activities.DashboardIceActivity;
 import com.tornelia.icedroidplus.core.activities.GlobalSettingsIceActivity;
-import com.tornelia.icedroidplus.core.activities.IceApplication;
-import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,66 +25,55 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S9: the developer settings screen, with the settings the start loaded from the property server: it verifies the
- * guest SID at the property server and shows the guest; saving relaunches the app from its launcher.
+ * S9: the developer settings screen, behind the home screen's hidden button and the property's passcode, with the
+ * settings the start loaded over https: it verifies the guest SID at the property server and shows the guest;
+ * Refresh loads the property's changed settings, Save relaunches the app with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class S9GlobalSettingsTest {
 
-    private static StandInServer server;
+    private StandInServer server;
+    private PropertyServer property;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         server = StandInServer.start();
-        PropertyServer.install(server);
+        property = PropertyServer.install(server);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
-    @Before
-    public void session() throws Exception {
-        GuestServicesHost.startSession(app, server);
-    }
-
-    private static String text(GlobalSettingsIceActivity screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private GlobalSettingsIceActivity open() {
-        return Robolectric.buildActivity(GlobalSettingsIceActivity.class, new Intent(app, GlobalSettingsIceActivity.class))
-                .setup().get();
-    }
-
     @Test
-    public void s9VerifiesTheGuestSidShowsTheGuestAndSavingRelaunchesTheApp() throws Exception {
-        GlobalSettingsIceActivity screen = open();
-        assertEquals(server.baseUrl() + "/ics/", text(screen, R.id.globalsettings_remoteicsurl));
-        assertEquals(server.baseUrl() + "/kcs", text(screen, R.id.globalsettings_kcsbaseurl));
+    public void s9PasscodeOpensTheSettingsWhoseRefreshAndSaveTakeTheChangedSettings() throws Exception {
+        Activity home = LaunchSupport.open(server, "MainLayout_HiddenSettings > pindialog_pin=1357 > pindialog_submit", activity -> true);
+        assertTrue(home instanceof MainIceActivity);
+        Activity screen = LaunchSupport.tap(LaunchSupport.tap(home, "pindialog_pin=2468"), "pindialog_submit");
+        assertTrue(screen instanceof GlobalSettingsIceActivity);
         waitFor(() -> text(screen, R.id.globalsettings_guestid).equals("5001"));
         assertEquals("Ada Lovelace", text(screen, R.id.globalsettings_userName));
-        assertEquals("101", text(screen, R.id.globalsettings_roomNumber));
+        assertEquals("false", text(screen, R.id.globalsettings_remotedashboardenabled));
 
-        ((TextView) screen.findViewById(R.id.globalsettings_usersid)).setText("room-202");
-        screen.findViewById(R.id.globalsettings_verify).performClick();
-        waitFor(() -> text(screen, R.id.globalsettings_roomNumber).equals("202"));
-        assertEquals("Alan Turing", text(screen, R.id.globalsettings_userName));
-
+        property.setting("dashboard", "true");
+        screen.findViewById(R.id.globalsettings_remotesettingsurlrefresh).performClick();
+        waitFor(() -> text(screen, R.id.globalsettings_remotedashboardenabled).equals("true"));
         screen.findViewById(R.id.globalsettings_savebutton).performClick();
-        assertEquals("room-202", GlobalSettings.getInstance().guestSID);
-        assertEquals(app.getString(R.string.remote_settings_url), IceCache.get(app, "remoteSettingsURL", null));
-        Intent relaunch = shadowOf(app).getNextStartedActivity();
-        assertEquals(IceApplication.class.getName(), relaunch.getComponent().getClassName());
-        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(screen.isFinishing());
+        // the relaunched app opens what the saved settings say: the dashboard
+        LaunchSupport.follow(screen, activity -> activity instanceof DashboardIceActivity);
     }
 
     @Test
     public void s9UnknownSidIsShownAsAnErrorAndAPlainHttpSettingsUrlIsRefused() throws Exception {
-        GlobalSettingsIceActivity screen = open();
+        Activity screen = LaunchSupport.open(server, "MainLayout_HiddenSettings > pindialog_pin=2468 > pindialog_submit",
+                activity -> activity instanceof GlobalSettingsIceActivity);
         waitFor(() -> text(screen, R.id.globalsettings_guestid).equals("5001"));
         ((TextView) screen.findViewById(R.id.globalsettings_usersid)).setText("room-999");
         screen.findViewById(R.id.globalsettings_verify).performClick();
@@ -95,10 +81,11 @@ public class S9GlobalSettingsTest {
         assertEquals("Unknown SID", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", text(screen, R.id.globalsettings_userName));
 
+        String secure = IceCache.get(app, "remoteSettingsURL", null);
         ((TextView) screen.findViewById(R.id.globalsettings_remotesettingsurl)).setText(PropertyServer.settingsUrl(server));
         screen.findViewById(R.id.globalsettings_savebutton).performClick();
         assertEquals(app.getString(R.string.url_must_start_with_https), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        assertNull(IceCache.get(app, "remoteSettingsURL", null));
+        assertEquals(secure, IceCache.get(app, "remoteSettingsURL", null));
     }
 }

@@ -26,8 +26,9 @@ import com.tornelia.icedroidplus.core.utility.listeners.OnSessionCreatedListener
 import okhttp3.CacheControl;
 
 /**
- * The app's launcher (the process itself is started by IceApp): loads the property's remote settings
- * (IceCache "remoteSettingsURL", else R.string.remote_settings_url), starts the guest's session and
+ * The app's launcher (the process itself is started by IceApp): loads the brand's settings (IceCache
+ * "brandSettingsURL", else R.string.brand_settings_url; without them it goes on), then the property's remote
+ * settings (IceCache "remoteSettingsURL", else R.string.remote_settings_url), starts the guest's session and
  * opens the home screen, MainIceActivity, or the in-room DashboardIceActivity where the settings ask
  * for it. The launch intent's extras and deep link go on to the home screen; a tapped push message
  * (ACTION_SHOW_MESSAGE) opens it on the guest's messages. It waits for the session and its texts. When the settings or the session cannot be
@@ -91,8 +92,15 @@ public class IceApplication extends AppCompatActivity {
         sessionCreated = descriptionsLoaded = false;
         progress.setVisibility(TextView.VISIBLE);
         failure.setVisibility(TextView.GONE);
+        final String brandUrl = IceCache.get(this, "brandSettingsURL", getString(R.string.brand_settings_url));
         final String url = IceCache.get(this, "remoteSettingsURL", getString(R.string.remote_settings_url));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            ServiceResponse brand = Utility.getIceClient().get(brandUrl, IceClient.JSON, false, CacheControl.FORCE_NETWORK);
+            if (brand.success()) {
+                GlobalSettings.getInstance().parseBrandJson(brand.mResponse);
+            } else {
+                IceLogger.e(TAG, "brand settings failed: " + brandUrl, null);
+            }
             ServiceResponse settings = Utility.getIceClient().get(url, IceClient.JSON, false, CacheControl.FORCE_NETWORK);
             if (settings.success()) {
                 GlobalSettings.getInstance().parsePropertyJson(settings.mResponse);
@@ -105,7 +113,10 @@ public class IceApplication extends AppCompatActivity {
                 return;
             }
             IceApp.get(this).getIceAllatroGlue().initCredentialsProvider().onErrorComplete().subscribe();
-            CloudMessagingHelper.initCloudMessaging(getApplicationContext(), CloudMessagingHelper::registerWithIcs);
+            CloudMessagingHelper.initCloudMessaging(getApplicationContext(), token -> {
+                CloudMessagingHelper.registerWithBrandIcs(token);
+                CloudMessagingHelper.registerWithIcs(token);
+            });
             Session.addOnSessionCreatedListener(sessionCreatedListener);
             IceDescriptions.addOnIceDescriptionLoadedListener(descriptionsLoadedListener);
             Session.init(getApplicationContext(), true, AsyncTask.THREAD_POOL_EXECUTOR, null);

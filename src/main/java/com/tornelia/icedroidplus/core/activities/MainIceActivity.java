@@ -49,6 +49,7 @@ import com.tornelia.icedroidplus.core.fragments.MainMenuFragment;
 import com.tornelia.icedroidplus.core.fragments.MainPhoneMenuFragment;
 import com.tornelia.icedroidplus.core.fragments.MainTabletMenuFragment;
 import com.tornelia.icedroidplus.core.fragments.NavigationDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.ProfileFragment;
 import com.tornelia.icedroidplus.core.fragments.VideoDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.WeatherDialogFragment;
@@ -1029,6 +1030,19 @@ public class MainIceActivity extends BaseIceActivity implements OnCloseClickList
         }
 
         mHiddenSettings = findViewById(R.id.MainLayout_HiddenSettings);
+        // The property's passcode opens the settings screen.
+        mHiddenSettings.setOnClickListener(view -> {
+            Bundle args = new Bundle();
+            args.putString("pin", GlobalSettings.getInstance().passcode);
+            PinDialogFragment pin = new PinDialogFragment();
+            pin.setArguments(args);
+            pin.setOnIceDialogDismissListener(() -> {
+                if (pin.isPinSubmitted()) {
+                    startActivity(new Intent(this, GlobalSettingsIceActivity.class));
+                }
+            });
+            pin.show(getSupportFragmentManager(), "PinDialogFragment");
+        });
 
         if (Utility.isTabletDevice(this)) {
             initTablet();

@@ -56,6 +56,7 @@ public class IceFirebaseMessagingService extends FirebaseMessagingService
         IceCache.put(this, "fcm_token_key", token);
 
         // pass it on to backend
+        CloudMessagingHelper.registerWithBrandIcs(token);
         CloudMessagingHelper.registerWithIcs(token);
         CloudMessagingHelper.registerWithKcs(this, token);
     }

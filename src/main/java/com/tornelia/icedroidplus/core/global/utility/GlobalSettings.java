@@ -451,10 +451,8 @@ public class GlobalSettings {
             playWelcomeVideo = false;
             alwaysPlayWelcomeVideo = false;
         }
-        // The parsed value is overwritten, so the dashboard always ends up disabled.
         if (!Utility.isStringNullOrEmpty(rsDashboard)) {
             dashboardEnabled = Boolean.parseBoolean(rsDashboard);
-            dashboardEnabled = false;
         } else {
             dashboardEnabled = false;
         }
