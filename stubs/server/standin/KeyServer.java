@@ -374,7 +374,17 @@ public final class KeyServer {
             if (!"code".equals(call.query.get("response_type")) || !clients.containsKey(String.valueOf(clientId))) {
                 return html(400, "<p>Unknown client</p>");
             }
-            return html(200, loginPage(clientId, call.query.get("redirect_uri"), ""));
+            // no session in the browser: on to the sign-in page, which comes back here once signed in
+            return StandInServer.Reply.status(302).header("Location", base + "/account/login?next="
+                    + enc(authorizePath(clientId, call.query.get("redirect_uri"))));
+        });
+        s.route("GET", "/kcs/account/login", call -> {
+            String next = String.valueOf(call.query.get("next"));
+            Map<String, String> authorize = form(next.substring(next.indexOf('?') + 1));
+            if (!next.startsWith("/oauth/authorize?") || !clients.containsKey(String.valueOf(authorize.get("client_id")))) {
+                return html(400, "<p>Unknown client</p>");
+            }
+            return html(200, loginPage(authorize.get("client_id"), authorize.get("redirect_uri"), ""));
         });
         s.route("POST", "/kcs/account/login", call -> {
             Map<String, String> form = form(call.text());
@@ -444,8 +454,11 @@ public final class KeyServer {
                 + "<input name='client_id' type='hidden' value='" + esc(clientId) + "'>"
                 + "<input name='redirect_uri' type='hidden' value='" + esc(redirectUri) + "'>"
                 + "<input name='email'><input name='password' type='password'><button type='submit'>Sign in</button></form>"
-                + "<a href='" + base + "/account/register?next=" + enc("/oauth/authorize?response_type=code&client_id=" + clientId
-                + "&redirect_uri=" + redirectUri) + "'>Create an account</a>";
+                + "<a href='" + base + "/account/register?next=" + enc(authorizePath(clientId, redirectUri)) + "'>Create an account</a>";
+    }
+
+    private static String authorizePath(String clientId, String redirectUri) {
+        return "/oauth/authorize?response_type=code&client_id=" + enc(clientId) + "&redirect_uri=" + enc(String.valueOf(redirectUri));
     }
 
     // ------------------------------------------------------------------ guest API

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.mobilekey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,11 +66,15 @@ public class K1K2K3K4A2SignInTest {
         flow.persister().saveState(MobileKeyFlowState.ACCOUNT_CREATION);
         flow.start(null);
 
-        String next = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(loadedUrl()),
+        String next = MobileKeyFlowSupport.submit(flow.load(loadedUrl()),
                 "first_name=Grace&last_name=Hopper&email=grace%40example.com&password=cobol-59");
-
         assertTrue(next, next.startsWith(flow.f.kcs.accountApi() + "/oauth/authorize?response_type=code&client_id=" + MobileKeyFlowSupport.APP_CLIENT_ID));
-        String signedIn = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(next), "email=grace%40example.com&password=cobol-59");
+        flow.redirect(next);
+        String signIn = flow.load(next);
+
+        assertEquals("Sign in", flow.text(R.id.mobileKeyTitle).toString());
+        assertFalse(flow.view(R.id.createAccountLabel).isShown());
+        String signedIn = MobileKeyFlowSupport.submit(signIn, "email=grace%40example.com&password=cobol-59");
         assertTrue(signedIn, signedIn.startsWith(MobileKeyFlowSupport.APP_REDIRECT_URL + "?code="));
     }
 
@@ -81,7 +86,7 @@ public class K1K2K3K4A2SignInTest {
         assertEquals("Sign in", flow.text(R.id.mobileKeyTitle).toString());
         String email = "email=" + URLEncoder.encode(flow.f.guest.email, "UTF-8");
 
-        String refused = MobileKeyFlowSupport.submit(MobileKeyFlowSupport.load(loadedUrl()), email + "&password=not-mine");
+        String refused = MobileKeyFlowSupport.submit(flow.load(loadedUrl()), email + "&password=not-mine");
         assertTrue(refused, refused.contains("Wrong e-mail or password"));
         flow.redirect(MobileKeyFlowSupport.submit(refused, email + "&password=pw-1815"));
 

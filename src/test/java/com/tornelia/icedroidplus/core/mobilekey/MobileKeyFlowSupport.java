@@ -121,9 +121,15 @@ final class MobileKeyFlowSupport {
         idle();
     }
 
-    /** Loads a page of the account server as the web view would; its HTML. */
-    static String load(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
+    /** Loads a page of the account server as the web view would, handing each redirect to the app first; its HTML. */
+    String load(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (connection.getHeaderField("Location") != null) {
+            redirect(connection.getHeaderField("Location"));
+            return load(connection.getHeaderField("Location"));
+        }
+        try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
