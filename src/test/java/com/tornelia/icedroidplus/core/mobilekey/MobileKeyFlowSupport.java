@@ -125,9 +125,10 @@ final class MobileKeyFlowSupport {
     String load(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
-        if (connection.getHeaderField("Location") != null) {
-            redirect(connection.getHeaderField("Location"));
-            return load(connection.getHeaderField("Location"));
+        String location = connection.getHeaderField("Location");
+        if (location != null) {
+            redirect(location);
+            return load(location);
         }
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
