@@ -87,6 +87,8 @@ public class K16K19CheckOutAndLogOutTest {
         MobileKeyFlowSupport.await("the app's registration to go", () -> flow.f.kcs.appInstalls.isEmpty());
         MobileKeyFlowSupport.await("the stays kept in the app to go", () -> flow.persister().getAllReservations()
                 .subscribeOn(Schedulers.io()).blockingGet().isEmpty());
-        assertEquals(MobileKeyFlowState.LOGIN, flow.persister().getState().blockingGet());
+        // The SDK's teardown ends after the stays are wiped; the sign-in step is saved once it has.
+        MobileKeyFlowSupport.await("the saved step to be sign-in",
+                () -> flow.persister().getState().blockingGet() == MobileKeyFlowState.LOGIN);
     }
 }
