@@ -54,7 +54,7 @@ abstract class AuthFragment : Fragment(), LoginWebView {
     // saved values.
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        requireView().webView.saveState(outState)
+        view?.webView?.saveState(outState)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ abstract class AuthFragment : Fragment(), LoginWebView {
             // On Lollipop and newer the clear is asynchronous; loading inside the callback keeps
             // the request from racing the removal.
             cookieManager.removeAllCookies {
-                requireView().webView.loadUrl(url)
+                view?.webView?.loadUrl(url)
             }
         } else {
             @Suppress("DEPRECATION")
