@@ -26,10 +26,15 @@ class LoginWebViewController(
                 logger.debug("Auth web view started load of URL '$url'")
                 webView.showLoadingStub()
 
-                // Reaching the redirect URL ends the login: the code is taken as the text after
-                // the first '=' and further events are dropped.
+                // Reaching the redirect URL ends the login: the code is taken from the "code" query
+                // parameter and further events are dropped. Without a code the error panel is shown.
                 if (url.startsWith(credentialsProvider.authConfig.redirectUrl)) {
-                    val code = url.split("=")[1]
+                    val code = Uri.parse(url).getQueryParameter("code")
+                    if (code == null) {
+                        logger.error("Auth web view is redirected without an auth code")
+                        webView.showErrorStub()
+                        return true
+                    }
                     logger.debug("Auth web view is redirected to auth success page")
                     authSuccessListener.onAuthSuccess(code)
                     webView.removeEventListener()
