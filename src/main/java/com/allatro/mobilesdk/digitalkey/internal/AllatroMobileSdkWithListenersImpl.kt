@@ -76,14 +76,16 @@ class AllatroMobileSdkWithListenersImpl constructor(
     }
 
     override fun hasDigitalKey(reservationId: String, onHasDigitalKeyResult: Consumer<Boolean>) {
-        // Like removeDigitalKey, this has no error callback: on failure the listener is never
-        // invoked.
+        // Unlike removeDigitalKey, a failure still reaches the listener: it is told that no usable
+        // key is present.
         rxSdk.hasDigitalKey(reservationId)
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThread())
-                .subscribe { hasKey ->
+                .subscribe({ hasKey ->
                     onHasDigitalKeyResult.accept(hasKey)
-                }
+                }, {
+                    onHasDigitalKeyResult.accept(false)
+                })
     }
 
     override fun synchronizeKeyStatus(reservationId: String,
