@@ -29,7 +29,7 @@ internal class KeyMaterialDownloaderImpl(
                 .get()
                 .build()
             okHttpClient.newCall(request).execute()
-        }.flatMapMaybe {
+        }.flatMapMaybe { response -> response.use {
             when {
                 // Checked before isSuccessful because 202 also counts as successful and would
                 // otherwise be parsed.
@@ -47,6 +47,6 @@ internal class KeyMaterialDownloaderImpl(
                     Maybe.error(IOException("$it"))
                 }
             }
-        }
+        } }
     }
 }
