@@ -46,10 +46,9 @@ data class SymbolCode (
         const val WRONG_CHARACTER_CODE = -1
 
         /**
-         * Accepts exactly two hex digits, and only the letters a-h, so "&#x7f;" matches but
-         * "&#x100;" does not.
+         * Accepts two or more hex digits, so "&#x7f;" and "&#x100;" both match.
          */
-        private val CHARACTER_CODE_HEXADECIMAL_STRING = Pattern.compile("&#x([a-hA-H0-9]{2});")
+        private val CHARACTER_CODE_HEXADECIMAL_STRING = Pattern.compile("&#x([a-fA-F0-9]{2,});")
         private val CHARACTER_CODE_DECIMAL_STRING = Pattern.compile("&#([0-9]+);")
 
         @JvmField
