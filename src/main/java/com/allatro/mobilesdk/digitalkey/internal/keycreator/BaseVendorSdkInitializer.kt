@@ -116,6 +116,7 @@ internal abstract class BaseVendorSdkInitializer(
                     logger.info("${getLockType()}: SDK is not destroyed")
 
                     performDestroy()
+                            .andThen(lockSdkDestroyPersister.markAsDestroyed())
                             .andThen(performRegistration(apiClient, appInstall))
                 }
 
