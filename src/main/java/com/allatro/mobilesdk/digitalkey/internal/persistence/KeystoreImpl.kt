@@ -122,6 +122,7 @@ class KeystoreImpl(private val context: Context, private val logger: Logger) : K
             cipherOutputStream.flush()
         } catch (th: Throwable) {
             logger.error("Cannot store value to Keystore", th)
+            throw th
         } finally {
             try {
                 // Closing the cipher stream finishes encryption and closes the file stream too;
@@ -130,6 +131,7 @@ class KeystoreImpl(private val context: Context, private val logger: Logger) : K
                 fileOutputStream?.close()
             } catch (th: Throwable) {
                 logger.error("Keystore, Fail to close: ", th)
+                throw th
             }
 
         }
