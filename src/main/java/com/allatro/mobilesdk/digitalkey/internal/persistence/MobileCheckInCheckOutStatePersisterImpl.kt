@@ -15,15 +15,17 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
 ) : MobileCheckInCheckOutStatePersister {
 
     /**
-     * Preferences are cached per key only after a save or observe, so a state stored in an earlier
-     * process is not read by getTaskState until one of those calls runs.
+     * Preferences are cached per key on the first get, save or observe for that key.
      */
     private val keyToPreferenceMap: MutableMap<MapKey, Preference<PersistedState>> = HashMap()
 
     override fun getTaskState(reservationId: String, type: OperationType): Single<PersistedState> {
         return Single.fromCallable {
-            // Missing key or no cached preference reads as NotStarted.
-            keyToPreferenceMap[reservationId.asMapKey(type)]?.get() ?: PersistedState.NotStarted
+            // Missing key reads as NotStarted.
+            val mapKey = reservationId.asMapKey(type)
+            keyToPreferenceMap.getOrPut(mapKey) {
+                rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
+            }.get()
         }
     }
 
@@ -56,7 +58,9 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
         var isRemoved = false
         val mapKey = reservationId.asMapKey(type)
         // Remove key only if in state Completed or Error, otherwise still active
-        keyToPreferenceMap[mapKey]?.get().let {
+        keyToPreferenceMap.getOrPut(mapKey) {
+            rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
+        }.get().let {
             if (it == PersistedState.Completed || it == PersistedState.Error) {
                 isRemoved = true
                 keyToPreferenceMap.remove(mapKey)?.delete()
