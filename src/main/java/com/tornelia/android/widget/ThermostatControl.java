@@ -151,16 +151,18 @@ public class ThermostatControl extends LinearLayout
             // Adjust the temperature
             commandInProgress = true;
             // Don't allow 0.5 selections if degrees F.
-            if (extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C)) {
+            if (extraThermInfo != null && extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C)) {
                 // A half-degree step applies only when the extra info allows it and the scale is
-                // Celsius. Otherwise the step is one degree. extraThermInfo must be non-null
-                // before either button is tapped.
+                // Celsius. Otherwise the step is one degree. Without extra info no bounds are
+                // enforced.
                 selectedTemperature -= .5;
             } else {
                 selectedTemperature -= 1;
             }
             IceLogger.d(TAG, "Temp now: " + selectedTemperature);
-            if (mTempScale.equalsIgnoreCase(DEGREE_C)) {
+            if (extraThermInfo == null) {
+                // No configured bounds to enforce.
+            } else if (mTempScale.equalsIgnoreCase(DEGREE_C)) {
                 // Only the lower bound is enforced here. The down button can never push the value
                 // above the maximum, so no upper check is needed.
                 if (selectedTemperature < extraThermInfo.minimumCelsius) {
@@ -202,12 +204,14 @@ public class ThermostatControl extends LinearLayout
             // Adjust the temperature
             commandInProgress = true;
             // Don't allow 0.5 selections if degrees F.
-            if (extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C)) {
+            if (extraThermInfo != null && extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C)) {
                 selectedTemperature += .5;
             } else {
                 selectedTemperature += 1;
             }
-            if (mTempScale.equalsIgnoreCase(DEGREE_C)) {
+            if (extraThermInfo == null) {
+                // No configured bounds to enforce.
+            } else if (mTempScale.equalsIgnoreCase(DEGREE_C)) {
                 // Only the upper bound is enforced here, which mirrors the down button.
                 if (selectedTemperature > extraThermInfo.maximumCelsius) {
                     selectedTemperature = (float) extraThermInfo.maximumCelsius;
@@ -328,7 +332,7 @@ public class ThermostatControl extends LinearLayout
             fanButtons[2] = fan.addButton("MED");
             fanModeListeners[2] = (buttonView, isChecked) -> {
                 if(isChecked){
-                    sendThermostatCommand(COMMAND_THERM_ENABLE,"on");
+                    sendThermostatCommand(COMMAND_FAN_MODE,"med");
                 }
             };
             fanButtons[2].setOnCheckedChangeListener(fanModeListeners[2]);

@@ -97,6 +97,13 @@ public class S4DashboardTest {
         waitFor(() -> home.commands.size() == 2);
         assertEquals("thermFanMode", home.commands.get(1).get("commandType").getAsString());
         assertEquals("high", home.commands.get(1).get("value").getAsString());
+        // the fixed "MED" segment sets the medium speed, and the temperature steps up with no thermostat details
+        fan.getChildAt(2).performClick();
+        waitFor(() -> home.commands.size() == 3);
+        assertEquals("med", home.commands.get(2).get("value").getAsString());
+        room.findViewById(R.id.thermostat_temperatureup).performClick();
+        waitFor(() -> home.commands.size() == 4);
+        assertEquals("thermTargetTemp", home.commands.get(3).get("commandType").getAsString());
     }
 
     @Test
