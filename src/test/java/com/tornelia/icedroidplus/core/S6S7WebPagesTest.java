@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
 import com.tornelia.icedroidplus.core.activities.FullScreenWebIceActivity;
 import com.tornelia.icedroidplus.core.activities.PdfIceActivity;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.domain.PropertyLanguage;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.Session;
@@ -69,6 +70,10 @@ public class S6S7WebPagesTest {
         BrowserIceActivity browser = (BrowserIceActivity) LaunchSupport.open(server, "Internet", screen -> screen instanceof BrowserIceActivity);
         assertEquals(server.baseUrl() + "/portal?room=101&name=Ada+Lovelace&conf=HV1001",
                 page(browser, R.id.browseractivity_webview).getLastLoadedUrl());
+        // a one-word name leaves the last name blank
+        GuestUserInfo.getInstance().guestName = "Ada";
+        BrowserIceActivity single = browse(server.baseUrl() + "/portal?name=[FirstName]+[LastName]");
+        assertEquals(server.baseUrl() + "/portal?name=Ada+", page(single, R.id.browseractivity_webview).getLastLoadedUrl());
     }
 
     @Test

@@ -329,12 +329,12 @@ public class BrowserIceActivity extends BaseIceActivity {
         else {
             if (subString.equalsIgnoreCase((ParamType.FIRST_NAME.getParamType()))) {
                 // The first space-separated token is the first name, and the second token is the
-                // last name. With a single-word name, guestName[1] is out of bounds.
+                // last name. With a single-word name, the last name is replaced with an empty string.
                 String[] guestName = user.guestName.split(" ");
                 url = url.replace(toReplace, guestName[0]);
             } else if (subString.equalsIgnoreCase(ParamType.LAST_NAME.getParamType())) {
                 String[] guestName = user.guestName.split(" ");
-                url = url.replace(toReplace, guestName[1]);
+                url = url.replace(toReplace, guestName.length > 1 ? guestName[1] : "");
 
             } else if (subString.equalsIgnoreCase((ParamType.ROOM.getParamType()))) {
                 url = url.replace(toReplace, user.roomNo);
@@ -378,7 +378,7 @@ public class BrowserIceActivity extends BaseIceActivity {
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 String query = address.getText().toString();
 
-                if (!query.startsWith("http://")) {
+                if (!query.startsWith("http://") && !query.startsWith("https://")) {
                     boolean isSearchQuery = true;
                     for (String domain : TOP_LEVEL_DOMAINS) {
                         if (query.endsWith(domain)) {
