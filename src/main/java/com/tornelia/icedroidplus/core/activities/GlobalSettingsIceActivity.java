@@ -679,6 +679,8 @@ public class GlobalSettingsIceActivity extends BaseIceActivity
         }
 
         Intent i = getPackageManager().getLaunchIntentForPackage( getPackageName() );
+        if (i == null)
+            i = new Intent(this, IceApplication.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
