@@ -568,6 +568,7 @@ public class MainIceActivity extends BaseIceActivity implements OnCloseClickList
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // An intent without data clears any earlier deep link, so it is not re-opened.
         if (intent.getData() == null) {
