@@ -70,6 +70,8 @@ public class StoreIceActivity extends BaseIceActivity {
         // first creation and not again after a rotation.
         if (mStoreIceViewModel.titleStack.isEmpty()) {
             pushTitle(getIntent().getStringExtra("title"));
+        } else {
+            title.setText(IceHtmlRenderer.fromHtml(mStoreIceViewModel.titleStack.peek()));
         }
         // The root fragment is looked up by tag because after recreation the fragment manager
         // restores it; a new one is created and committed only when none was restored, which
@@ -124,8 +126,9 @@ public class StoreIceActivity extends BaseIceActivity {
 
     @Override
     public void onBackPressed() {
-        // On tablets, back pops one pushed fragment while the back button is showing; otherwise
-        // the default behaviour runs, which ends in finish() and its cart prompt.
+        // Back pops one pushed fragment and its title: on tablets while the back button is showing,
+        // on phones while the back stack holds one; otherwise the default behaviour runs, which
+        // ends in finish() and its cart prompt.
         if (Utility.isTabletDevice(this) && back.getVisibility() == View.VISIBLE) {
             getSupportFragmentManager().popBackStackImmediate();
             popTitle();
@@ -135,6 +138,11 @@ public class StoreIceActivity extends BaseIceActivity {
                 back.setVisibility(View.GONE);
                 close.setVisibility(View.VISIBLE);
             }
+            return;
+        }
+        if (!Utility.isTabletDevice(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
+            popTitle();
             return;
         }
         super.onBackPressed();
@@ -280,7 +288,7 @@ public class StoreIceActivity extends BaseIceActivity {
      * Keeps only the first title, the one pushed at the start, and discards everything above it.
      */
     public void popToBaseTitle() {
-        String val = mStoreIceViewModel.titleStack.peekFirst();
+        String val = mStoreIceViewModel.titleStack.peekLast();
         mStoreIceViewModel.titleStack.clear();
         mStoreIceViewModel.titleStack.push(val);
         title.setText(val);
