@@ -22,9 +22,9 @@ class IdleActivityFragmentAdapter(activity: FragmentActivity): FragmentStateAdap
 
         private var adsIdShift = 1L
 
-        // Keeps stable item ids per advertisingId, dropping the oldest once more than maxAdsCount
-        // entries exist; the cache is shared by all adapter instances.
-        private val adsIdCache = object : LinkedHashMap<String, Long>()
+        // Keeps stable item ids per advertisingId, dropping the least recently used once more than
+        // maxAdsCount entries exist; the cache is shared by all adapter instances.
+        private val adsIdCache = object : LinkedHashMap<String, Long>(16, 0.75f, true)
         {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Long>?): Boolean
             {
