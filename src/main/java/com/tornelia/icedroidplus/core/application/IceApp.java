@@ -197,7 +197,7 @@ public class IceApp extends MultiDexApplication {
                 // so only stopping the remembered activity clears it.
                 if(foregroundActivity == activity){
                     foregroundActivity = null;
-                    GlobalSettings.getInstance().appIsOnIdleScreen = false;
+                    GlobalSettings.getInstance().appIsOnIdleScreen = true;
                 }
             }
 
