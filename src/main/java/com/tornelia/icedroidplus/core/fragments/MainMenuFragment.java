@@ -70,12 +70,13 @@ public abstract class MainMenuFragment extends BaseIceFragment {
 
     private void showMenus() {
         List<GenericMenu> loaded = Session.getInstance().mMenus;
-        if (loaded == null || loaded == menus || menuList == null) {
+        if (loaded == null || menuList == null || (loaded == menus && menuList.getAdapter() != null)) {
             return;
         }
+        boolean fresh = loaded != menus;
         menus = loaded;
         menuList.setAdapter(new MainMenuAdapter(menus, createMenuListener()));
-        if (dataLoadedListener != null) {
+        if (fresh && dataLoadedListener != null) {
             dataLoadedListener.onDataLoaded();
         }
     }
