@@ -339,7 +339,7 @@ public final class GuestServicesServer {
             place.addProperty("address", query);
             return place;
         }
-        String wanted = query.replace('+', ' ').trim().toLowerCase(Locale.ROOT);
+        String wanted = query.replace('+', ' ').replace(",", "").trim().toLowerCase(Locale.ROOT);
         for (JsonElement p : hotel.getAsJsonArray("places")) {
             JsonObject known = p.getAsJsonObject();
             if (wanted.equals(str(known, "address").replace(",", "").toLowerCase(Locale.ROOT))

@@ -77,7 +77,7 @@ public class F5MapDirectionsTest {
         StandInServer.Call call = directionCalls().get(calls + 1);
         assertEquals("walking", call.query.get("mode"));
         assertEquals("maps-key", call.query.get("key"));
-        assertEquals("1 Harbour Way Boston MA 02110", call.query.get("origin"));
+        assertEquals("1 Harbour Way, Boston, MA 02110", call.query.get("origin"));
         assertEquals("Aquarium", call.query.get("destination"));
         assertEquals("metric", call.query.get("units"));
 

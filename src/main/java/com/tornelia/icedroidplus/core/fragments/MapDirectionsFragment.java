@@ -3,6 +3,7 @@ package com.tornelia.icedroidplus.core.fragments;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ScaleDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -138,8 +139,8 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
 
                     // The addresses are encoded the same way as in loadDirections() so the query
                     // format stays consistent.
-                    loadDirections(originAddress.replace(" ", "+").replace(",", ""),
-                                   destinationAddress.replace(" ", "+").replace(",", ""));
+                    loadDirections(Uri.encode(originAddress),
+                                   Uri.encode(destinationAddress));
                 }
             });
         });
@@ -154,9 +155,10 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
                 // Hides the step list and redraws the route, since the map may have been cleared
                 // or the route may have changed while the list was shown.
                 directionsWrapper.setVisibility(View.GONE);
-                // This can run before any directions have loaded, and drawRoute reads
-                // routes.get(0) without a check.
-                drawRoute();
+                // This can run before any directions have loaded, so the route is drawn only
+                // when one exists.
+                if (directions != null && directions.routes != null && !directions.routes.isEmpty())
+                    drawRoute();
             }
         });
         directionsToggle = (RadioButtonPlus)view.findViewById(R.id.mapsdirectionsfragment_directionstoggle);
@@ -281,14 +283,14 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
         if (originCoordinates != null)
             encodedOrig = originCoordinates;
         else if (originAddress != null)
-            encodedOrig = originAddress.replace(" ", "+").replace(",", "");
+            encodedOrig = Uri.encode(originAddress);
         else
             encodedOrig = null;
 
         if (destinationCoordinates != null)
             encodedDest = destinationCoordinates;
         else if (destinationAddress != null)
-            encodedDest = destinationAddress.replace(" ", "+").replace(",", "");
+            encodedDest = Uri.encode(destinationAddress);
         else
             encodedDest = null;
 
@@ -298,8 +300,8 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
 
 
     /**
-     * Both endpoints must already be URL-ready, either "lat,lng" coordinates or an address with
-     * spaces turned into '+' and commas removed. A null endpoint becomes the literal text "null"
+     * Both endpoints must already be URL-ready, either "lat,lng" coordinates or a percent-encoded
+     * address. A null endpoint becomes the literal text "null"
      * in the query.
      */
     private void loadDirections(final String encOrigin, final String encDestination)
@@ -317,9 +319,11 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
 
         // The request runs on the thread pool, not the serial executor, so it is not queued behind
         // other AsyncTasks. Overlapping requests can finish in any order, and the last one to
-        // finish sets directions.
+        // finish with a route sets directions.
         new AsyncTask<Object,Object,Boolean>()
         {
+            private GoogleDirections loaded;
+
             @Override
             protected Boolean doInBackground(Object... params)
             {
@@ -327,12 +331,12 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
 
                 if (serviceResponse.success())
                 {
-                    // directions is assigned on the background thread and read in onPostExecute.
-                    // It is replaced even when the new result has no routes.
-                    directions = GoogleDirections.parseJson(serviceResponse.mResponse);
+                    // The result is kept in the task and assigned to directions in onPostExecute,
+                    // only when it has a route.
+                    loaded = GoogleDirections.parseJson(serviceResponse.mResponse);
                     // Success requires at least one route, so the route check in onPostExecute
                     // only sees what this line already passed.
-                    return directions != null && directions.routes != null && !directions.routes.isEmpty();
+                    return loaded != null && loaded.routes != null && !loaded.routes.isEmpty();
                 }
 
                 return false;
@@ -349,6 +353,8 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
 
                 if (success)
                 {
+                    directions = loaded;
+
                     if (directions.routes != null && directions.routes.size() > 0)
                     {
                         // The route's destination is overwritten with the display name so the end
@@ -581,7 +587,7 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
             html = html + "<br>";
             // The link uses the geocoded start and end addresses, encoded the same way as the
             // directions query.
-            html = html + "<a href=http://maps.google.com/maps?saddr=" + directions.routes.get(0).startAddress.replace(" ", "+").replace(",", "") + "&daddr=" + directions.routes.get(0).endAddress.replace(" ", "+").replace(",", "") + ">Show on Google Maps</a>";
+            html = html + "<a href=http://maps.google.com/maps?saddr=" + Uri.encode(directions.routes.get(0).startAddress) + "&daddr=" + Uri.encode(directions.routes.get(0).endAddress) + ">Show on Google Maps</a>";
             html = html + "<br>";
             html = html + "<br>";
         }
