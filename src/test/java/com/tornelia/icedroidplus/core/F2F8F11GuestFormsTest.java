@@ -177,20 +177,21 @@ public class F2F8F11GuestFormsTest {
         ShareDialogFragment dialog = opened("Internet > browseractivity_share", "ShareDialogFragment");
         FragmentManager fragments = dialog.getParentFragmentManager();
         View root = dialog.requireView();
-        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("Grace@Example.org");
+        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("grace@example");
         root.findViewById(R.id.sharedialog_send).performClick();
         idle();
-        // the address pattern takes lower case only
+        // an address without a dotted domain is refused
         assertEquals(View.VISIBLE, root.findViewById(R.id.sharedialog_emailaddresserror).getVisibility());
 
-        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("grace@example.org");
+        // upper case letters are taken as typed
+        ((EditText) root.findViewById(R.id.sharedialog_emailaddress)).setText("Grace@Example.org");
         ((EditText) root.findViewById(R.id.sharedialog_comment)).setText("Shall we?");
         root.findViewById(R.id.sharedialog_send).performClick();
         idle();
         assertNull(fragments.findFragmentByTag("ShareDialogFragment"));
         waitFor(() -> !services.emails.isEmpty());
         JsonObject mail = services.emails.get(services.emails.size() - 1);
-        assertEquals("grace@example.org", mail.get("emailaddress").getAsString());
+        assertEquals("Grace@Example.org", mail.get("emailaddress").getAsString());
         assertEquals("Ada Lovelace shared a page with you", mail.get("subject").getAsString());
         // the comment, then the page's address as the address bar shows it
         assertTrue(mail.get("body").getAsString().startsWith("Shall we?<br><br>" + server.baseUrl() + "/portal?"));

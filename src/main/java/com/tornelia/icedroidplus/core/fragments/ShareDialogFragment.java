@@ -174,7 +174,7 @@ public class ShareDialogFragment extends BaseIceDialogFragment
             emailAddressError.setText(IceDescriptions.get("share", "validationRequiredLabel"));
             emailAddressError.setVisibility(View.VISIBLE);
         }
-        else if(!Pattern.matches("[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?", emailAddress.getText()))
+        else if(!Pattern.matches("(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?", emailAddress.getText()))
         {
             emailAddressError.setText(IceDescriptions.get("share", "validationInvalidLabel"));
             emailAddressError.setVisibility(View.VISIBLE);
