@@ -513,13 +513,13 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 	}
 
 	/**
-	 * dateTimeUtils.isValid() checks the stored selection. When it fails, the date field is
-	 * flagged even if showError is false, and the candidate value is not checked at all.
+	 * When the selected day has no start or end time, the date field is flagged even if
+	 * showError is false, and the candidate value is not checked at all.
 	 */
 	private DateValidationResult validateDateTime(DateTime dateTimeToValidate, boolean showError) {
 		DateValidationResult validationResult = DateValidationResult.VALID;
 
-		if (dateTimeUtils.isValid()) {
+		if (dateTimeUtils.startTime != null && dateTimeUtils.endTime != null) {
 			validationResult = dateTimeUtils.validate(dateTimeToValidate);
 
 			IceLogger.d(TAG, "Date validation result = " + validationResult);
