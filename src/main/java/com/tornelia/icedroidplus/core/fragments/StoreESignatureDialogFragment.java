@@ -38,7 +38,9 @@ public class StoreESignatureDialogFragment extends BaseIceDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, R.layout.store_esignature_dialog_fragment_layout);
-        getDialog().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(false);
+        }
         return view;
     }
 
