@@ -21,8 +21,7 @@ import java.util.List;
 
 /**
  * The sub menus of a store menu, gridSize to a page, the selected one highlighted. The pages are
- * plain views (no fragments to keep in the fragment manager). The page holding the sub menu
- * selected at the start taps it once it is shown, so that its items load.
+ * plain views (no fragments to keep in the fragment manager).
  */
 public class StoreSubmenuPagerAdapter extends PagerAdapter {
 
@@ -32,13 +31,11 @@ public class StoreSubmenuPagerAdapter extends PagerAdapter {
     private final List<BaseAdapter> pages = new ArrayList<>();
     private final IceThemeUtils theme = new IceThemeUtils();
     private GenericMenu selected;
-    private GenericMenu pendingSelection;
 
     public StoreSubmenuPagerAdapter(FragmentManager fragmentManager, List<GenericMenu> menus, GenericMenu selected,
                                     int gridSize, AdapterView.OnItemClickListener listener) {
         this.menus = menus;
         this.selected = selected;
-        this.pendingSelection = selected;
         this.gridSize = gridSize;
         this.listener = listener;
     }
@@ -94,11 +91,6 @@ public class StoreSubmenuPagerAdapter extends PagerAdapter {
         grid.setAdapter(page);
         grid.setOnItemClickListener(listener);
         container.addView(grid);
-        final int start = pageMenus.indexOf(pendingSelection);
-        if (start >= 0) {
-            pendingSelection = null;
-            grid.post(() -> grid.performItemClick(grid, start, start));
-        }
         return grid;
     }
 

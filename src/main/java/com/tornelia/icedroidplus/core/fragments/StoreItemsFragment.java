@@ -159,6 +159,7 @@ public class StoreItemsFragment extends BaseIceFragment {
             submenuTitle.setText(selectedMenu.name);
             submenuTitle.setInAnimation(in);
             submenuTitle.setOutAnimation(out);
+            loadDiningMenuItems(selectedMenu);
         } else {
             menuArea.setVisibility(View.GONE);
             loadDiningMenuItems(null);
@@ -167,6 +168,7 @@ public class StoreItemsFragment extends BaseIceFragment {
 
     private void loadDiningMenuItems(final GenericMenu menu) {
         new AsyncTask<StoreType, Void, Void>() {
+            private List<StoreItem> loaded;
 
             @Override
             protected void onPreExecute() {
@@ -205,15 +207,15 @@ public class StoreItemsFragment extends BaseIceFragment {
                 ServiceResponse serviceResponse = Utility.post(GlobalSettings.getInstance().icsUrl + storeType[0].getStoreItemsUrl(), param.toString());
 
                 if (serviceResponse.success()) {
-                    // items is replaced only on success, so after a failed request onPostExecute
-                    // sees the previous list, or null on the first load.
-                    items = StoreItem.parseJsonList(serviceResponse.mResponse, storeType[0], mStoreIceViewModel.mStoreIceModel.STORE_INFO);
+                    // items is replaced in onPostExecute only on success, so after a failed request
+                    // onPostExecute sees the previous list, or null on the first load.
+                    loaded = StoreItem.parseJsonList(serviceResponse.mResponse, storeType[0], mStoreIceViewModel.mStoreIceModel.STORE_INFO);
                     if (menu != null) {
                         StoreItem temp;
                         // Every parsed item takes its menu context from the selected menu.
                         // Availability is overwritten only when the menu defines times, so
                         // item-level times otherwise stay.
-                        for (StoreItem item : items) {
+                        for (StoreItem item : loaded) {
                             temp = item;
                             temp.topMenuId = ((StoreMenu) menu).parentId;
                             temp.topMenuName = ((StoreMenu) menu).parentName;
@@ -236,6 +238,13 @@ public class StoreItemsFragment extends BaseIceFragment {
                 // touched.
                 if (context == null)
                     return;
+
+                // A result for a menu that is no longer selected is dropped.
+                if (menu != selectedMenu)
+                    return;
+
+                if (loaded != null)
+                    items = loaded;
 
                 if (items != null) {
                     itemsList.setAdapter(new StoreItemsAdapter(StoreItemsFragment.this, items, false));
