@@ -413,6 +413,11 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 			parentLayout.addView(ret, parentLayout.getChildCount());
 		}
 		
+		if (ret == null) {
+			//Reuse the section already present
+			ret = (ViewGroup) parentLayout.findViewById(optionSet.getIdHash() + parentId);
+		}
+		
 		//Process any children
 		for (OptionSetModifier modifier : optionSet.modifiers) {
 			//Only care about selected ones
@@ -428,8 +433,7 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 	
 	/**
 	 * Walks the dirty tree the same way loadSections built it, marking each section whose selected
-	 * weight falls below its minimum. Children are only visited under a selected modifier, and
-	 * only when the parent has a minimum above zero.
+	 * weight falls below its minimum. Children are only visited under a selected modifier.
 	 */
 	private boolean valid(OptionSet optionSet, int parentId) {
 		boolean ret = true;
@@ -467,6 +471,17 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 				// Keeps scanning instead of returning so every failing section gets its error
 				// state set in one pass.
 				ret = false;
+			}
+		} else {
+			//Optional sets still need their selected children checked
+			for (OptionSetModifier modifier : optionSet.modifiers) {
+				if (modifier.selected) {
+					for (OptionSet modModifiers : modifier.modifierOptionSets) {
+						if (!valid(modModifiers, parentId + 1)) {
+							ret = false;
+						}
+					}
+				}
 			}
 		}
 		
