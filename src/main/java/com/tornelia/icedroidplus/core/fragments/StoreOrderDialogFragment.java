@@ -258,7 +258,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment implements D
         // The cart starts on the first delivery option id, while the shown label stays on the
         // placeholder.
         if (isDeliveryOptionAvailable()) {
-            mStoreIceViewModel.mStoreIceModel.CART.deliveryOption = mStoreIceViewModel.mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.get(defaultDeliveryOptionIndex).id;
+            if (!mStoreIceViewModel.mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.isEmpty()) mStoreIceViewModel.mStoreIceModel.CART.deliveryOption = mStoreIceViewModel.mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.get(defaultDeliveryOptionIndex).id;
             defaultDeliveryOptionLabel = defaultSelectedDeliveryOptionLabel;
             defaultDeliveryOptionIndex = 0;
             // Both lists begin with the placeholder, so list position i matches option i-1.
@@ -1533,10 +1533,10 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment implements D
                 // Rounds the gap to the next 5-minute step past the lead-time instant, always
                 // adding 1 to 5 minutes. With minute 12 the result is (10 + 5) - 12 = 3; with
                 // minute 15 it is (15 + 5) - 15 = 5, so an exact multiple still moves a full step.
-                // The added minutes are measured from "now" but added to selectedDateTime, so the
-                // result lands on a 5-minute mark only when both share the same minute.
+                // The added minutes are measured from "now" and added to it, so the result lands
+                // on the next 5-minute mark after the lead-time instant.
                 int aux = (((minute / 5) * 5) + 5) - minute;
-                selectedDateTime = selectedDateTime.plusMinutes(aux);
+                selectedDateTime = now.plusMinutes(aux);
                 ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
                 mStoreIceViewModel.mStoreIceModel.CART.orderDateTime = selectedDateTime;
                 finalizeRequest(isFromRequest);
@@ -1548,7 +1548,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment implements D
                     alertDialog.dismiss();
                     int minute = now.getMinuteOfHour();
                     int aux = (((minute / 5) * 5) + 5) - minute;
-                    selectedDateTime = selectedDateTime.plusMinutes(aux);
+                    selectedDateTime = now.plusMinutes(aux);
                     ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
                     mStoreIceViewModel.mStoreIceModel.CART.orderDateTime = selectedDateTime;
                     finalizeRequest(isFromRequest);
