@@ -581,10 +581,6 @@ public class GlobalSettings {
             acuantSdkSubscription = "";
         }
 
-        // This is reset to false after every populate, regardless of the parsed "idle_activity"
-        // value.
-        idleActivityEnabled = false;
-
         // Idle and complete dim timeouts arrive in seconds and are stored in milliseconds, so "45"
         // becomes 45000. An empty value falls back to 30000 and 300000 ms, and a non-numeric value
         // throws NumberFormatException out of the parse methods.
