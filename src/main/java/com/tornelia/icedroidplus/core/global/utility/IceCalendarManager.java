@@ -406,7 +406,7 @@ public class IceCalendarManager {
         // StringBuilder capacity of 50 is only an initial size.
         return DateUtils.formatDateRange(context, new Formatter(new StringBuilder(50),
                         GlobalSettings.getInstance().getLocale()), time,
-                time, formatFlags).toString();
+                time, formatFlags, timeZoneTime.timezone).toString();
     }
 
 }
