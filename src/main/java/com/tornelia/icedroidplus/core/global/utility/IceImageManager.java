@@ -77,6 +77,10 @@ public class IceImageManager {
      * Pending auto-cache requests keyed by url
      */
     private final Map<String, ImageCacheRequest> mPendingRequests;
+    /**
+     * Strong references to Targets that Picasso would otherwise hold only weakly
+     */
+    private final Map<Object, Target> mHeldTargets = Collections.synchronizedMap(new HashMap<Object, Target>());
 
     public IceImageManager() {
         // Synchronized because entries are added on the calling thread and removed in
@@ -227,23 +231,24 @@ public class IceImageManager {
             if (destinationView instanceof PicassoImageSwitcher) {
                 target = (PicassoImageSwitcher)destinationView;
             } else {
-                // Picasso holds Targets weakly, so this anonymous Target can be collected before
-                // the bitmap arrives and the image then never appears.
+                // Picasso holds Targets weakly, so this anonymous Target is kept in mHeldTargets
+                // until the bitmap arrives or fails.
                 target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        mHeldTargets.remove(this);
                         // Set it in the ImageView
                         destinationView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                        mHeldTargets.remove(this);
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                        mHeldTargets.put(this, this);
                     }
                 };
             }
@@ -429,6 +434,7 @@ public class IceImageManager {
                         .into(new Target() {
                             @Override
                             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                                mHeldTargets.remove(remoteUrl);
                                 // Compression and disk writes run off the main thread; the
                                 // listener is therefore called on a pool thread.
                                 AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -454,12 +460,12 @@ public class IceImageManager {
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                mHeldTargets.remove(remoteUrl);
                             }
 
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                mHeldTargets.put(remoteUrl, this);
                             }
                         });
             } else {
