@@ -277,9 +277,14 @@ class MobileKeyFlowActivity : AuthenticatedUserActivity(),
         super.onNewIntent(intent)
         // The new intent replaces the old one, so later intent reads see the latest extras.
         setIntent(intent)
-        if (IceApp.get(this).iceAllatroGlue.credentialsProvider != null)
-            viewModel.startFlow()
-        else showMobileKeyParamsError()
+        if (IceApp.get(this).iceAllatroGlue.credentialsProvider != null) {
+            val invite_code = intent?.extras?.getString("invite_code", null)
+            val token = intent?.extras?.getString("token", null)
+            if (token != null && invite_code != null) viewModel.authDeepLink(token, invite_code)
+            else viewModel.startFlow()
+            intent?.removeExtra("invite_code")
+            intent?.removeExtra("token")
+        } else showMobileKeyParamsError()
 
     }
 
