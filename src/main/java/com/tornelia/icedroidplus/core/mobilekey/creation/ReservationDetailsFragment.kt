@@ -691,11 +691,11 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
 
     private fun setupIdVerificationPanel(reservation: Reservation) {
         when {
-            // This asserts that the hotel check-in time is known. A null here throws. When
+            // When the hotel check-in time is not set, the ID panel follows the requirement. When
             // check-in time is still in the future, it hides the prerequisites header that
             // setupPrerequesitesHeader may have shown, and the ID panel's visibility is left as it
             // was.
-            hotelCheckInDateTime!!.isAfterNow -> {
+            hotelCheckInDateTime?.isAfterNow == true -> {
                 setCheckinPrerequesitesPanelVisibility(false)
             }
             else -> {
