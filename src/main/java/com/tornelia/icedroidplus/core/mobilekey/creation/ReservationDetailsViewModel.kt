@@ -468,10 +468,10 @@ class ReservationDetailsViewModel(
                     .filter { it.canCheckOut }
                     .flatMapObservable { reservation: Reservation ->
                         logger.debug("Observing mobile check-out state")
-                        // distinct() passes each state at most once for this subscription, so a
+                        // distinctUntilChanged() drops consecutive repeats of a state, so a
                         // repeated SUCCESS does not persist again. Emits nothing if the
                         // reservation cannot check out or is missing.
-                        sdk.observeMobileCheckOutState(reservation.id).distinct()
+                        sdk.observeMobileCheckOutState(reservation.id).distinctUntilChanged()
                             .map { checkOutState: TaskState ->
                                 logger.info("Got new check-out state $checkOutState")
                                 when (checkOutState) {
@@ -519,7 +519,7 @@ class ReservationDetailsViewModel(
                     .filter { it.canCheckIn }
                     .flatMapObservable { reservation: Reservation ->
                         logger.debug("Observing mobile check-in state")
-                        sdk.observeMobileCheckInState(reservation.id).distinct()
+                        sdk.observeMobileCheckInState(reservation.id).distinctUntilChanged()
                             .map { checkInState: TaskState ->
                                 logger.info("Got new check-in state $checkInState")
                                 when (checkInState) {
