@@ -29,6 +29,7 @@ class ReservationFolioViewModel(
 ) : AndroidViewModel(application) {
 
     private val subscriptions = CompositeDisposable()
+    private val folioSubscriptions = CompositeDisposable()
     private val reservationFolioState = MutableLiveData<Event<FolioLoadResult>>()
     private val emailFolioScreenState = MutableLiveData<Event<EmailFolioResult>>()
     val screenState = MediatorLiveData<ReservationFolioScreenState>()
@@ -83,10 +84,10 @@ class ReservationFolioViewModel(
     }
 
     fun reloadFolio(reservationId: String) {
-        // Clearing drops every pending request held here, including an in-flight emailFolio, so
+        // Clearing drops every pending folio load held here, leaving any emailFolio request alone, so
         // only the latest folio load can write state; clear() keeps the container usable, unlike
         // dispose().
-        subscriptions.clear()
+        folioSubscriptions.clear()
         persister.getReservation(reservationId)
             .toSingle()
             .flatMap { reservation ->
@@ -135,7 +136,7 @@ class ReservationFolioViewModel(
                     ))
                 }
             )
-            .addTo(subscriptions)
+            .addTo(folioSubscriptions)
     }
 
     // Sorts bill items by date and groups consecutive items sharing a date into one section.
@@ -194,5 +195,6 @@ class ReservationFolioViewModel(
     override fun onCleared() {
         // dispose() is final here, because the view model is not used again after onCleared.
         subscriptions.dispose()
+        folioSubscriptions.dispose()
     }
 }
