@@ -129,6 +129,14 @@ class ReservationImportByCodeViewModel(
                             }
                         }
                         .flatMap { details ->
+                            if (details.state != AllatroReservationState.CHECKED_IN &&
+                                details.state != AllatroReservationState.PRE_CHECKED_IN &&
+                                details.state != AllatroReservationState.RESERVED
+                            ) {
+                                throw IllegalStateException(
+                                    "Reservations in ${details.state} state can not be imported!"
+                                )
+                            }
                             persister
                                 .persistReservation(details)
                                 .andThen(Single.just(details))
@@ -139,7 +147,8 @@ class ReservationImportByCodeViewModel(
                                     ThereIsActiveReservation(details.id)
                                 }
                                 // Persisting happens before this state check, so every successful
-                                // import is stored regardless of which screen state follows.
+                                // import in a supported state is stored regardless of which screen
+                                // state follows.
                                 AllatroReservationState.PRE_CHECKED_IN,
                                 AllatroReservationState.RESERVED -> {
                                     // A pre-checked-in or reserved stay counts as active only when
@@ -152,8 +161,8 @@ class ReservationImportByCodeViewModel(
                                     }
                                 }
                                 else -> {
-                                    // Any other state still fails the import, even though the
-                                    // reservation was already persisted in the step above.
+                                    // Any other state fails the import; the step above rejects it
+                                    // before persisting.
                                     throw IllegalStateException(
                                         "Reservations in ${details.state} state can not be imported!"
                                     )
