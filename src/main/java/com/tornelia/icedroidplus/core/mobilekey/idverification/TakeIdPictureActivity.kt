@@ -178,7 +178,12 @@ class TakeIdPictureActivity : AuthenticatedUserActivity() {
             })
             // Asks for the largest picture size whose area is at most 4,000,000 pixels (e.g.
             // 2304x1728); if no size fits, the biggest available is used instead.
-            setPictureSize(SizeSelectors.or(SizeSelectors.maxArea(4000000), SizeSelectors.biggest()))
+            setPictureSize(
+                SizeSelectors.or(
+                    SizeSelectors.and(SizeSelectors.maxArea(4000000), SizeSelectors.biggest()),
+                    SizeSelectors.biggest()
+                )
+            )
             setPictureFormat(PictureFormat.JPEG)
             // Ties the camera to this activity's lifecycle, so it opens and closes with it.
             setLifecycleOwner(this@TakeIdPictureActivity)
