@@ -46,9 +46,9 @@ class IdVerificationTempFragment : Fragment() {
             saveSetting(requireContext(), "lastNameMatch", requireView().findViewById<Switch>(R.id.lastNameMatch).isChecked)
             saveSetting(requireContext(), "validSelfPhoto", requireView().findViewById<Switch>(R.id.validSelfPhoto).isChecked)
             saveSetting(requireContext(), "connectionDown", requireView().findViewById<Switch>(R.id.connectionDown).isChecked)
-            // toLong() throws NumberFormatException on empty or non-numeric text, which stops the
-            // save after the four switches are stored and before configured() is called.
-            saveSetting(requireContext(), "timeOut", requireView().findViewById<EditTextPlus>(R.id.time).text.toString().toLong())
+            // Empty or non-numeric text keeps the timeout already saved, or 5000 when none is
+            // saved yet, so the save always completes and configured() is called.
+            saveSetting(requireContext(), "timeOut", requireView().findViewById<EditTextPlus>(R.id.time).text.toString().toLongOrNull() ?: getSetting(requireContext(), "timeOut", 5000L))
             listener.configured()
         }
     }
