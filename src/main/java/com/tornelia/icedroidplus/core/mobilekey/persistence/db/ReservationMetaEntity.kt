@@ -26,7 +26,7 @@ data class ReservationMetaEntity(
     @ColumnInfo(defaultValue = "false") val expeditedCheckInAttempted: Boolean,
     @Embedded val ccInfo: ReservationCcInfo?,
     @Embedded val idDocumentAttachment: ReservationCapturedIdAttachment?,
-    @Embedded val selfieFileAttachment: ReservationCapturedIdAttachment?
+    @Embedded(prefix = "selfie_file_") val selfieFileAttachment: ReservationCapturedIdAttachment?
 ) {
     /**
      * Stores card details with expeditedCheckInAttempted false and both ID attachments null.
