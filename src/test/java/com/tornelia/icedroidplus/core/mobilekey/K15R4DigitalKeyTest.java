@@ -115,6 +115,8 @@ public class K15R4DigitalKeyTest {
         LockVendors.putInRange("assa_abloy_lock", "101");
         awaitScreen(DigitalKeySuccessFragment.class, () -> true);
         assertFalse(activity.isFinishing());
+        // the guest leaves the screen and comes back: the success screen still closes
+        key.pause().resume();
         pass(Duration.ofSeconds(3));
         assertTrue(activity.isFinishing());
     }

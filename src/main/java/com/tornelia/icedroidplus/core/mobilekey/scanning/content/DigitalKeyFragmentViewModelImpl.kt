@@ -40,11 +40,14 @@ class DigitalKeyFragmentViewModelImpl(
     /** Scanning is over until the guest asks again (timeout) or for good (success, revoked key). */
     private var halted = false
 
+    /** The lock opened and the success screen waits to close. */
+    private var closing = false
+
     override fun getCurrentView(): LiveData<DigitalKeyFragmentModel> = currentView
 
     override fun resume() {
         resumed = true
-        if (!halted) startScanning()
+        if (closing) closeLater() else if (!halted) startScanning()
     }
 
     override fun pause() {
@@ -107,8 +110,9 @@ class DigitalKeyFragmentViewModelImpl(
             UnlockResult.UNLOCK_SUCCESS -> {
                 MobileKeyEventHandler.getInstance().onKeyUse()
                 halt()
+                closing = true
                 currentView.value = UnlockSuccessModel
-                later(RESULT_SCREEN_SECONDS) { currentView.value = StopScanning }
+                closeLater()
             }
             UnlockResult.UNLOCK_FAIL -> {
                 currentView.value = UnlockErrorModel(isAssaAbloy)
@@ -124,6 +128,11 @@ class DigitalKeyFragmentViewModelImpl(
     private fun halt() {
         halted = true
         scanning.clear()
+    }
+
+    private fun closeLater() = later(RESULT_SCREEN_SECONDS) {
+        closing = false
+        currentView.value = StopScanning
     }
 
     private fun later(seconds: Long, action: () -> Unit) {
