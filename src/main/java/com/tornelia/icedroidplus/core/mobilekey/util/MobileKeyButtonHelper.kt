@@ -93,11 +93,11 @@ class MobileKeyButtonHelper : RapidFloatingActionContentLabelList.OnRapidFloatin
     }
 
     /**
-     * Disposing stops all queued Consumers. After this, create must be called again before any
+     * Clearing stops all queued Consumers. After this, create must be called again before any
      * clicks or refreshes have an effect.
      */
     fun destroy() {
-        subscriptions.dispose()
+        subscriptions.clear()
         activity = null
     }
 
