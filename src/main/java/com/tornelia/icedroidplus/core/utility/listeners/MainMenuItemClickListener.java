@@ -346,6 +346,7 @@ public class MainMenuItemClickListener extends AbsClickListener implements IMenu
                     context.startActivity(intent);
                 } else if (clickedItem.systemFunction.equalsIgnoreCase("Store")) {
                     Intent intent = new Intent(context, StoreIceActivity.class);
+                    intent.putExtras(prepareArguments());
                     intent.putExtra("title", clickedItem.title);
                     intent.putExtra("storeType", StoreType.CUSTOM);
                     intent.putExtra("menuId", clickedItem.id);
