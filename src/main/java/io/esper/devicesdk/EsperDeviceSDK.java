@@ -562,7 +562,10 @@ public class EsperDeviceSDK {
 
 
     public boolean setDeviceOrientation(final String state, final Callback<Boolean> callback) {
-        executeAfterServiceConnected(() -> esperSdkService.setDeviceOrientation(state), callback);
+        executeAfterServiceConnected(() -> {
+            boolean status = esperSdkService.setDeviceOrientation(state);
+            callback.onResponse(status);
+        }, callback);
         return false;
     }
 
