@@ -140,9 +140,9 @@ class IdleActivity : BaseIceActivity() {
                 var fragment = supportFragmentManager.findFragmentByTag("MessagesFragment")
                 if (fragment == null)
                     fragment = MessagesFragment()
-                var fragment2 = supportFragmentManager.findFragmentByTag("RequestFragment")
-                if (fragment2 == null)
-                    fragment2 = RequestFragment()
+                var requestFragment = supportFragmentManager.findFragmentByTag("RequestFragment")
+                if (requestFragment == null)
+                    requestFragment = RequestFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 if (tab?.position == 0) {
                     // A detached fragment is reattached with its state kept; only a fragment never
@@ -151,13 +151,13 @@ class IdleActivity : BaseIceActivity() {
                         transaction.attach(fragment)
                     else if (!fragment.isAdded)
                         transaction.add(R.id.idleDrawerPager, fragment, "MessagesFragment")
-                    if (fragment2.isAdded)
-                        transaction.detach(fragment2)
+                    if (requestFragment.isAdded)
+                        transaction.detach(requestFragment)
                 } else {
-                    if (fragment2.isDetached)
-                        transaction.attach(fragment2)
-                    else if (!fragment2.isAdded)
-                        transaction.add(R.id.idleDrawerPager, fragment2, "RequestFragment")
+                    if (requestFragment.isDetached)
+                        transaction.attach(requestFragment)
+                    else if (!requestFragment.isAdded)
+                        transaction.add(R.id.idleDrawerPager, requestFragment, "RequestFragment")
                     if (fragment.isAdded)
                         transaction.detach(fragment)
                 }

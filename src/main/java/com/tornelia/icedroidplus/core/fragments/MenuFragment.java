@@ -296,8 +296,8 @@ public class MenuFragment extends BaseIceFragment {
             } else {
                 // Works on a local copy and publishes it to the field only at the end, so the UI
                 // thread never sees a list while it is still being built.
-                List<GenericMenu> menus2 = menus;
-                if (menus2 == null || menus2.size() == 0) {
+                List<GenericMenu> loadedMenus = menus;
+                if (loadedMenus == null || loadedMenus.size() == 0) {
                     // build request
                     if (systemFunction.equalsIgnoreCase("viewalltransportation")) {
                         ServiceResponse response;
@@ -306,17 +306,17 @@ public class MenuFragment extends BaseIceFragment {
                         body.addField("languageId", PropertyLanguage.getInstance().getLanguageId(context));
                         body.addField("device", GlobalSettings.getInstance().deviceId);
                         // The transportation view-all screen lists boarding pass details as its
-                        // menus; a failed call leaves menus2 unchanged, so the no-data label is
+                        // menus; a failed call leaves loadedMenus unchanged, so the no-data label is
                         // shown.
                         response = Utility.post(GlobalSettings.getInstance().icsUrl + "WSTransportationService.asmx/getUserAirlineInfo", body.toString()); // api call to get all Airline Information
                         if (response.success()) {
 
                             AirlineInfo airlineInfo = AirlineInfo.parseJson(response.mResponse);
                             if (airlineInfo == null)
-                                menus2 = Collections.emptyList();
+                                loadedMenus = Collections.emptyList();
                             else {
                                 // use the boarding pass details as menus
-                                menus2 = new ArrayList<>(airlineInfo.passBoardingInfo.passBoardingDetail);
+                                loadedMenus = new ArrayList<>(airlineInfo.passBoardingInfo.passBoardingDetail);
                             }
                         }
                     } else {
@@ -335,7 +335,7 @@ public class MenuFragment extends BaseIceFragment {
                         response = Utility.post(GlobalSettings.getInstance().icsUrl + url, body.toString());
 
                         if (response.success()) {
-                            menus2 = new ArrayList<>(CardMenu.parseJsonList(response.mResponse));
+                            loadedMenus = new ArrayList<>(CardMenu.parseJsonList(response.mResponse));
                             // If system function is Transportation, we need to check for AirLine Information section.
                             if (systemFunction.equalsIgnoreCase("Transportation"))// Check for Transportation Sections
                             {
@@ -369,7 +369,7 @@ public class MenuFragment extends BaseIceFragment {
                                             // Airline menus go first when the Airline Information
                                             // section is the first transportation section, and are
                                             // appended at the end otherwise.
-                                            int indexToAdd = airlineIndex == 0 ? 0 : menus2.size();
+                                            int indexToAdd = airlineIndex == 0 ? 0 : loadedMenus.size();
                                             if (response.success()) {
                                                 AirlineInfo airlineInfo = AirlineInfo.parseJson(response.mResponse);
                                                 if (airlineInfo != null) {
@@ -378,17 +378,17 @@ public class MenuFragment extends BaseIceFragment {
                                                         // original order; for example, items A, B and C
                                                         // inserted at 0 as C, B, A end up as A, B, C.
                                                         for (int i = (airlineInfo.orderedAirlineMenus.size() - 1); i >= 0; i--) {
-                                                            menus2.add(indexToAdd, airlineInfo.orderedAirlineMenus.get(i));
+                                                            loadedMenus.add(indexToAdd, airlineInfo.orderedAirlineMenus.get(i));
                                                         }
                                                     } else if (airlineInfo.arrivalDeparturesInfo.sectionOrder.equals("null") && airlineInfo.arrivalDeparturesInfo.systemFunction.equals("Flight Information"))
-                                                        menus2.add(indexToAdd, airlineInfo.passBoardingInfo);
+                                                        loadedMenus.add(indexToAdd, airlineInfo.passBoardingInfo);
                                                     else if (airlineInfo.passBoardingInfo.sectionOrder.equals("null") && airlineInfo.passBoardingInfo.systemFunction.equals("Airline Information")) {
-                                                        menus2.add(indexToAdd, airlineInfo.arrivalDeparturesInfo);
+                                                        loadedMenus.add(indexToAdd, airlineInfo.arrivalDeparturesInfo);
                                                     } else {
-                                                        menus2.add(indexToAdd, airlineInfo.passBoardingInfo);
+                                                        loadedMenus.add(indexToAdd, airlineInfo.passBoardingInfo);
                                                         // Both are inserted at the same index, so arrivals
                                                         // and departures end up before the boarding pass.
-                                                        menus2.add(indexToAdd, airlineInfo.arrivalDeparturesInfo);
+                                                        loadedMenus.add(indexToAdd, airlineInfo.arrivalDeparturesInfo);
                                                     }
                                                 }
 
@@ -400,14 +400,14 @@ public class MenuFragment extends BaseIceFragment {
                             }
                         }
                     }
-                    menus = menus2;
+                    menus = loadedMenus;
                 }
             }
 
-            List<GenericMenu> menus4 = menus;
+            List<GenericMenu> currentMenus = menus;
             // Both paths post to the UI thread through safeRunOnUiThread, because the views can
             // only be touched there.
-            if (menus4 != null && menus4.size() > 0)
+            if (currentMenus != null && currentMenus.size() > 0)
                 //We have menus, so let's build on UI thread
                 safeRunOnUiThread(this::initializePaging);
             else

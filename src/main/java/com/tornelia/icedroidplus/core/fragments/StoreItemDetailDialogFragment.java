@@ -673,10 +673,10 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                     View secondOptionSetField = inflater.inflate(R.layout.store_option_set_field_layout, null);
                     secondOptionSetField.setId(secondOptionSet.getIdHash());
                     ((TextView) secondOptionSetField.findViewById(R.id.storeoptionsetfield_header)).setText(secondOptionSet.name);
-                    TextView oSetField2 = ((TextView) secondOptionSetField.findViewById(R.id.storeoptionsetfield_field));
-                    oSetField2.setBackground(mTheme.rectRoundCornerGradientForm(context));
-                    oSetField2.setText(generateOptionSetString(i + 1));
-                    oSetField2.setOnClickListener(getOptionSetClickListener(i + 1, secondOptionSetField));
+                    TextView secondOptionSetText = ((TextView) secondOptionSetField.findViewById(R.id.storeoptionsetfield_field));
+                    secondOptionSetText.setBackground(mTheme.rectRoundCornerGradientForm(context));
+                    secondOptionSetText.setText(generateOptionSetString(i + 1));
+                    secondOptionSetText.setOnClickListener(getOptionSetClickListener(i + 1, secondOptionSetField));
                     optionSetRow.addView(secondOptionSetField, optionLayoutParams);
                     // The pair just filled was the final pair, so gender and upgrade get their own
                     // row. That row is attached only if at least one of them was added.

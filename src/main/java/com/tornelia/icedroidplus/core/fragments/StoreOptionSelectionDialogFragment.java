@@ -180,16 +180,16 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 			if (isChecked) {
 				IceLogger.d(TAG, "checked: " + modifier.name);
 				//Add a section for all child option sets
-				for (OptionSet optionSet2 : modifier.modifierOptionSets) {
-					IceLogger.d(TAG, "adding: " + optionSet2.getIdHash() + parentId);
+				for (OptionSet childOptionSet : modifier.modifierOptionSets) {
+					IceLogger.d(TAG, "adding: " + childOptionSet.getIdHash() + parentId);
 					
 					//Make sure we don't already have this section
-					if (parent.findViewById(optionSet2.getIdHash() + parentId) == null) {
+					if (parent.findViewById(childOptionSet.getIdHash() + parentId) == null) {
 						//Now we need to make a section, and it's classes for the view
 						View section = inflater.inflate(R.layout.store_option_section_layout, null);
 						// Same id scheme as loadSections: hash plus the depth of the parent, so an
 						// option set reached from two depths gets two distinct sections.
-						section.setId(optionSet2.getIdHash() + parentId);
+						section.setId(childOptionSet.getIdHash() + parentId);
 						//For tablets indent later levels
 						if (Utility.isTabletDevice(StoreOptionSelectionDialogFragment.this.getActivity())) {
 							// Depth 1 stays flush; only depth 2 and deeper are indented by 60dp.
@@ -201,7 +201,7 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 						}
 						
 						//Set some basic descriptions
-						((TextView) section.findViewById(R.id.storeoptionsection_header)).setText(optionSet2.name + " (" + modifier.name +")");
+						((TextView) section.findViewById(R.id.storeoptionsection_header)).setText(childOptionSet.name + " (" + modifier.name +")");
 						
 						TextView picks = section.findViewById(R.id.storeoptionsection_picks);
 						TextView error = section.findViewById(R.id.storeoptionsection_error);
@@ -210,17 +210,17 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 						error.setTextColor(mTheme.textColorErrorSelector(StoreOptionSelectionDialogFragment.this.context));
 						
 						//This one is always there
-						error.setText(IceDescriptions.get("stores", "requiredLabel") + " " + IceNumberManager.formatNumber(optionSet2.minimumModifiers));
+						error.setText(IceDescriptions.get("stores", "requiredLabel") + " " + IceNumberManager.formatNumber(childOptionSet.minimumModifiers));
 						
 						// A differing minimum and maximum shows a range; equal values with a
 						// minimum of zero mean the set is optional, so both labels are hidden.
-						if (optionSet2.minimumModifiers != optionSet2.maximumModifiers) {
+						if (childOptionSet.minimumModifiers != childOptionSet.maximumModifiers) {
 							//Range
-							picks.setText(pickLabel + " " + IceNumberManager.formatNumber(optionSet2.minimumModifiers) + " - " + IceNumberManager.formatNumber(optionSet2.maximumModifiers));
+							picks.setText(pickLabel + " " + IceNumberManager.formatNumber(childOptionSet.minimumModifiers) + " - " + IceNumberManager.formatNumber(childOptionSet.maximumModifiers));
 						} else {
 							//Are we optional?
-							if (optionSet2.minimumModifiers > 0) {
-								picks.setText(pickLabel + " " + IceNumberManager.formatNumber(optionSet2.minimumModifiers));
+							if (childOptionSet.minimumModifiers > 0) {
+								picks.setText(pickLabel + " " + IceNumberManager.formatNumber(childOptionSet.minimumModifiers));
 							} else {
 								picks.setVisibility(View.GONE);
 								error.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 						
 						//Add the adapter section to the wrapper
 						GridView grid = section.findViewById(R.id.storeoptionsection_modifiers);
-						grid.setAdapter(new StoreOptionSectionAdapter(StoreOptionSelectionDialogFragment.this.getActivity(), optionSet2, modifierCheckedListener, parentId));
+						grid.setAdapter(new StoreOptionSectionAdapter(StoreOptionSelectionDialogFragment.this.getActivity(), childOptionSet, modifierCheckedListener, parentId));
 						
 						//New section at the end
 						parent.addView(section, parent.getChildCount());
@@ -286,15 +286,15 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 				IceLogger.d(TAG, "unchecked: " + modifier.name);
 				
 				//Drop any sections and child sections
-				for (OptionSet optionSet2 : modifier.modifierOptionSets) {
+				for (OptionSet childOptionSet : modifier.modifierOptionSets) {
 					//Log
-					IceLogger.d(TAG, "removing: " + optionSet2.getIdHash() + parentId);
+					IceLogger.d(TAG, "removing: " + childOptionSet.getIdHash() + parentId);
 					
 					//Remove section from parent
-					parent.removeView(sections.findViewById(optionSet2.getIdHash() + parentId));
+					parent.removeView(sections.findViewById(childOptionSet.getIdHash() + parentId));
 					
 					//Un-check any children
-					optionSet2.unselectAllChildren();
+					childOptionSet.unselectAllChildren();
 				}
 				
 				//Instead recheck if other modifiers are still valid, now that they are unused

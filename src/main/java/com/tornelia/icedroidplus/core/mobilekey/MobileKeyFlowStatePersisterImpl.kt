@@ -168,7 +168,7 @@ class MobileKeyFlowStatePersisterImpl(
                         }
                     }
                 }
-                val icv =
+                val idVerificationState =
                     when {
                         // Any other requirement value yields NOT_VERIFIED.
                         reservation.idVerificationRequirement == IdVerificationRequirement.CAPTURE -> {
@@ -189,7 +189,7 @@ class MobileKeyFlowStatePersisterImpl(
                         }
                         else -> IdVerificationState.NOT_VERIFIED
                     }
-                reservation.asReservation(cc, icv)
+                reservation.asReservation(cc, idVerificationState)
             }
 
     override fun updateReservation(reservation: Reservation): Completable =

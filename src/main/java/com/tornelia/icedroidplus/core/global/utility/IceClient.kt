@@ -116,10 +116,10 @@ open class IceClient @JvmOverloads constructor(private val mContext: Context,
                     if (serviceResponse.success() && !Utility.isStringNullOrEmpty(serviceResponse.mResponse)) {
                         try {
                             val jsonResponse = JSONObject(serviceResponse.mResponse)
-                            val successType1 = jsonResponse.optBoolean("Success", true)
-                            val successType2 = jsonResponse.optBoolean("success", true)
+                            val successCapitalized = jsonResponse.optBoolean("Success", true)
+                            val successLowercase = jsonResponse.optBoolean("success", true)
 
-                            if (!(successType1 && successType2)) {
+                            if (!(successCapitalized && successLowercase)) {
                                 // There was a failure even though we got a 200 response
                                 serviceResponse.setError(serviceResponse.mResponse)
                             }
@@ -203,7 +203,7 @@ open class IceClient @JvmOverloads constructor(private val mContext: Context,
             val dis = ByteArrayInputStream(serviceResponse.mResponse.toByteArray(StandardCharsets.UTF_8))
 
             // parse the xml response so we can handle the XML response
-            mySaxParser(dis, xmlResponse)
+            parseXml(dis, xmlResponse)
         } else {
             serviceXmlResponse.setError(serviceResponse.mError)
         }
@@ -272,20 +272,20 @@ open class IceClient @JvmOverloads constructor(private val mContext: Context,
         const val ICE_TOKEN_KEY = "x-ice-appid"
         const val ICE_OS_VERSION_KEY = "x-ice-osversion"
 
-        private fun mySaxParser(dis: InputStream, obj: DefaultHandler) {
+        private fun parseXml(dis: InputStream, obj: DefaultHandler) {
             try {
-                val objsaxFactory = SAXParserFactory.newInstance()
+                val saxFactory = SAXParserFactory.newInstance()
                 // Some parsers throw on unknown features; parsing goes on without them rather than
                 // failing the call.
                 try {
                     // Do not resolve external entities from the server response
-                    objsaxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
-                    objsaxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                    saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+                    saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
                 } catch (e: Exception) {
                     // Parser does not support these features
                 }
-                val objsaxParser = objsaxFactory.newSAXParser()
-                objsaxParser.parse(dis, obj)
+                val saxParser = saxFactory.newSAXParser()
+                saxParser.parse(dis, obj)
             } catch (e: ParserConfigurationException) {
                 IceLogger.e(TAG, "Failure", e)
             } catch (e: SAXException) {

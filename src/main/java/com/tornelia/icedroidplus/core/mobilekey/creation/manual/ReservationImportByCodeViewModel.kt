@@ -106,8 +106,8 @@ class ReservationImportByCodeViewModel(
         // The chain is an Observable so the in-progress state can be emitted before the result.
         subscriptions.add(
             IceApp.get(getApplication()).iceAllatroGlue.sdk.toObservable()
-                .flatMap { kmw ->
-                    kmw.tryToImportReservation(confirmationNumber, lastName)
+                .flatMap { sdk ->
+                    sdk.tryToImportReservation(confirmationNumber, lastName)
                         .map { result ->
                             when (result) {
                                 is AllatroMobileSdkWithRx.ReservationImportResult.Success -> {
