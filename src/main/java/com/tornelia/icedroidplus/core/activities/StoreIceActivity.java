@@ -309,13 +309,12 @@ public class StoreIceActivity extends BaseIceActivity {
             final FragmentManager fm = getSupportFragmentManager();
             // Whether the e-signature is shown in its own dialog; the order dialog then skips it.
             final boolean skipESignature = getResources().getBoolean(R.bool.display_separate_e_signature_dialog) && (GlobalSettings.getInstance().storesESignatureEnabled || GlobalSettings.getInstance().storesHotelInstructionsEnabled);
-            final boolean reallySkipeSignature = skipESignature;
 
             // ESignature on order listener
             StoreESignatureDialogFragment.OnOrderSignedListener onOrderSignedListener = () -> {
                 // Setup the bundle and args for order dialog
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("skip_e_signature", reallySkipeSignature);
+                bundle.putBoolean("skip_e_signature", skipESignature);
                 bundle.putBoolean("overrideAuthentication", mStoreIceViewModel.mStoreIceModel.overrideAuthentication);
 
                 // Show the order dialog.

@@ -415,7 +415,7 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 		
 		if (ret == null) {
 			//Reuse the section already present
-			ret = (ViewGroup) parentLayout.findViewById(optionSet.getIdHash() + parentId);
+			ret = parentLayout.findViewById(optionSet.getIdHash() + parentId);
 		}
 		
 		//Process any children

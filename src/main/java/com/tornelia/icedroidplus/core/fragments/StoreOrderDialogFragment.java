@@ -1990,8 +1990,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment implements D
     @Override
     public void locationScreenForcedDismissed() {
         // Position 0 is the placeholder, so a forced dismissal goes back to no delivery option.
-        List<String> labelOptions = deliverySelectionLabelOptions;
-        itemSelected(labelOptions.get(0));
+        itemSelected(deliverySelectionLabelOptions.get(0));
     }
 
     /**

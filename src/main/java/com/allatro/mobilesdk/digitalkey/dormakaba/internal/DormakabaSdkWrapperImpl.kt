@@ -159,8 +159,8 @@ internal class DormakabaSdkWrapperImpl(
         return try {
             legicSdk.allFiles
                 .filter {
-                    it.metaData.containsKey("ReservationNumber")
-                            && it.metaData["ReservationNumber"]?.stringValue == reservationId
+                    it.metaData.containsKey(META_KEY_RESERVATION_NUMBER)
+                            && it.metaData[META_KEY_RESERVATION_NUMBER]?.stringValue == reservationId
                 }
         }
         catch (e: LegicMobileSdkException) {

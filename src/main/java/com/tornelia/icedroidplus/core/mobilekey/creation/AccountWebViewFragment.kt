@@ -165,8 +165,7 @@ class AccountWebViewFragment : AuthFragment() {
 
         @JvmStatic
         fun buildFragmentForLogin(): AccountWebViewFragment {
-            val fragment = AccountWebViewFragment()
-            return fragment
+            return AccountWebViewFragment()
         }
 
         @JvmStatic
