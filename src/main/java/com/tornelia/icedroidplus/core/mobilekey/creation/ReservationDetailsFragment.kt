@@ -110,35 +110,35 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).background = theme.rectRoundCornerActiveColor(requireContext())
-        (requireView().findViewById<View>(R.id.creditCardPanel) as LinearLayout).setOnClickListener {
+        requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).background = theme.rectRoundCornerActiveColor(requireContext())
+        requireView().findViewById<LinearLayout>(R.id.creditCardPanel).setOnClickListener {
             listener.showCreditCardForm(reservationId)
         }
-        (requireView().findViewById<View>(R.id.termsOfStayLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.termsOfStayLabel)
             .movementMethod = CustomLinkMovementMethod(view.context)
-        (requireView().findViewById<View>(R.id.termsOfStayLabel) as TextViewPlus).setOnClickListener {
-            val termsOfStayCheckbox = requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox
+        requireView().findViewById<TextViewPlus>(R.id.termsOfStayLabel).setOnClickListener {
+            val termsOfStayCheckbox = requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox)
             if (termsOfStayCheckbox.isEnabled) {
-                (requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).toggle()
+                requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).toggle()
             }
         }
-        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).setOnClickListener {
+        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).setOnClickListener {
             listener.showReservationFolio(
                 reservationId
             )
         }
-        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).background = (theme.rectRoundCornerTrans(requireContext()) as GradientDrawable)
+        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).background = (theme.rectRoundCornerTrans(requireContext()) as GradientDrawable)
             .apply {
                 setStroke(IceThemeUtils.dpToPx(requireContext(), 1), theme.getActiveTextColor())
             }
-        (requireView().findViewById<View>(R.id.actionProgressBar) as ProgressBar).background = theme.rectRoundCornerActiveColor(requireContext())
+        requireView().findViewById<ProgressBar>(R.id.actionProgressBar).background = theme.rectRoundCornerActiveColor(requireContext())
 
-        (requireView().findViewById<View>(R.id.checkInTimeLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.checkInTimeLabel)
             .setOnClickListener(timeFiledClickListener)
-        (requireView().findViewById<View>(R.id.checkInTimeView) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.checkInTimeView)
             .setOnClickListener(timeFiledClickListener)
 
-        (requireView().findViewById<View>(R.id.notesView) as EditTextPlus)
+        requireView().findViewById<EditTextPlus>(R.id.notesView)
             .onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 hideNotesSoftInput()
@@ -184,12 +184,12 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         hideActionProgress()
                         val reservation = state.reservation
 
-                        (requireView().findViewById<View>(R.id.reservationStatusView) as TextViewPlus).text = getStateDisplayText(
+                        requireView().findViewById<TextViewPlus>(R.id.reservationStatusView).text = getStateDisplayText(
                             reservation.state,
                             isCheckInInProgress = reservation.isCheckInInProgress,
                             isCheckOutInProgress = reservation.isCheckOutInProgress
                         )
-                        (requireView().findViewById<View>(R.id.thankYouForStayingSection) as Group).visibility = View.GONE
+                        requireView().findViewById<Group>(R.id.thankYouForStayingSection).visibility = View.GONE
 
                         setupPrerequesitesHeader(reservation)
 
@@ -201,12 +201,12 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         val hasActiveRequest = reservation.isCheckInInProgress || reservation.isCheckOutInProgress
                         configureTermsOfStayCheckbox(!hasActiveRequest)
 
-                        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.GONE
+                        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.GONE
                         if (hasActiveRequest) {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
-                            asRefreshReservationButton(requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus)
-                            (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled = true
+                            asRefreshReservationButton(requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn))
+                            requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled = true
                         } else {
                             val requireIdVerification = isIdVerificationRequiredNow(reservation)
                             val idNotVerified = reservation.idVerificationState == IdVerificationState.NOT_VERIFIED
@@ -215,7 +215,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                             // VERIFIED state does not block it.
                             val stopCheckIn = requireIdVerification && idNotVerified
 
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
                             // Mobile check-in takes priority over expedited check-in. When
                             // canCheckIn holds, the expedited time and notes fields are hidden
@@ -227,15 +227,15 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                                 val creditCardNotSet = state.reservation.creditCardState == CcIsNotOnFileAndManualEntryAllowed ||
                                         state.reservation.creditCardState == CcIsNotOnFileAndManualEntryDenied
                                 asRequestCheckInButton(
-                                    requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus,
+                                    requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn),
                                     mobileCheckInEnabled = true,
                                 )
-                                (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled =
+                                requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled =
                                     !creditCardNotSet && !stopCheckIn
                                 setExpeditedCheckInFieldsVisibility(false)
                             } else if (isExpeditedCheckInAllowedNow) {
                                 asRequestCheckInButton(
-                                    requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus,
+                                    requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn),
                                     mobileCheckInEnabled = false
                                 )
                                 // The terms checkbox was configured earlier from hasActiveRequest,
@@ -243,23 +243,23 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                                 // enabled for the expedited path.
                                 configureTermsOfStayCheckbox(true)
                                 setExpeditedCheckInFieldsVisibility(true)
-                                (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled =
+                                requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled =
                                     !stopCheckIn
                             } else {
                                 setExpeditedCheckInFieldsVisibility(false)
                                 configureTermsOfStayCheckbox(false)
-                                (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                                requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                     View.VISIBLE
                                 // When neither mobile nor expedited check-in is possible yet,
                                 // refresh is the only action offered.
                                 asRefreshReservationButton(requireView().findViewById(R.id.actionBtn))
-                                (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled = true
+                                requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled = true
                             }
                         }
 
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus)
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo)
                             .text = getIceDescription(context, "descriptionBottomLabelReservationDetail")
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus)
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo)
                             .visibility = if (state.reservation.isCheckInInProgress) View.VISIBLE else View.GONE
 
                         // The details are refreshed last. updateReservationDetails calls
@@ -271,22 +271,22 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         hideActionProgress()
                         val reservation = state.reservation
 
-                        (requireView().findViewById<View>(R.id.thankYouForStayingSection) as Group).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.reservationStatusView) as TextViewPlus).text =
+                        requireView().findViewById<Group>(R.id.thankYouForStayingSection).visibility = View.GONE
+                        requireView().findViewById<TextViewPlus>(R.id.reservationStatusView).text =
                             getStateDisplayText(reservation.state)
                         // The branches are checked in order. A pending check-out wins over a
                         // created key, and a created key wins over key activation. With no lock
                         // present, the whole bottom panel is hidden.
                         if (reservation.isCheckOutInProgress) {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
-                            (requireView().findViewById<View>(R.id.actionBtnContainer) as FrameLayout).visibility =
+                            requireView().findViewById<FrameLayout>(R.id.actionBtnContainer).visibility =
                                 View.VISIBLE
                             asRefreshReservationButton(requireView().findViewById(R.id.actionBtn))
                         } else if (reservation.isKeyCreated) {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
-                            (requireView().findViewById<View>(R.id.actionBtnContainer) as FrameLayout).visibility =
+                            requireView().findViewById<FrameLayout>(R.id.actionBtnContainer).visibility =
                                 View.VISIBLE
                             asAccessKeyButton(
                                 actionBtnView = requireView().findViewById(R.id.actionBtn),
@@ -294,17 +294,17 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                                 roomNumber = reservation.roomNumber ?: ""
                             )
                         } else if (reservation.isLockPresent) {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
-                            (requireView().findViewById<View>(R.id.actionBtnContainer) as FrameLayout).visibility =
+                            requireView().findViewById<FrameLayout>(R.id.actionBtnContainer).visibility =
                                 View.VISIBLE
                             asActivateKeyButton(requireView().findViewById(R.id.actionBtn))
                         } else {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.GONE
-                            (requireView().findViewById<View>(R.id.actionBtnContainer) as FrameLayout).visibility =
+                            requireView().findViewById<FrameLayout>(R.id.actionBtnContainer).visibility =
                                 View.GONE
-                            (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).visibility =
+                            requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).visibility =
                                 View.GONE
                         }
 
@@ -312,13 +312,13 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         // even when the key branch hid it. A guest with no lock can still check
                         // out.
                         if (reservation.canCheckOut && !reservation.isCheckOutInProgress) {
-                            (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                            requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                                 View.VISIBLE
-                            (requireView().findViewById<View>(R.id.actionBtnContainer) as FrameLayout).visibility =
+                            requireView().findViewById<FrameLayout>(R.id.actionBtnContainer).visibility =
                                 View.VISIBLE
-                            (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.VISIBLE
+                            requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.VISIBLE
                         } else {
-                            (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.GONE
+                            requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.GONE
                         }
 
                         // Pre-check-in panels never apply to a guest who has checked in, so they
@@ -331,13 +331,13 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         hideActionProgress()
                         val reservation = state.reservation
 
-                        (requireView().findViewById<View>(R.id.thankYouForStayingSection) as Group).visibility = View.VISIBLE
-                        (requireView().findViewById<View>(R.id.thankYouForStayingLabel) as TextViewPlus)
+                        requireView().findViewById<Group>(R.id.thankYouForStayingSection).visibility = View.VISIBLE
+                        requireView().findViewById<TextViewPlus>(R.id.thankYouForStayingLabel)
                             .text = getIceDescription(context, "thankYouMessage")
-                        (requireView().findViewById<View>(R.id.reservationStatusView) as TextViewPlus).text =
+                        requireView().findViewById<TextViewPlus>(R.id.reservationStatusView).text =
                             getStateDisplayText(reservation.state)
 
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.GONE
 
                         hideAllCheckInPanels()
@@ -354,13 +354,13 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         MobileKeyEventHandler.getInstance().onRequestCheckIn()
                         hideActionProgress()
                         showInitSuccessSnackbar()
-                        (requireView().findViewById<View>(R.id.creditCardPanel) as LinearLayout).isEnabled = false
-                        (requireView().findViewById<View>(R.id.idVerificationPanel) as LinearLayout).isEnabled = false
-                        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<LinearLayout>(R.id.creditCardPanel).isEnabled = false
+                        requireView().findViewById<LinearLayout>(R.id.idVerificationPanel).isEnabled = false
+                        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.VISIBLE
                         asRefreshReservationButton(requireView().findViewById(R.id.actionBtn))
-                        (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled = true
+                        requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled = true
                     }
                     ReservationDetailsScreenState.MobileCheckInCreditCardIsNeeded -> {
                         val toastText = IceDescriptions.get(
@@ -376,10 +376,10 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         hideActionProgress()
                         configureTermsOfStayCheckbox(true)
                         asRequestCheckInButton(
-                            requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus,
+                            requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn),
                             mobileCheckInEnabled = true,
                         )
-                        (requireView().findViewById<View>(R.id.creditCardPanel) as LinearLayout).isEnabled = true
+                        requireView().findViewById<LinearLayout>(R.id.creditCardPanel).isEnabled = true
 
                         // The credit card panel is flashed from red to transparent over the
                         // platform's long animation time to point the guest at the missing card.
@@ -411,7 +411,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         setExpeditedCheckInFieldsVisibility(false)
                         hideActionProgress()
                         showCheckInSuccessSnackbar()
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus).visibility = View.GONE
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo).visibility = View.GONE
                         // After a check-in succeeds, the reservation is forced from the network so
                         // the new CHECKED_IN state, and with it the room and key buttons, replace
                         // this transient screen.
@@ -421,10 +421,10 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         MobileKeyEventHandler.getInstance().onCheckInTime(Seconds.secondsBetween(viewModel.startTime, DateTime.now()).seconds)
                         hideActionProgress()
                         showCheckInErrorSnackbar()
-                        (requireView().findViewById<View>(R.id.reservationStatusView) as TextViewPlus).text =
+                        requireView().findViewById<TextViewPlus>(R.id.reservationStatusView).text =
                             getStateDisplayText(isCheckInFailed = true)
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.VISIBLE
                         // The button becomes "try again", which resends a mobile check-in. Then
                         // the reservation is refetched, and the state that loads may replace this
@@ -436,8 +436,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         MobileKeyEventHandler.getInstance().onCheckInTime(Seconds.secondsBetween(viewModel.startTime, DateTime.now()).seconds)
                         hideActionProgress()
                         showCheckInErrorSnackbar()
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.VISIBLE
                         // A failed expedited check-in only reloads from the cache, unlike the
                         // mobile error, which forces a network fetch.
@@ -448,11 +448,11 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         hideActionProgress()
                         hideAllCheckInPanels()
                         showInitSuccessSnackbar()
-                        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.VISIBLE
                         asRefreshReservationButton(requireView().findViewById(R.id.actionBtn))
-                        (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).isEnabled = true
+                        requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).isEnabled = true
                     }
                     ReservationDetailsScreenState.MobileCheckOutSuccess -> {
                         MobileKeyEventHandler.getInstance().let {
@@ -462,19 +462,19 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
 
                         hideActionProgress()
                         showCheckOutSuccessSnackbar()
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus).visibility = View.GONE
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo).visibility = View.GONE
                         viewModel.getReservationFromNetwork(reservationId, true, true)
                     }
                     ReservationDetailsScreenState.MobileCheckOutError -> {
                         MobileKeyEventHandler.getInstance().onCheckOutTime(Seconds.secondsBetween(viewModel.startTime, DateTime.now()).seconds)
                         hideActionProgress()
                         showCheckOutErrorSnackbar()
-                        (requireView().findViewById<View>(R.id.reservationStatusView) as TextViewPlus).text =
+                        requireView().findViewById<TextViewPlus>(R.id.reservationStatusView).text =
                             getStateDisplayText(isCheckOutFailed = true)
-                        (requireView().findViewById<View>(R.id.requestInProgressInfo) as TextViewPlus).visibility = View.GONE
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<TextViewPlus>(R.id.requestInProgressInfo).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.VISIBLE
-                        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.VISIBLE
+                        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.VISIBLE
                         viewModel.getReservationFromNetwork(reservationId, true, true)
                     }
                     is KeyWasCreated -> {
@@ -494,7 +494,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                     KeyCreationErrorCheckedOut -> {
                         MobileKeyEventHandler.getInstance().onKeyCreationTime(Seconds.secondsBetween(viewModel.startTime, DateTime.now()).seconds)
                         hideActionProgress()
-                        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility =
+                        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility =
                             View.GONE
                         listener.reservationCheckedOutError()
                         viewModel.getReservationFromCache(reservationId)
@@ -542,17 +542,17 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
     }
 
     private fun setIceDescriptions() {
-        (requireView().findViewById<View>(R.id.reservationStatusLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.reservationStatusLabel)
             .text = getIceDescription(context, "stayLabel")
-        (requireView().findViewById<View>(R.id.roomNumberLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.roomNumberLabel)
             .text = getIceDescription(context, "roomLabel")
-        (requireView().findViewById<View>(R.id.guestNameLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.guestNameLabel)
             .text = getIceDescription(context, "guestLabel")
-        (requireView().findViewById<View>(R.id.stayDurationLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.stayDurationLabel)
             .text = getIceDescription(context, "nightLabel")
-        (requireView().findViewById<View>(R.id.notesLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.notesLabel)
             .text = getIceDescription(context, "expeditedCheckInNotes")
-        (requireView().findViewById<View>(R.id.notesView) as EditTextPlus)
+        requireView().findViewById<EditTextPlus>(R.id.notesView)
             .setHint(
                 getIceDescription(context, "expeditedCheckInNotesHint")
                     .let {
@@ -565,19 +565,19 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         }
                     }
             )
-        (requireView().findViewById<View>(R.id.checkInTimeLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.checkInTimeLabel)
             .text = getIceDescription(context, "expeditedCheckInTime")
-        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus)
+        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn)
             .text = getIceDescription(context, "reviewFolioActionButton")
-        (requireView().findViewById<View>(R.id.creditCardPrerequisiteLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.creditCardPrerequisiteLabel)
             .text = IceDescriptions.get(requireContext(), "creditCardInput", "creditCardRequirementLabel")
-        (requireView().findViewById<View>(R.id.idVerificationPrerequisiteLabel) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.idVerificationPrerequisiteLabel)
             .text = IceDescriptions.get(
             context,
             "idVerification",
             "idVerificationRequiredLabel"
         )
-        (requireView().findViewById<View>(R.id.expeditedCheckInPrerequisites) as TextViewPlus)
+        requireView().findViewById<TextViewPlus>(R.id.expeditedCheckInPrerequisites)
             .text = getIceDescription(context, "checkInRequirements")
     }
 
@@ -603,8 +603,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
     }
 
     private fun setCheckinPrerequesitesPanelVisibility(isVisible: Boolean) {
-        (requireView()
-            .findViewById<View>(R.id.expeditedCheckInPrerequisites) as TextViewPlus).visibility = if (isVisible) View.VISIBLE else View.GONE
+        requireView()
+            .findViewById<TextViewPlus>(R.id.expeditedCheckInPrerequisites).visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     private fun setExpeditedCheckInFieldsVisibility(isVisible: Boolean) {
@@ -631,15 +631,15 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             .findViewById<View>(R.id.reservationDetailsNoticeHeader).visibility = if (isDueIn || isExpeditedCheckIn) View.VISIBLE else View.GONE
 
         if (isExpeditedCheckIn) {
-            (requireView()
-                .findViewById<View>(R.id.reservationDetailsNoticeTitle) as TextViewPlus).text =
+            requireView()
+                .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeTitle).text =
                 getIceDescription(context, "expeditedCheckInNoticeTitle")
-            (requireView()
-                .findViewById<View>(R.id.reservationDetailsNoticeDescription) as TextViewPlus).text =
+            requireView()
+                .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeDescription).text =
                 getIceDescription(context, "expeditedCheckInNoticeDescription")
         } else if (isDueIn) {
-            (requireView()
-                .findViewById<View>(R.id.reservationDetailsNoticeTitle) as TextViewPlus).text =
+            requireView()
+                .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeTitle).text =
                 getIceDescription(context, "dueInIntroTitle")
             // The first "[...]" in the text, brackets included, is replaced with the reservation's
             // external id. For example, "Ref [id] ready" with the id A1 becomes "Ref A1 ready".
@@ -664,14 +664,14 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         StringBuilder(it)
                     }
                 }
-            (requireView()
-                .findViewById<View>(R.id.reservationDetailsNoticeDescription) as TextViewPlus).text = reservationDetailsNoticeText
+            requireView()
+                .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeDescription).text = reservationDetailsNoticeText
         }
 
-        val title = (requireView()
-            .findViewById<View>(R.id.reservationDetailsNoticeTitle) as TextViewPlus).text
-        val description = (requireView()
-            .findViewById<View>(R.id.reservationDetailsNoticeDescription) as TextViewPlus).text
+        val title = requireView()
+            .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeTitle).text
+        val description = requireView()
+            .findViewById<TextViewPlus>(R.id.reservationDetailsNoticeDescription).text
         // Even when the header is due to show, it is hidden when both texts are blank, for example
         // when no description is configured. This is a non-short-circuit "and", so both sides are
         // always evaluated.
@@ -859,7 +859,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             }
         }
 
-        (requireView().findViewById<View>(R.id.checkInTimeView) as TextViewPlus).text =
+        requireView().findViewById<TextViewPlus>(R.id.checkInTimeView).text =
             IceCalendarManager.printTimeWithLocale(requireContext(), expeditedCheckInWindow)
     }
 
@@ -892,7 +892,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
 
         popupWindow = PopupWindowPlus(popupView, widthPixels, heightPixels, focusable)
 
-        val timePicker = popupView.findViewById<View>(R.id.timePickerPopupLayout_timePicker) as TimePicker
+        val timePicker = popupView.findViewById<TimePicker>(R.id.timePickerPopupLayout_timePicker)
         timePicker.build()
 
         val hotelCheckInDate = hotelCheckInDateTime
@@ -940,10 +940,10 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
      */
     private fun showActionProgress() {
         configureTermsOfStayCheckbox(false)
-        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).visibility = View.GONE
-        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility = View.GONE
-        (requireView().findViewById<View>(R.id.actionProgressBar) as ProgressBar).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility = View.VISIBLE
+        requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).visibility = View.GONE
+        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.actionProgressBar).visibility = View.VISIBLE
     }
 
     private fun hideActionProgress() {
@@ -951,11 +951,11 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         // configureTermsOfStayCheckbox(true) after this. The checkout button comes back only when
         // the current reservation allows check-out.
         configureTermsOfStayCheckbox(false)
-        (requireView().findViewById<View>(R.id.bottomButtonKeyPanel) as LinearLayout).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.actionBtn) as ActiveButtonPlus).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.checkoutBtn) as ActiveButtonPlus).visibility =
+        requireView().findViewById<LinearLayout>(R.id.bottomButtonKeyPanel).visibility = View.VISIBLE
+        requireView().findViewById<ActiveButtonPlus>(R.id.actionBtn).visibility = View.VISIBLE
+        requireView().findViewById<ActiveButtonPlus>(R.id.checkoutBtn).visibility =
             if (viewModel.reservationState.value?.canCheckOut == true) View.VISIBLE else View.GONE
-        (requireView().findViewById<View>(R.id.actionProgressBar) as ProgressBar).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.actionProgressBar).visibility = View.GONE
     }
 
     /**
@@ -996,7 +996,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
 
-                            (requireView().findViewById<View>(R.id.termsOfStayLabel) as TextViewPlus).text =
+                            requireView().findViewById<TextViewPlus>(R.id.termsOfStayLabel).text =
                                 termsOfStay.delete(endIndex, endIndex + 1).delete(startIndex, startIndex + 1)
 
                             // True means the checkbox is enabled, so the action button requires it
@@ -1008,14 +1008,14 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             } ?: false
         } else false
 
-        (requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).isEnabled = enableTermsOfStayCheckbox
+        requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).isEnabled = enableTermsOfStayCheckbox
 
         if (enableTermsOfStayCheckbox) {
-            (requireView().findViewById<View>(R.id.termsOfStayLabel) as TextViewPlus).visibility = View.VISIBLE
-            (requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).visibility = View.VISIBLE
+            requireView().findViewById<TextViewPlus>(R.id.termsOfStayLabel).visibility = View.VISIBLE
+            requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).visibility = View.VISIBLE
         } else {
-            (requireView().findViewById<View>(R.id.termsOfStayLabel) as TextViewPlus).visibility = View.GONE
-            (requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).visibility = View.GONE
+            requireView().findViewById<TextViewPlus>(R.id.termsOfStayLabel).visibility = View.GONE
+            requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).visibility = View.GONE
         }
     }
 
@@ -1027,9 +1027,9 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                 hideNotesSoftInput()
                 // A disabled checkbox means no terms apply, so the request goes through. Otherwise
                 // the box must be checked, and if it is not, the terms row flashes red.
-                if (!(requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).isEnabled || (requireView().findViewById<View>(R.id.termsOfStayCheckbox) as MaterialCheckBox).isChecked) {
-                    (requireView().findViewById<View>(R.id.idVerificationPanel) as LinearLayout).isEnabled = false
-                    (requireView().findViewById<View>(R.id.creditCardPanel) as LinearLayout).isEnabled = false
+                if (!requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).isEnabled || requireView().findViewById<MaterialCheckBox>(R.id.termsOfStayCheckbox).isChecked) {
+                    requireView().findViewById<LinearLayout>(R.id.idVerificationPanel).isEnabled = false
+                    requireView().findViewById<LinearLayout>(R.id.creditCardPanel).isEnabled = false
                     viewModel.startTime = DateTime.now()
                     if (mobileCheckInEnabled) {
                         viewModel.requestMobileCheckIn(reservationId)
@@ -1041,7 +1041,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                         viewModel.requestExpeditedCheckIn(
                             reservationId,
                             expeditedCheckInWindow.toDate(),
-                            (requireView().findViewById<View>(R.id.notesView) as EditTextPlus).text?.toString() ?: ""
+                            requireView().findViewById<EditTextPlus>(R.id.notesView).text?.toString() ?: ""
                         )
                     }
                 } else {
@@ -1079,8 +1079,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             visibility = View.VISIBLE
             text = getIceDescription(context, "tryAgainActionButton")
             setOnClickListener {
-                (requireView().findViewById<View>(R.id.idVerificationPanel) as LinearLayout).isEnabled = false
-                (requireView().findViewById<View>(R.id.creditCardPanel) as LinearLayout).isEnabled = false
+                requireView().findViewById<LinearLayout>(R.id.idVerificationPanel).isEnabled = false
+                requireView().findViewById<LinearLayout>(R.id.creditCardPanel).isEnabled = false
                 // The retry is always a mobile check-in, even though it does not stamp a new start
                 // time.
                 viewModel.requestMobileCheckIn(reservationId)
@@ -1155,8 +1155,8 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         }
 
         // Hotel data
-        (requireView().findViewById<View>(R.id.hotelNameView) as TextViewPlus).text = reservation.hotel.name
-        (requireView().findViewById<View>(R.id.hotelCityView) as TextViewPlus).text = reservation.hotel.city
+        requireView().findViewById<TextViewPlus>(R.id.hotelNameView).text = reservation.hotel.name
+        requireView().findViewById<TextViewPlus>(R.id.hotelCityView).text = reservation.hotel.city
 
         // Room data
         listOf(reservation.roomNumber, reservation.roomDescription).filter {
@@ -1167,20 +1167,20 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             if (it.isNotBlank()
                 && (reservation.state == CHECKED_IN)
             ) {
-                (requireView().findViewById<View>(R.id.roomSection) as Group).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.roomNumberView) as TextViewPlus).text = it
+                requireView().findViewById<Group>(R.id.roomSection).visibility = View.VISIBLE
+                requireView().findViewById<TextViewPlus>(R.id.roomNumberView).text = it
             } else {
-                (requireView().findViewById<View>(R.id.roomSection) as Group).visibility = View.GONE
+                requireView().findViewById<Group>(R.id.roomSection).visibility = View.GONE
             }
         }
 
-        with((requireView()
-            .findViewById<View>(R.id.guestNameView) as TextViewPlus)) {
+        with(requireView()
+            .findViewById<TextViewPlus>(R.id.guestNameView)) {
             text = reservation.fullGuestName
         }
 
-        with((requireView()
-            .findViewById<View>(R.id.stayDurationView) as TextViewPlus)) {
+        with(requireView()
+            .findViewById<TextViewPlus>(R.id.stayDurationView)) {
             text = countNightsUntil(
                 reservation.checkInTime,
                 reservation.checkOutTime,
