@@ -181,13 +181,13 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
         scaleDrawable = new ScaleDrawable(mTheme.directionsBusSelector(context), Gravity.CENTER, 0.8f, 0.5f);
         scaleDrawable.setLevel(1);
         layerDrawable = new LayerDrawable(new Drawable[] { mTheme.buttonLightBgCenterCheckedSelector(context), scaleDrawable });
-        RadioButtonPlus bus = (RadioButtonPlus)view.findViewById(R.id.mapsactivity_bus);
+        RadioButtonPlus bus = view.findViewById(R.id.mapsactivity_bus);
         bus.setBackground(layerDrawable);
 
         scaleDrawable = new ScaleDrawable(mTheme.directionsWalkingSelector(context), Gravity.CENTER, 0.8f, 0.5f);
         scaleDrawable.setLevel(1);
         layerDrawable = new LayerDrawable(new Drawable[] { mTheme.buttonLightBgRightCheckedSelector(context), scaleDrawable });
-        RadioButtonPlus walk = (RadioButtonPlus)view.findViewById(R.id.mapsactivity_walk);
+        RadioButtonPlus walk = view.findViewById(R.id.mapsactivity_walk);
         walk.setBackground(layerDrawable);
 
         // The radio state is set before the listeners are attached, so restoring the mode here
@@ -224,9 +224,9 @@ public class MapDirectionsFragment extends BaseIceFragment implements OnMapReady
             }
         });
 
-        ImageView startIcon = (ImageView)view.findViewById(R.id.mapsdirectionsfragment_directionsstarticon);
+        ImageView startIcon = view.findViewById(R.id.mapsdirectionsfragment_directionsstarticon);
 
-        ImageView endIcon = (ImageView)view.findViewById(R.id.mapsdirectionsfragment_directionsendicon);
+        ImageView endIcon = view.findViewById(R.id.mapsdirectionsfragment_directionsendicon);
 
         directionsStartLocation = (TextViewPlus)view.findViewById(R.id.mapsdirectionsfragment_directionsstartlocation);
         directionsStartAddress = (TextViewPlus)view.findViewById(R.id.mapsdirectionsfragment_directionsstartaddress);

@@ -52,7 +52,7 @@ public class MessagesDetailFragment extends BaseIceFragment {
     @Override
     public void loadFragment() {
         //Set the back button drawable and click listener
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.MessagesDetailFragmentLayout_Back);
+        ImageButton backButton = view.findViewById(R.id.MessagesDetailFragmentLayout_Back);
         backButton.setImageDrawable(mTheme.browserBackSelector(context));
         backButton.setOnClickListener(view -> {
             // Back removes only this fragment with its own transaction and does not touch the back

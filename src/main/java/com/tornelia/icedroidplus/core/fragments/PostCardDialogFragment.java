@@ -313,7 +313,7 @@ public class PostCardDialogFragment extends BaseIceDialogFragment {
 
 		if (Utility.isTabletDevice(getActivity())) {
 			// button listeners for tablets only
-			final ImageButton close = (ImageButton) view.findViewById(R.id.postcarddialog_close);
+			final ImageButton close = view.findViewById(R.id.postcarddialog_close);
 			close.setImageDrawable(mTheme.closePressedSelector(context));
 			// This is the only close button, and it exists only on tablets.
 			// dismissAllowingStateLoss avoids an exception if the dialog is closed after state has

@@ -156,7 +156,7 @@ public class ShareDialogFragment extends BaseIceDialogFragment
 
         });
 
-        ImageButton close = (ImageButton) view.findViewById(R.id.sharedialog_close);
+        ImageButton close = view.findViewById(R.id.sharedialog_close);
         close.setImageDrawable(mTheme.closePressedSelector(context));
         close.setOnClickListener(v -> dismissAllowingStateLoss());
     }

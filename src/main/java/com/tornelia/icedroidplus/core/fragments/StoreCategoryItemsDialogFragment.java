@@ -128,7 +128,7 @@ public class StoreCategoryItemsDialogFragment extends BaseIceDialogFragment {
         view.findViewById(R.id.storecategoryitemsdialog_header).setBackground(mTheme.colorHeaderBgGradient(context));
 
         if (Utility.isTabletDevice(getActivity())) {
-            ImageButton close = (ImageButton) view.findViewById(R.id.storecategoryitemsdialog_back);
+            ImageButton close = view.findViewById(R.id.storecategoryitemsdialog_back);
             close.setImageDrawable(mTheme.navBackButtonSelector(context));
             close.setOnClickListener(v -> dismissAllowingStateLoss());
         } else {

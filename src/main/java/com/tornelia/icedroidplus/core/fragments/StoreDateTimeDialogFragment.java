@@ -304,7 +304,7 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		this.date = (TextView) view.findViewById(R.id.storedatetimedialog_date);
 		date.setHintTextColor(mTheme.textHintSelector(context));
 		this.date.setOnClickListener(dateFieldClickListener);
-		ImageView datePicker = (ImageView) view.findViewById(R.id.imgDatePicker);
+		ImageView datePicker = view.findViewById(R.id.imgDatePicker);
 		datePicker.setOnClickListener(dateFieldClickListener);
 
 		view.findViewById(R.id.storedatetimedialog_timebg).setBackground(mTheme.rectRoundCornerGradientForm(context));
@@ -313,7 +313,7 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 		this.time = (TextView) view.findViewById(R.id.storedatetimedialog_time);
 		time.setHintTextColor(mTheme.textHintSelector(context));
 		this.time.setOnClickListener(timeFiledClickListener);
-		ImageView timePicker = (ImageView) view.findViewById(R.id.imgTimePicker);
+		ImageView timePicker = view.findViewById(R.id.imgTimePicker);
 		timePicker.setOnClickListener(timeFiledClickListener);
 		this.description = (TextView) view.findViewById(R.id.storedatetimedialog_description);
 
@@ -330,7 +330,7 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 			} else { onDateTimeSelected(dateTimeUtils.selectedDateTime); } }});
 
 		if (Utility.isTabletDevice(getActivity())) {
-            ImageButton close = (ImageButton) view.findViewById(R.id.storedatetimedialog_close);
+            ImageButton close = view.findViewById(R.id.storedatetimedialog_close);
             close.setImageDrawable(mTheme.closePressedSelector(context));
             // Close reports the selection only when it is valid; else the dialog closes without one.
             close.setOnClickListener(myView -> { done_close_click = true;
@@ -362,7 +362,7 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 
 			datePickerPw = new PopupWindowPlus(popupView, pw_width, pw_height, true);
 
-			final DatePicker datePicker = (DatePicker) popupView.findViewById(R.id.datePickerPopupLayout_datePicker);
+			final DatePicker datePicker = popupView.findViewById(R.id.datePickerPopupLayout_datePicker);
 			datePicker.build();
 
 			if (firstAvailableDate != null) {
@@ -430,7 +430,7 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 
 			timePickerPw = new PopupWindowPlus(popupView, pw_width, pw_height, true);
 
-			final TimePicker timePicker = (TimePicker) popupView.findViewById(R.id.timePickerPopupLayout_timePicker);
+			final TimePicker timePicker = popupView.findViewById(R.id.timePickerPopupLayout_timePicker);
 			timePicker.build();
 			
 			DateTime baseDateTime = null;

@@ -224,8 +224,8 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
         // region load views
         view.findViewById(R.id.storeitemdetaildialog_header).setBackground(mTheme.colorHeaderBgGradient(context));
         view.findViewById(R.id.storeitemdetaildialog_imagegradient).setBackground(mTheme.blackTransGradient(context));
-        final ImageView img = (ImageView) view.findViewById(R.id.storeitemdetaildialog_image);
-        final RelativeLayout imgContainer = (RelativeLayout) view.findViewById(R.id.storeitemdetaildialog_imagecontainer);
+        final ImageView img = view.findViewById(R.id.storeitemdetaildialog_image);
+        final RelativeLayout imgContainer = view.findViewById(R.id.storeitemdetaildialog_imagecontainer);
         errorLayout = (LinearLayout) view.findViewById(R.id.storeitemdetaildialog_error);
         errorLabel = (TextView) view.findViewById(R.id.storeitemdetaildialog_errorlabel);
         add = (Button) view.findViewById(R.id.storeitemdetaildialog_add);
@@ -352,7 +352,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
         });
 
         ((TextView) view.findViewById(R.id.storeitemdetaildialog_name)).setText(storeItem.name);
-        TextView description = (TextView) view.findViewById(R.id.storeitemdetaildialog_description);
+        TextView description = view.findViewById(R.id.storeitemdetaildialog_description);
         description.setText(storeItem.description);
         if (storeItem.description == null || storeItem.description.isEmpty()) {
             description.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             }
         });
 
-        ActiveLinearLayout plusQuantity = (ActiveLinearLayout) view.findViewById(R.id.storeitemdetaildialog_plusquantity);
+        ActiveLinearLayout plusQuantity = view.findViewById(R.id.storeitemdetaildialog_plusquantity);
         plusQuantity.setBackground(mTheme.buttonBgRightPressedFormSelector(context));
         //increase the number of items
         plusQuantity.setOnClickListener(v -> {
@@ -444,7 +444,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
         carbs = (TextView) view.findViewById(R.id.storeitemdetaildialog_carbs);
 
 
-        LinearLayout dateTimeContainer = (LinearLayout) view.findViewById(R.id.storeitemdetaildialog_datetimefields);
+        LinearLayout dateTimeContainer = view.findViewById(R.id.storeitemdetaildialog_datetimefields);
 
         //date
         view.findViewById(R.id.storeitemdetaildialog_datebg).setBackground(mTheme.fieldBgSelector(context));
@@ -469,7 +469,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
 
         if (Utility.isTabletDevice(getActivity())) {
             //set the close button
-            ImageButton close = (ImageButton) view.findViewById(R.id.storeitemdetaildialog_close);
+            ImageButton close = view.findViewById(R.id.storeitemdetaildialog_close);
             close.setImageDrawable(mTheme.closePressedSelector(context));
             close.setOnClickListener(v -> dismissAllowingStateLoss());
         } else {
@@ -624,8 +624,8 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
         int orientation = !Utility.isTabletDevice(getActivity()) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
         boolean createGenderRow = Utility.isTabletDevice(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        LinearLayout optionsLayoutContainer = (LinearLayout) view.findViewById(R.id.storeitemdetaildialog_fields);
-        LinearLayout firstRow = (LinearLayout) optionsLayoutContainer.findViewById(R.id.storeitemdetaildialog_fieldsfirstrow);
+        LinearLayout optionsLayoutContainer = view.findViewById(R.id.storeitemdetaildialog_fields);
+        LinearLayout firstRow = optionsLayoutContainer.findViewById(R.id.storeitemdetaildialog_fieldsfirstrow);
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
         LinearLayout.LayoutParams optionLayoutParams;
         if (Utility.isTabletDevice(getActivity())) {
@@ -643,7 +643,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             // show its minimum-selection error.
             optionSetField.setId(firstOptionSet.getIdHash());
             ((TextView) optionSetField.findViewById(R.id.storeoptionsetfield_header)).setText(firstOptionSet.name);
-            TextView field = (TextView) optionSetField.findViewById(R.id.storeoptionsetfield_field);
+            TextView field = optionSetField.findViewById(R.id.storeoptionsetfield_field);
             field.setBackground(mTheme.rectRoundCornerGradientForm(context));
             field.setText(generateOptionSetString(0));
             field.setOnClickListener(getOptionSetClickListener(0, optionSetField));
@@ -663,7 +663,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                 View oSetField = inflater.inflate(R.layout.store_option_set_field_layout, null);
                 oSetField.setId(optionSet.getIdHash());
                 ((TextView) oSetField.findViewById(R.id.storeoptionsetfield_header)).setText(optionSet.name);
-                TextView fField = (TextView) oSetField.findViewById(R.id.storeoptionsetfield_field);
+                TextView fField = oSetField.findViewById(R.id.storeoptionsetfield_field);
                 fField.setBackground(mTheme.rectRoundCornerGradientForm(context));
                 fField.setText(generateOptionSetString(i));
                 fField.setOnClickListener(getOptionSetClickListener(i, oSetField));
@@ -673,7 +673,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                     View secondOptionSetField = inflater.inflate(R.layout.store_option_set_field_layout, null);
                     secondOptionSetField.setId(secondOptionSet.getIdHash());
                     ((TextView) secondOptionSetField.findViewById(R.id.storeoptionsetfield_header)).setText(secondOptionSet.name);
-                    TextView secondOptionSetText = ((TextView) secondOptionSetField.findViewById(R.id.storeoptionsetfield_field));
+                    TextView secondOptionSetText = secondOptionSetField.findViewById(R.id.storeoptionsetfield_field);
                     secondOptionSetText.setBackground(mTheme.rectRoundCornerGradientForm(context));
                     secondOptionSetText.setText(generateOptionSetString(i + 1));
                     secondOptionSetText.setOnClickListener(getOptionSetClickListener(i + 1, secondOptionSetField));
@@ -836,7 +836,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                 }
                 View upgradeField = inflater.inflate(R.layout.store_option_set_field_layout, null);
                 ((TextView) upgradeField.findViewById(R.id.storeoptionsetfield_header)).setText(IceDescriptions.get("stores", "upgradeLabel"));
-                TextView fField = (TextView) upgradeField.findViewById(R.id.storeoptionsetfield_field);
+                TextView fField = upgradeField.findViewById(R.id.storeoptionsetfield_field);
                 fField.setBackground(mTheme.rectRoundCornerGradientForm(context));
                 fField.setOnClickListener(getUpgradeClickListener(options, fField));
                 fField.setText(options.get(0));
@@ -863,7 +863,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             addGender = true;
             View genderField = inflater.inflate(R.layout.store_option_set_field_layout, null);
             ((TextView) genderField.findViewById(R.id.storeoptionsetfield_header)).setText(IceDescriptions.get("stores", "genderLabel"));
-            TextView textView = ((TextView) genderField.findViewById(R.id.storeoptionsetfield_field));
+            TextView textView = genderField.findViewById(R.id.storeoptionsetfield_field);
             textView.setBackground(mTheme.rectRoundCornerGradientForm(context));
             List<String> options = new ArrayList<>();
             options.add(IceDescriptions.get("stores", "genderMaleLabel"));
@@ -913,8 +913,8 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                 // field. Clearing its error here means a completed selection hides a previous
                 // "required" message.
                 storeItem.optionSets.set(index, optionSet);
-                TextView field = (TextView) optionSetField.findViewById(R.id.storeoptionsetfield_field);
-                TextView error = (TextView) optionSetField.findViewById(R.id.storeoptionsetfield_error);
+                TextView field = optionSetField.findViewById(R.id.storeoptionsetfield_field);
+                TextView error = optionSetField.findViewById(R.id.storeoptionsetfield_error);
                 field.setBackground(mTheme.rectRoundCornerGradientForm(context));
                 field.setText(generateOptionSetString(index));
                 error.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             datePickerPw = new PopupWindowPlus(contentView, width, height, true);
             datePickerPw.setLifecycle(getLifecycle());
 
-            final DatePicker datePicker = (DatePicker) contentView.findViewById(R.id.datePickerPopupLayout_datePicker);
+            final DatePicker datePicker = contentView.findViewById(R.id.datePickerPopupLayout_datePicker);
             datePicker.build();
 
             // The picker is preset to the current selection only when a date has been shown. An
@@ -980,7 +980,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             timePickerPw = new PopupWindowPlus(contentView, width, height, true);
             timePickerPw.setLifecycle(getLifecycle());
 
-            final TimePicker timePicker = (TimePicker) contentView.findViewById(R.id.timePickerPopupLayout_timePicker);
+            final TimePicker timePicker = contentView.findViewById(R.id.timePickerPopupLayout_timePicker);
             timePicker.build();
 
             LocalDate date;
@@ -1039,7 +1039,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             optionsPw = new PopupWindowPlus(contentView, width, height, true);
             optionsPw.setLifecycle(getLifecycle());
 
-            OptionsPicker picker = (OptionsPicker) contentView.findViewById(R.id.optionspicker_picker);
+            OptionsPicker picker = contentView.findViewById(R.id.optionspicker_picker);
             OptionsListAdapter adapter = new OptionsListAdapter(getActivity(), options, field.getText().toString());
             // The adapter marks the entry matching the field's current text, so the picker opens
             // on the current choice.
@@ -1074,7 +1074,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
             optionsPw = new PopupWindowPlus(contentView, width, height, true);
             optionsPw.setLifecycle(getLifecycle());
 
-            OptionsPicker picker = (OptionsPicker) contentView.findViewById(R.id.optionspicker_picker);
+            OptionsPicker picker = contentView.findViewById(R.id.optionspicker_picker);
             OptionsListAdapter adapter = new OptionsListAdapter(getActivity(), upgrades, field.getText().toString());
             picker.setListAdapter(adapter, adapter.getSelectedPosition());
             picker.setOnOptionSelectedListenerListener(selectedOption -> {
@@ -1228,7 +1228,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
                     // Relies on each option set field having been given getIdHash() as its id in
                     // loadDynamicViews.
                     View field = view.findViewById(optionSet.getIdHash());
-                    TextView error = (TextView) field.findViewById(R.id.storeoptionsetfield_error);
+                    TextView error = field.findViewById(R.id.storeoptionsetfield_error);
                     scrollablePositions.add(getRelativeTop(field));
                     error.setText(IceDescriptions.get("stores", "requiredLabel") + " " + IceNumberManager.formatNumber(optionSet.minimumModifiers));
                     error.setVisibility(View.VISIBLE);

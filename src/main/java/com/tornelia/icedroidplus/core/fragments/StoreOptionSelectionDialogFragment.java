@@ -175,7 +175,7 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 			ViewGroup parent = (ViewGroup) sections.findViewById(optionSet.getIdHash() + (parentId - 1));
 			
 			//The parent section also has a grid of other modifiers, that may need disabled
-			GridView modifiers = (GridView) parent.findViewById(R.id.storeoptionsection_modifiers);
+			GridView modifiers = parent.findViewById(R.id.storeoptionsection_modifiers);
 			
 			if (isChecked) {
 				IceLogger.d(TAG, "checked: " + modifier.name);

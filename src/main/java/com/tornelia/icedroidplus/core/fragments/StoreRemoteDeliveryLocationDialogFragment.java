@@ -163,24 +163,24 @@ public class StoreRemoteDeliveryLocationDialogFragment extends BaseIceDialogFrag
         this.view.findViewById(R.id.store_remote_delivery_location_dialog_header).setBackground(this.mTheme.colorHeaderBgGradient(this.context));
 
         // Setup layout options
-        final LinearLayout manualLayout = (LinearLayout) this.view.findViewById(R.id.store_remote_delivery_location_dialog_manual_layout);
+        final LinearLayout manualLayout = this.view.findViewById(R.id.store_remote_delivery_location_dialog_manual_layout);
         this.qrLayout = (LinearLayout) this.view.findViewById(R.id.store_remote_delivery_location_dialog_qr_layout);
-        final LinearLayout nfcLayout = (LinearLayout) this.view.findViewById(R.id.store_remote_delivery_location_dialog_nfc_layout);
-        final LinearLayout submitContainer = (LinearLayout) this.view.findViewById(R.id.store_remote_delivery_location_dialog_submit_container);
+        final LinearLayout nfcLayout = this.view.findViewById(R.id.store_remote_delivery_location_dialog_nfc_layout);
+        final LinearLayout submitContainer = this.view.findViewById(R.id.store_remote_delivery_location_dialog_submit_container);
         this.qrLayout.setOnClickListener((v) -> triggerQRScan());
         nfcLayout.setOnClickListener((v) -> triggerNfcScan());
 
         // Setup fields
-        ImageView locationImageView = (ImageView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_image);
-        TextView locationTitleView = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_title);
-        TextView locationSubtitleView = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_subtitle);
+        ImageView locationImageView = this.view.findViewById(R.id.store_remote_delivery_location_dialog_image);
+        TextView locationTitleView = this.view.findViewById(R.id.store_remote_delivery_location_dialog_title);
+        TextView locationSubtitleView = this.view.findViewById(R.id.store_remote_delivery_location_dialog_subtitle);
 
-        final TextView manualLabel = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_manual_label);
-        final TextView qrLabel = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_qr_label);
-        final TextView nfcLabel = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_nfc_label);
+        final TextView manualLabel = this.view.findViewById(R.id.store_remote_delivery_location_dialog_manual_label);
+        final TextView qrLabel = this.view.findViewById(R.id.store_remote_delivery_location_dialog_qr_label);
+        final TextView nfcLabel = this.view.findViewById(R.id.store_remote_delivery_location_dialog_nfc_label);
 
-        final TextView helpLabel = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_help_label);
-        final TextView changeDeliveryLabel = (TextView) this.view.findViewById(R.id.store_remote_delivery_location_dialog_change_delivery_label);
+        final TextView helpLabel = this.view.findViewById(R.id.store_remote_delivery_location_dialog_help_label);
+        final TextView changeDeliveryLabel = this.view.findViewById(R.id.store_remote_delivery_location_dialog_change_delivery_label);
         // With only one delivery option there is nothing to change to.
         if (mStoreIceViewModel.mStoreIceModel.STORE_DELIVERY_INFO.deliverySelection.options.size() == 1) {
             //Then do not show link to Select Delivery (change option)
@@ -191,10 +191,10 @@ public class StoreRemoteDeliveryLocationDialogFragment extends BaseIceDialogFrag
         this.manualEditText.setHintTextColor(this.mTheme.textHintSelector(this.context));
         this.manualEditText.setBackground(this.mTheme.fieldBgSelector(this.context));
 
-        ActiveButtonPlus submitButton = (ActiveButtonPlus) this.view.findViewById(R.id.store_remote_delivery_location_dialog_submit);
+        ActiveButtonPlus submitButton = this.view.findViewById(R.id.store_remote_delivery_location_dialog_submit);
         submitButton.setBackground(this.mTheme.rectRoundCornerActiveColor(this.context));
 
-        ActiveImageButton closeButton = (ActiveImageButton) this.view.findViewById(R.id.store_remote_delivery_close);
+        ActiveImageButton closeButton = this.view.findViewById(R.id.store_remote_delivery_close);
         if (closeButton != null) {
             closeButton.setImageDrawable(this.mTheme.closePressedSelector(this.context));
             // Closing reports a forced dismissal, then lets the cart decide whether the location

@@ -136,7 +136,7 @@ public class StoreRemoteDeliveryLocationHelpDialogFragment extends BaseIceDialog
 
         if(Utility.isTabletDevice(context)) {
             // load close button if display is tablet version of app
-            ImageButton closeButton = (ImageButton) view.findViewById(R.id.store_remote_delivery_location_capture_help_close);
+            ImageButton closeButton = view.findViewById(R.id.store_remote_delivery_location_capture_help_close);
             closeButton.setImageDrawable(mTheme
                     .closePressedSelector(context));
             closeButton.setOnClickListener(evt -> {
@@ -144,9 +144,9 @@ public class StoreRemoteDeliveryLocationHelpDialogFragment extends BaseIceDialog
             });
         }
 
-        TextView title = (TextView)view.findViewById(R.id.store_remote_delivery_location_capture_help_dialog_title);
+        TextView title = view.findViewById(R.id.store_remote_delivery_location_capture_help_dialog_title);
         helpText = (TextView)view.findViewById(R.id.store_remote_delivery_location_capture_help_subtitle);
-        LinearLayout imagePickerLayout = (LinearLayout)view.findViewById(R.id.store_remote_delivery_location_capture_help_imagepickerlayout);
+        LinearLayout imagePickerLayout = view.findViewById(R.id.store_remote_delivery_location_capture_help_imagepickerlayout);
 
         // configure image switcher to respective inflated layout
         imageSwitcher = (ImageSwitcher)view.findViewById(R.id.store_remote_delivery_location_capture_help_imageswitcher);

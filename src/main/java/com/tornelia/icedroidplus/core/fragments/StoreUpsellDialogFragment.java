@@ -110,7 +110,7 @@ public class StoreUpsellDialogFragment extends BaseIceDialogFragment {
 
         // Only the tablet layout has a close button; on phones the Done bar is themed instead.
         if (Utility.isTabletDevice(getActivity())) {
-            ImageButton close = (ImageButton) view.findViewById(R.id.storeupselldialog_close);
+            ImageButton close = view.findViewById(R.id.storeupselldialog_close);
             close.setImageDrawable(mTheme.closePressedSelector(context));
             close.setOnClickListener(v -> dismissAllowingStateLoss());
         } else {

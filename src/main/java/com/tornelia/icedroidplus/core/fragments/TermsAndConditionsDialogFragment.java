@@ -72,17 +72,17 @@ public class TermsAndConditionsDialogFragment extends BaseIceDialogFragment {
 
         // The back button is hidden by default and only shown on tablets.
         if (Utility.isTabletDevice(getActivity())) {
-            ImageButton back = (ImageButton) view.findViewById(R.id.storetermsdialog_back);
+            ImageButton back = view.findViewById(R.id.storetermsdialog_back);
             back.setImageDrawable(mTheme.navBackButtonSelector(context));
             back.setOnClickListener(v -> dismissAllowingStateLoss());
             back.setVisibility(View.VISIBLE);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.storetermsdialog_title);
+        TextView title = view.findViewById(R.id.storetermsdialog_title);
         // Needs mStoreIceViewModel, assigned in onCreate.
         title.setText(mStoreIceViewModel.mStoreIceModel.STORE_INFO.policyTitle);
 
-        TextView description = (TextView) view.findViewById(R.id.storetermsdialog_description);
+        TextView description = view.findViewById(R.id.storetermsdialog_description);
         description.setText(mStoreIceViewModel.mStoreIceModel.STORE_INFO.policyDescription);
 
     }

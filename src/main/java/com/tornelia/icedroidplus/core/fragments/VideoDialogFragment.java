@@ -223,7 +223,7 @@ public class VideoDialogFragment extends BaseIceDialogFragment {
 
         currentTime = (TextView) view.findViewById(R.id.videodialog_currenttime);
 
-        ImageButton close = (ImageButton) view.findViewById(R.id.videodialog_close);
+        ImageButton close = view.findViewById(R.id.videodialog_close);
         close.setImageDrawable(mTheme.closePressedSelector(context));
         close.setOnClickListener(v -> dismissAllowingStateLoss());
     }

@@ -60,7 +60,7 @@ public class SnackBarUtils {
 
         // The action button is reused as a close icon; it is made visible here because no action
         // text is set that would show it.
-        Button dismiss = (Button) snackbar.getView().findViewById(R.id.snackbar_action);
+        Button dismiss = snackbar.getView().findViewById(R.id.snackbar_action);
         dismiss.setVisibility(View.VISIBLE);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dismiss.getLayoutParams();
