@@ -94,7 +94,7 @@ public class EsperTest {
     }
 
     @Test
-    public void a22_privilegedCallsAreRefusedWhileInactive() throws Exception {
+    public void privilegedCallsAreRefusedWhileInactive() throws Exception {
         installAgent();
         Outcome<ArrayList<String>> cleared = new Outcome<>();
         EsperDeviceSDK.getInstance(app).clearAppData(new ArrayList<>(Arrays.asList("com.example.app")), cleared);
@@ -102,7 +102,7 @@ public class EsperTest {
     }
 
     @Test
-    public void a22_withoutTheAgentCallsFailWithSdkNotFound() throws Exception {
+    public void withoutTheAgentCallsFailWithSdkNotFound() throws Exception {
         shadowOf(app).declareComponentUnbindable(AGENT);
         Outcome<Boolean> activated = new Outcome<>();
         EsperDeviceSDK.getInstance(app).isActivated(activated);
@@ -110,7 +110,7 @@ public class EsperTest {
     }
 
     @Test
-    public void a23_eeaCallsNeedAnEeaDevice_andThenActivation() throws Exception {
+    public void eeaCallsNeedAnEeaDevice_andThenActivation() throws Exception {
         installAgent();
         EsperDeviceSDK sdk = EsperDeviceSDK.getInstance(app);
 

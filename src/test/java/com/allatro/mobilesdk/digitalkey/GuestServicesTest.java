@@ -48,7 +48,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void a11_folioAndFolioByEmail() {
+    public void folioAndFolioByEmail() {
         reservation.addCharge(LocalDate.of(2024, 5, 1), "Room", 180.0);
         reservation.addCharge(LocalDate.of(2024, 5, 1), "Minibar", 12.5);
         reservation.addCharge(LocalDate.of(2024, 5, 2), "Payment", -100.0);
@@ -69,14 +69,14 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void a11_noFolioBeforeCheckIn() {
+    public void noFolioBeforeCheckIn() {
         KeyServer.Reservation upcoming = f.importedReservation("GS-2");
 
         assertTrue(sdk.getFolio(upcoming.id).isEmpty().blockingGet());
     }
 
     @Test
-    public void a12_expeditedCheckInRequestBecomesATicketAndAMessage() {
+    public void expeditedCheckInRequestBecomesATicketAndAMessage() {
         long arrival = Instant.parse("2024-05-01T13:30:00Z").toEpochMilli();
 
         sdk.requestExpeditedCheckIn(reservation.id, "Arriving early", arrival).blockingGet();
@@ -96,7 +96,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void a13_messagesReadAndDismissed() {
+    public void messagesReadAndDismissed() {
         KeyServer.Message spa = f.kcs.addOffer(reservation, "Spa 20% off", Instant.now().plusSeconds(86400));
         f.kcs.addOffer(reservation, "Yesterday's brunch", Instant.now().minusSeconds(3600));
 
@@ -116,7 +116,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void a14_paymentGatewayTokenOnlyOncePaid() {
+    public void paymentGatewayTokenOnlyOncePaid() {
         try {
             sdk.getPaymentRefreshToken(f.hotel.id).blockingGet();
             fail("the unpaid gateway gave a token");

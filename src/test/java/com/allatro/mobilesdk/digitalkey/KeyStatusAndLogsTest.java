@@ -50,7 +50,7 @@ public class KeyStatusAndLogsTest {
     }
 
     @Test
-    public void a17_keyStatusAndLocksOfAReservationWithoutAKey() {
+    public void keyStatusAndLocksOfAReservationWithoutAKey() {
         assertFalse(sdk.hasDigitalKey(reservation.id).blockingFirst());
         Throwable error = Single.defer(() -> sdk.getDigitalKey(reservation.id)).subscribeOn(Schedulers.io()).ignoreElement().blockingGet();
         assertEquals(AllatroLockType.OPEN_KEY, ((NotSupportedKeyType) error).getLockType());
@@ -73,7 +73,7 @@ public class KeyStatusAndLogsTest {
     }
 
     @Test
-    public void a20_logOfAFailedKeyCreationIsUploaded() throws Exception {
+    public void logOfAFailedKeyCreationIsUploaded() throws Exception {
         // the failure forces a log upload
         assertTrue(Single.defer(() -> sdk.getDigitalKey(reservation.id)).subscribeOn(Schedulers.io()).ignoreElement().blockingGet() instanceof NotSupportedKeyType);
 

@@ -72,7 +72,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a15_a16_assaAbloy_theEndpointGetsTheKeyAndOnlyItsDoorOpens() throws Exception {
+    public void assaAbloy_theEndpointGetsTheKeyAndOnlyItsDoorOpens() throws Exception {
         KeyServer.Reservation r = checkedIn("assa_abloy_lock", "101");
         DigitalKeyWithRx key = createKey(r);
 
@@ -89,7 +89,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a17_assaAbloy_aRemovedKeyOpensNothing() throws Exception {
+    public void assaAbloy_aRemovedKeyOpensNothing() throws Exception {
         KeyServer.Reservation r = checkedIn("assa_abloy_lock", "101");
         DigitalKeyWithRx key = createKey(r);
         LockVendors.putInRange("assa_abloy_lock", "101");
@@ -101,7 +101,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a15_a16_dormakaba_theWalletGetsTheKeyFileAndOnlyItsDoorOpens() throws Exception {
+    public void dormakaba_theWalletGetsTheKeyFileAndOnlyItsDoorOpens() throws Exception {
         KeyServer.Reservation r = checkedIn("dormakaba_lock", "201");
         DigitalKeyWithRx key = createKey(r);
 
@@ -118,7 +118,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a17_dormakaba_aRemovedKeyIsRevokedAndTheNextKeyIsANewFile() throws Exception {
+    public void dormakaba_aRemovedKeyIsRevokedAndTheNextKeyIsANewFile() throws Exception {
         KeyServer.Reservation r = checkedIn("dormakaba_lock", "201");
         DigitalKeyWithRx removed = createKey(r);
         LockVendors.putInRange("dormakaba_lock", "201");
@@ -133,7 +133,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a19_destroyUnregistersThePhoneFromTheVendorsBackends() throws Exception {
+    public void destroyUnregistersThePhoneFromTheVendorsBackends() throws Exception {
         createKey(checkedIn("assa_abloy_lock", "101"));
         createKey(checkedIn("dormakaba_lock", "201"));
         assertEquals(2, vendors.registrations.size());
@@ -144,7 +144,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a15_a16_a17_openKey_theRoomsBecomeLocksAndOpenWhileTheKeyIsValid() throws Exception {
+    public void openKey_theRoomsBecomeLocksAndOpenWhileTheKeyIsValid() throws Exception {
         KeyServer.Reservation r = checkedIn("openkey_lock", "301");
         DigitalKeyWithRx key = createKey(r);
 
@@ -165,7 +165,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a15_a16_onity_theStrongestLockInRangeOpensWhenTheKeyCoversIt() throws Exception {
+    public void onity_theStrongestLockInRangeOpensWhenTheKeyCoversIt() throws Exception {
         DigitalKeyWithRx key = createKey(checkedIn("onity_lock", "401"));
         assertEquals("active", f.kcs.keys.get(key.getKeyId()).status);
 
@@ -179,7 +179,7 @@ public class LockVendorsTest {
     }
 
     @Test
-    public void a15_a16_saltoHafeleMiwa_theJustinKeyOpensItsDoorOnly() throws Exception {
+    public void saltoHafeleMiwa_theJustinKeyOpensItsDoorOnly() throws Exception {
         for (String lockType : Arrays.asList("salto_lock", "haefele_lock", "miwa_lock")) {
             DigitalKeyWithRx key = createKey(checkedIn(lockType, lockType + "-501"));
             assertEquals("active", f.kcs.keys.get(key.getKeyId()).status);

@@ -64,7 +64,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a8_checkInWithIdPhotoAndSelfie() throws Exception {
+    public void checkInWithIdPhotoAndSelfie() throws Exception {
         f.hotel.idVerificationProvider = "simple-id-capture";
         CheckInRequestAttachmentsMap attachments = new CheckInRequestAttachmentsMap(file("id.jpg", JPEG), file("selfie.jpg", JPEG));
 
@@ -79,7 +79,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a8_checkInFailsWithoutTheIdTheHotelAsksFor() {
+    public void checkInFailsWithoutTheIdTheHotelAsksFor() {
         f.hotel.idVerificationProvider = "simple-id-capture";
 
         sdk.startMobileCheckIn(reservation.id, CheckInRequestAttachmentsMap.EMPTY, PaymentTypeInformation.None.INSTANCE).blockingAwait();
@@ -89,7 +89,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a8_cardCheckInIsDeclinedWhileTheGatewayIsUnpaid() {
+    public void cardCheckInIsDeclinedWhileTheGatewayIsUnpaid() {
         f.hotel.cardRequired = true;
 
         sdk.startMobileCheckIn(reservation.id, CheckInRequestAttachmentsMap.EMPTY, CARD).blockingAwait();
@@ -99,7 +99,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a8_cardCheckInPutsTheCardOnFileOncePaid() {
+    public void cardCheckInPutsTheCardOnFileOncePaid() {
         f.hotel.cardRequired = true;
         f.kcs.setPaymentGatewayPaid(true);
 
@@ -110,7 +110,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a9_checkOut() {
+    public void checkOut() {
         sdk.startMobileCheckIn(reservation.id, CheckInRequestAttachmentsMap.EMPTY, PaymentTypeInformation.None.INSTANCE).blockingAwait();
         assertEquals(TaskState.SUCCESS, end(sdk.observeMobileCheckInState(reservation.id)));
 
@@ -121,14 +121,14 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a9_checkOutOfAReservationNotCheckedInFails() {
+    public void checkOutOfAReservationNotCheckedInFails() {
         sdk.startMobileCheckOut(reservation.id).blockingAwait();
 
         assertEquals(TaskState.ERROR, end(sdk.observeMobileCheckOutState(reservation.id)));
     }
 
     @Test
-    public void a10_documentNameThenSelfieMatch() throws Exception {
+    public void documentNameThenSelfieMatch() throws Exception {
         f.kcs.addIdDocument("doc-1", "Lovelace");
         File selfie = new File(f.context.getCacheDir(), "selfie.jpg");
         Files.write(selfie.toPath(), JPEG);
@@ -143,7 +143,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a10_documentOfSomeoneElseDoesNotMatch() {
+    public void documentOfSomeoneElseDoesNotMatch() {
         f.kcs.addIdDocument("doc-2", "Byron");
 
         sdk.matchIdLastName(reservation.id, "doc-2").blockingAwait();
@@ -153,7 +153,7 @@ public class SdkCheckInTest {
     }
 
     @Test
-    public void a10_incodeInterview() {
+    public void incodeInterview() {
         f.kcs.addIncodeInterview("interview-ok", true);
         f.kcs.addIncodeInterview("interview-failed", false);
 

@@ -30,7 +30,7 @@ public class SdkLifecycleTest {
     }
 
     @Test
-    public void a1_buildRegistersTheAppInstallOnceAndReusesIt() throws Exception {
+    public void buildRegistersTheAppInstallOnceAndReusesIt() throws Exception {
         AllatroMobileSdkWithRx sdk = f.signIn().buildSdk();
 
         assertEquals(1, f.kcs.appInstalls.size());
@@ -49,14 +49,14 @@ public class SdkLifecycleTest {
     }
 
     @Test
-    public void a3_userInfoIsTheSignedInGuest() throws Exception {
+    public void userInfoIsTheSignedInGuest() throws Exception {
         AllatroUser user = f.signIn().buildSdk().getUserInfo().blockingGet();
 
         assertEquals(new AllatroUser(f.guest.id, "Ada", "Lovelace", "ada@example.com"), user);
     }
 
     @Test
-    public void a18_pushTokenIsUpdatedOnTheAppInstall() throws Exception {
+    public void pushTokenIsUpdatedOnTheAppInstall() throws Exception {
         AllatroMobileSdkWithRx sdk = f.signIn().buildSdk();
 
         sdk.updateFcmToken("fcm-token-2").blockingAwait();
@@ -67,7 +67,7 @@ public class SdkLifecycleTest {
     }
 
     @Test
-    public void a19_destroyRemovesTheAppInstallAndRefusesFurtherCalls() throws Exception {
+    public void destroyRemovesTheAppInstallAndRefusesFurtherCalls() throws Exception {
         AllatroMobileSdkWithRx sdk = f.signIn().buildSdk();
         String firstInstall = sdk.getAppInstall().blockingGet();
 

@@ -44,7 +44,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a4_activeReservationsWithTheirHotelAndRoom() {
+    public void activeReservationsWithTheirHotelAndRoom() {
         KeyServer.Reservation stayed = f.importedReservation("C-100");
         stayed.state = "checked_in";
         stayed.checkIn = Instant.now().minusSeconds(3 * 86400);
@@ -73,7 +73,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a4_hotelRulesGiveTheCardAndIdRequirements() {
+    public void hotelRulesGiveTheCardAndIdRequirements() {
         f.hotel.cardRequired = true;
         f.hotel.cardEntryAllowed = false;
         f.hotel.idVerificationProvider = "incode";
@@ -91,7 +91,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a5_importByConfirmationNumberAndLastName() {
+    public void importByConfirmationNumberAndLastName() {
         KeyServer.Reservation reservation = f.kcs.addReservation(f.hotel, "ABC123", "Ada", "Lovelace");
 
         assertEquals(ReservationImportResult.NotFound.INSTANCE, sdk.tryToImportReservation("ZZZ999", "Lovelace").blockingGet());
@@ -110,7 +110,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a6_importByLoyaltyNumber() {
+    public void importByLoyaltyNumber() {
         f.kcs.addReservation(f.hotel, "L-1", "Ada", "Lovelace").loyaltyNumber = "GOLD-77";
         f.kcs.addReservation(f.hotel, "L-2", "Ada", "Lovelace").loyaltyNumber = "GOLD-77";
 
@@ -125,7 +125,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a7_verifyPhoneThenImportWithTheCode() {
+    public void verifyPhoneThenImportWithTheCode() {
         KeyServer.Reservation reservation = f.kcs.addReservation(f.hotel, "P-1", "Ada", "Lovelace");
         reservation.phone = "+1 555 0199";
 
@@ -144,7 +144,7 @@ public class SdkReservationsTest {
     }
 
     @Test
-    public void a7_unknownLanguageAsksForEnglish() {
+    public void unknownLanguageAsksForEnglish() {
         sdk.verifyPhoneNumber("+15550199", AllatroMobileSdkWithRx.PhoneValidationChannel.SMS, new Locale("fi")).blockingAwait();
 
         assertEquals("sms", f.kcs.sentVerifications.get(0)[1]);

@@ -49,7 +49,7 @@ public class AlarmClockTest {
     }
 
     @Test
-    public void g19AlarmIsScheduledReplacedCheckedAndCleared() {
+    public void alarmIsScheduledReplacedCheckedAndCleared() {
         alarms.setAlarmNumber(1);
         alarms.setAlarm(app, 7, inAnHour);
         Intent ring = shadowOf(only().operation).getSavedIntent();
@@ -77,7 +77,7 @@ public class AlarmClockTest {
     }
 
     @Test
-    public void g19RingingAlarmSnoozesOrStops() {
+    public void ringingAlarmSnoozesOrStops() {
         alarms.setAlarmNumber(2);
         alarms.setAlarm(app, 0, inAnHour);
         Intent ring = shadowOf(only().operation).getSavedIntent();
@@ -98,7 +98,7 @@ public class AlarmClockTest {
     }
 
     @Test
-    public void g19PreviewPlaysAtFullAlarmVolumeAndRestoresTheLevels() {
+    public void previewPlaysAtFullAlarmVolumeAndRestoresTheLevels() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

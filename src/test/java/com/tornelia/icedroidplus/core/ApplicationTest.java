@@ -103,7 +103,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s1StartInstallsAnalyticsAndCrashHandlerAndFollowsTheActivities() throws Exception {
+    public void startInstallsAnalyticsAndCrashHandlerAndFollowsTheActivities() throws Exception {
         assertTrue(ActivityAccess.getInstance() instanceof ActivityAccessAnalytics);
         assertTrue(Thread.currentThread().getUncaughtExceptionHandler() instanceof UncaughtExceptionHandler);
         assertNotNull(app.getBlueDockManager());
@@ -127,7 +127,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s1LanguageChangeReloadsTheMenus() throws Exception {
+    public void languageChangeReloadsTheMenus() throws Exception {
         CoreTestSupport.loadSettings(app, server);
         Session.init(app, true, executor, null);
         waitUntil(() -> Session.getInstance().hasInit());
@@ -139,7 +139,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void g1WithoutServedSettingsTheGlueHasNoSdk() {
+    public void withoutServedSettingsTheGlueHasNoSdk() {
         try {
             glue.initCredentialsProvider().blockingAwait();
             fail("credentials without SDK parameters");
@@ -157,7 +157,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s2SdkIsBuiltOnceForTheSignedInGuestWithTheServedClient() throws Exception {
+    public void sdkIsBuiltOnceForTheSignedInGuestWithTheServedClient() throws Exception {
         CoreTestSupport.loadSettings(app, server);
         signIn();
 
@@ -171,7 +171,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s2ForcedLogoutWipesTheFlowAndTellsTheScreens() throws Exception {
+    public void forcedLogoutWipesTheFlowAndTellsTheScreens() throws Exception {
         CoreTestSupport.loadSettings(app, server);
         signIn();
         AllatroMobileSdkWithRx sdk = sdk();
@@ -192,7 +192,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s2LogoutDestroysTheSdkAndItsAppInstall() throws Exception {
+    public void logoutDestroysTheSdkAndItsAppInstall() throws Exception {
         CoreTestSupport.loadSettings(app, server);
         signIn();
         String install = sdk().getAppInstall().blockingGet();
@@ -210,7 +210,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void s2IdChecksAreTheKeyServersMatchTasks() throws Exception {
+    public void idChecksAreTheKeyServersMatchTasks() throws Exception {
         CoreTestSupport.loadSettings(app, server);
         signIn();
         KeyServer.Hotel hotel = kcs.addHotel("Harbour View");
@@ -229,7 +229,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void g23MobileKeyEventsGoToAnalytics() throws Exception {
+    public void mobileKeyEventsGoToAnalytics() throws Exception {
         // the manifest's INTERNET permission, granted on install (Robolectric grants none): without it Analytics keeps no
         // events, and it looks again at a refused permission only a second (device clock) after it last looked
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);

@@ -57,7 +57,7 @@ public class CalendarAndTextsTest {
     }
 
     @Test
-    public void g13ServerDatesAreShownInHotelTime() {
+    public void serverDatesAreShownInHotelTime() {
         // 2025-03-02 14:05 UTC is 9:05 AM in New York
         DateTime sent = IceCalendarManager.parseDateTime("/Date(1740924300000)/");
         assertEquals("America/New_York", sent.getZone().getID());
@@ -68,14 +68,14 @@ public class CalendarAndTextsTest {
     }
 
     @Test
-    public void g13OffsetIsUsedWithoutAZoneName() {
+    public void offsetIsUsedWithoutAZoneName() {
         HotelInformation.getInstance().timeZone = null;
         assertEquals("GMT-05:00", IceCalendarManager.getTimeZone().getID());
         assertEquals(-5 * 3600_000, IceCalendarManager.getDateTimeZone().getOffset(0L));
     }
 
     @Test
-    public void g21ItemAddedBarShowsTheTextsAndCloses() {
+    public void itemAddedBarShowsTheTextsAndCloses() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         FrameLayout content = activity.findViewById(android.R.id.content);

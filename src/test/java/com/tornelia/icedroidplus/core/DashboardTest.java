@@ -68,7 +68,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void s4DashboardOpensTheHomeScreenAndTheRoomsThermostat() throws Exception {
+    public void dashboardOpensTheHomeScreenAndTheRoomsThermostat() throws Exception {
         GlobalSettings.getInstance().roomControlsRoom = "101";
         DashboardIceActivity dashboard = open();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_content).getVisibility());
@@ -107,7 +107,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void s4TheRadioPanelResumesThePlayer() throws Exception {
+    public void theRadioPanelResumesThePlayer() throws Exception {
         // the property's dashboard with its radio; the player an earlier test's application held is let go
         property.setting("radio_enabled", "true");
         Field player = IHeartRadioManager.class.getDeclaredField("instance");
@@ -129,7 +129,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void s4WithoutAGuestOrARoomTheQuickButtonsOnlyExplain() throws Exception {
+    public void withoutAGuestOrARoomTheQuickButtonsOnlyExplain() throws Exception {
         DashboardIceActivity dashboard = open();
         GlobalSettings.getInstance().guestSID = "room-999";
         Session.getInstance().performLogin(app, PropertyLanguage.getInstance().getLanguageId(app));

@@ -27,7 +27,7 @@ public class DockReconnectTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void s10TheAgentsReconnectRequestTurnsBluetoothOffEachTime() {
+    public void theAgentsReconnectRequestTurnsBluetoothOffEachTime() {
         Intent request = new Intent("com.allatro.android.dpc.action.FORCE_BLUETOOTH_RECONNECT").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo target = app.getPackageManager().resolveActivity(request, 0);
         assertEquals(BluetoothReconnectDialogActivity.class.getName(), target.activityInfo.name);

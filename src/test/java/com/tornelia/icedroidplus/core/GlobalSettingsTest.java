@@ -52,7 +52,7 @@ public class GlobalSettingsTest {
     }
 
     @Test
-    public void s9PasscodeOpensTheSettingsWhoseRefreshAndSaveTakeTheChangedSettings() throws Exception {
+    public void passcodeOpensTheSettingsWhoseRefreshAndSaveTakeTheChangedSettings() throws Exception {
         Activity home = LaunchSupport.open(server, "MainLayout_HiddenSettings > pindialog_pin=1357 > pindialog_submit", activity -> true);
         assertTrue(home instanceof MainIceActivity);
         Activity screen = LaunchSupport.tap(LaunchSupport.tap(home, "pindialog_pin=2468"), "pindialog_submit");
@@ -71,7 +71,7 @@ public class GlobalSettingsTest {
     }
 
     @Test
-    public void s9UnknownSidIsShownAsAnErrorAndAPlainHttpSettingsUrlIsRefused() throws Exception {
+    public void unknownSidIsShownAsAnErrorAndAPlainHttpSettingsUrlIsRefused() throws Exception {
         Activity screen = LaunchSupport.open(server, "MainLayout_HiddenSettings > pindialog_pin=2468 > pindialog_submit",
                 activity -> activity instanceof GlobalSettingsIceActivity);
         waitFor(() -> text(screen, R.id.globalsettings_guestid).equals("5001"));

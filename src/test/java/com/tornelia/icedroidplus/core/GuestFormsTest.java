@@ -69,7 +69,7 @@ public class GuestFormsTest {
     }
 
     @Test
-    public void f2CommentCardAnswersAreSavedAndConfirmed() throws Exception {
+    public void commentCardAnswersAreSavedAndConfirmed() throws Exception {
         CommentCardDialogFragment dialog = opened("Comment Card", "CommentCardDialogFragment");
         FragmentManager fragments = dialog.getParentFragmentManager();
         View root = dialog.requireView();
@@ -103,7 +103,7 @@ public class GuestFormsTest {
     }
 
     @Test
-    public void f2SubmitWithoutAnyAnswerOnlyShowsTheError() throws Exception {
+    public void submitWithoutAnyAnswerOnlyShowsTheError() throws Exception {
         CommentCardDialogFragment dialog = opened("Comment Card", "CommentCardDialogFragment");
         ListView questions = dialog.requireView().findViewById(R.id.commentcarddialog_questions);
         waitFor(() -> questions.getAdapter() != null);
@@ -115,7 +115,7 @@ public class GuestFormsTest {
     }
 
     @Test
-    public void f8PostCardIsSentWithTheChosenPicture() throws Exception {
+    public void postCardIsSentWithTheChosenPicture() throws Exception {
         // the menus show it under this tag
         PostCardDialogFragment dialog = opened("Post Card", "CommentCardDialogFragment");
         View root = dialog.requireView();
@@ -140,7 +140,7 @@ public class GuestFormsTest {
     }
 
     @Test
-    public void f8InvalidAddressesAndEmptyFieldsAreNotSent() throws Exception {
+    public void invalidAddressesAndEmptyFieldsAreNotSent() throws Exception {
         PostCardDialogFragment dialog = opened("Post Card", "CommentCardDialogFragment");
         View root = dialog.requireView();
         ViewGroup pictures = root.findViewById(R.id.postcarddialog_imagepickerlayout);
@@ -157,7 +157,7 @@ public class GuestFormsTest {
     }
 
     @Test
-    public void f8WithoutPostCardsTheRetrievalErrorShows() throws Exception {
+    public void withoutPostCardsTheRetrievalErrorShows() throws Exception {
         // a hotel that has no post cards for its Post Card menu
         StandInServer bare = StandInServer.start();
         standin.PropertyServer.install(bare);
@@ -172,7 +172,7 @@ public class GuestFormsTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void f11SharedPageIsSentByEmailWithTheComment() throws Exception {
+    public void sharedPageIsSentByEmailWithTheComment() throws Exception {
         // the tablet's browser, from the Internet menu
         ShareDialogFragment dialog = opened("Internet > browseractivity_share", "ShareDialogFragment");
         FragmentManager fragments = dialog.getParentFragmentManager();

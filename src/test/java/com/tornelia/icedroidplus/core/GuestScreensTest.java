@@ -92,7 +92,7 @@ public class GuestScreensTest {
     }
 
     @Test
-    public void f10F7MessageOpenedFromTheProfileIsShownAndMarkedRead() throws Exception {
+    public void messageOpenedFromTheProfileIsShownAndMarkedRead() throws Exception {
         ProfileFragment profile = openProfile();
         profile.requireView().findViewById(R.id.profilefragmentlayout_messagesitem).performClick();
         idle();
@@ -118,7 +118,7 @@ public class GuestScreensTest {
     }
 
     @Test
-    public void f1UnreadBadgeOfAScreenFollowsTheSessionsMessages() throws Exception {
+    public void unreadBadgeOfAScreenFollowsTheSessionsMessages() throws Exception {
         ProfileFragment profile = openProfile();
         TextView badge = profile.requireView().findViewById(R.id.messagescount);
         Session.getInstance().updateMessages(app).blockingAwait();
@@ -134,7 +134,7 @@ public class GuestScreensTest {
     }
 
     @Test
-    public void f10LogInOpensTheMobileKeyFlow() throws Exception {
+    public void logInOpensTheMobileKeyFlow() throws Exception {
         glue.getMobileKeyStatePersister().saveState(MobileKeyFlowState.LANDING);
         ProfileFragment profile = openProfile();
         View auth = profile.requireView().findViewById(R.id.profilefragmentlayout_authitem);
@@ -145,7 +145,7 @@ public class GuestScreensTest {
     }
 
     @Test
-    public void f10LogOutAfterConfirmationRemovesTheAppInstallFromTheKeyServer() throws Exception {
+    public void logOutAfterConfirmationRemovesTheAppInstallFromTheKeyServer() throws Exception {
         AndroidKeyStoreProvider.install();
         CoreTestSupport.signIn(glue, kcs, guest.email, "pw-1815");
         String install = glue.getSdk().subscribeOn(Schedulers.io()).blockingGet().getAppInstall().blockingGet();
@@ -165,7 +165,7 @@ public class GuestScreensTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void f6SubMenusAreListedAndTheDeepLinkedOneOpens() throws Exception {
+    public void subMenusAreListedAndTheDeepLinkedOneOpens() throws Exception {
         // the tablet's Local Attractions menu (16) and its Boston Common (62), from a link to the app
         FragmentActivity home = (FragmentActivity) LaunchSupport.launch(server, LaunchSupport.link("icedroidplus://menu/16/62"),
                 screen -> shadowOf(app).peekNextStartedActivity() != null);
@@ -180,7 +180,7 @@ public class GuestScreensTest {
     }
 
     @Test
-    public void g18LinksOpenByTheirKind() throws Exception {
+    public void linksOpenByTheirKind() throws Exception {
         // the stand-in hotel's menus link web pages only: the other kinds go to the home screen's link opener directly
         Activity home = LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
         ShadowActivity screen = shadowOf(home);

@@ -55,7 +55,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void s3PhoneHomeShowsTheHotelsMenus() throws Exception {
+    public void phoneHomeShowsTheHotelsMenus() throws Exception {
         Activity home = launch();
         assertTrue(home instanceof MainIceActivity);
         String shown = LaunchSupport.texts(home.getWindow().getDecorView());
@@ -71,7 +71,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void s3AnnouncementsFromTheServerOpenInFull() throws Exception {
+    public void announcementsFromTheServerOpenInFull() throws Exception {
         // a server of its own: no impressions of its announcements yet
         StandInServer server = StandInServer.startAll();
         AppCompatActivity home = (AppCompatActivity) LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
@@ -91,7 +91,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void s3LauncherOffersToTryAgainWhenTheSettingsDoNotLoad() throws Exception {
+    public void launcherOffersToTryAgainWhenTheSettingsDoNotLoad() throws Exception {
         StandInServer noSettings = StandInServer.start();
         GlobalSettings.getInstance().icsUrl = null; // a first start: no settings loaded before
         String failure = app.getString(R.string.remote_settings_failure) + "|";
@@ -107,7 +107,7 @@ public class HomeScreenTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void s3TabletHomeShowsTheMenusButNotTheGuestAtAPublicVenue() throws Exception {
+    public void tabletHomeShowsTheMenusButNotTheGuestAtAPublicVenue() throws Exception {
         IceCache.put(app, "users_preferred_weather_unit", "C");
         IceCache.put(app, "weatherUnit", true);
         Activity home = launch();

@@ -61,7 +61,7 @@ public class HomeStoreAndTextKeysTest {
     }
 
     @Test
-    public void g24HomeImageIsTheExtraLargeOneElseTheOriginal() throws Exception {
+    public void homeImageIsTheExtraLargeOneElseTheOriginal() throws Exception {
         startSession();
         HomeInfo home = HomeInfo.getInstance();
         assertEquals("02110", home.WeatherZip);
@@ -71,7 +71,7 @@ public class HomeStoreAndTextKeysTest {
     }
 
     @Test
-    public void g26CatalogueKeysFindTheServedTexts() throws Exception {
+    public void catalogueKeysFindTheServedTexts() throws Exception {
         startSession();
         assertEquals("OK", IceDescriptions.get(IDNodes.ID_GLOBAL_GROUP, IDNodes.ID_GLOBAL_OK));
         assertEquals("Your digital key is ready.",
@@ -81,7 +81,7 @@ public class HomeStoreAndTextKeysTest {
     }
 
     @Test
-    public void g25RatesArePercentagesUnlessTheSignSaysAmount() {
+    public void ratesArePercentagesUnlessTheSignSaysAmount() {
         StoreInfo store = StoreInfo.parseJsonObj("{\"__type\":\"StoreFront\",\"StoreId\":\"31\",\"StoreName\":\"dining\","
                 + "\"StoreTitle\":\"In-Room Dining\",\"NotifyGroup\":\"kitchen\",\"LeadTime\":\"30\",\"TaxRate\":\"8.875\","
                 + "\"ServiceFeeSign\":\"%\",\"ServiceFeeValue\":\"18\",\"ServiceFeeTaxable\":\"1\",\"GratuitySign\":\"$\","

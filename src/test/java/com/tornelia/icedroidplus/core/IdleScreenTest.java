@@ -111,7 +111,7 @@ public class IdleScreenTest {
     }
 
     @Test
-    public void s5f3IdleScreenShowsTheWelcomeAndTheIdleAnnouncementsAndLeadsHome() throws Exception {
+    public void idleScreenShowsTheWelcomeAndTheIdleAnnouncementsAndLeadsHome() throws Exception {
         IdleActivity idle = open();
         // a guest's own device (not in-room) hands straight back to the launcher
         assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
@@ -128,7 +128,7 @@ public class IdleScreenTest {
     }
 
     @Test
-    public void f4AnnouncementPageShowsTheAnnouncementAndReportsItsCallToAction() throws Exception {
+    public void announcementPageShowsTheAnnouncementAndReportsItsCallToAction() throws Exception {
         IdleActivity idle = open();
         IdleAdvertismentFragment ad = page(idle, IdleAdvertismentFragment.class, R.id.advertismentTextView, "Sunset");
         assertEquals("Sunset cruise\nEvery evening from the pier", text(ad, R.id.advertismentTextView));
@@ -139,7 +139,7 @@ public class IdleScreenTest {
     }
 
     @Test
-    public void s5AnAnnouncementLeavesTheIdleScreenOnceTheGuestHasSeenItsImpressions() throws Exception {
+    public void anAnnouncementLeavesTheIdleScreenOnceTheGuestHasSeenItsImpressions() throws Exception {
         GlobalSettings.getInstance().guestSID = "room-202";
         assertTrue(Session.getInstance().performLogin(app, PropertyLanguage.getInstance().getLanguageId(app)));
         IdleActivity idle = open();

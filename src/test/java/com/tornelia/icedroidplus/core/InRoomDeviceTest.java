@@ -92,7 +92,7 @@ public class InRoomDeviceTest {
     }
 
     @Test
-    public void g16A21EsperAgentRefusesActivationSoTheNoOpWrapperIsUsed() throws Exception {
+    public void esperAgentRefusesActivationSoTheNoOpWrapperIsUsed() throws Exception {
         // the Esper SDK keeps its instance and binding in static fields: start unbound
         for (String name : new String[]{"esperDeviceSDKInstance", "esperSdkService", "rawBinder"}) {
             Field field = EsperDeviceSDK.class.getDeclaredField(name);
@@ -131,7 +131,7 @@ public class InRoomDeviceTest {
     }
 
     @Test
-    public void g16SharedStorageIsWipedButItsStandardFoldersStay() throws Exception {
+    public void sharedStorageIsWipedButItsStandardFoldersStay() throws Exception {
         MediaIndex media = new MediaIndex();
         ShadowContentResolver.registerProviderInternal("media", media);
         File root = Environment.getExternalStorageDirectory();
@@ -151,7 +151,7 @@ public class InRoomDeviceTest {
     }
 
     @Test
-    public void g17DockReconnectTurnsBluetoothOffAndOnAgain() {
+    public void dockReconnectTurnsBluetoothOffAndOnAgain() {
         ((InRoomSession) Session.getInstance()).dockReconnect(app);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.allatro.android.dpc.action.FORCE_BLUETOOTH_RECONNECT", started.getAction());

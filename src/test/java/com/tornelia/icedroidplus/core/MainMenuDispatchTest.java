@@ -64,7 +64,7 @@ public class MainMenuDispatchTest {
     }
 
     @Test
-    public void g9MenusOpenTheirScreensBehindThePaywall() throws Exception {
+    public void menusOpenTheirScreensBehindThePaywall() throws Exception {
         MainIceActivity home = home();
         FragmentManager fragments = home.getSupportFragmentManager();
 
@@ -85,14 +85,14 @@ public class MainMenuDispatchTest {
     }
 
     @Test
-    public void g9DeepLinkThroughTheLauncherOpensItsMenu() throws Exception {
+    public void deepLinkThroughTheLauncherOpensItsMenu() throws Exception {
         MainIceActivity home = (MainIceActivity) LaunchSupport.launch(server, LaunchSupport.link("icedroidplus://menu/13"), activity -> activity instanceof MainIceActivity
                 && ((MainIceActivity) activity).getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) != null);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.MainLayout_FragmentStack) instanceof InfoFragment);
     }
 
     @Test
-    public void g9PremiumMenuOpensItsPageOnceTheServerGivesPremium() throws Exception {
+    public void premiumMenuOpensItsPageOnceTheServerGivesPremium() throws Exception {
         property.setPremiumExpireTime("5001", System.currentTimeMillis() + 3_600_000L);
         MainIceActivity home = home();
         LaunchSupport.tap(home, "Harbour Cruise");

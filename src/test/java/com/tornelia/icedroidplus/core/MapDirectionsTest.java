@@ -64,7 +64,7 @@ public class MapDirectionsTest {
     }
 
     @Test
-    public void f5SearchedRouteIsRequestedByTravelModeAndListed() throws Exception {
+    public void searchedRouteIsRequestedByTravelModeAndListed() throws Exception {
         int calls = directionCalls().size();
         MapDirectionsFragment fragment = search("Aquarium");
         View root = fragment.requireView();
@@ -96,7 +96,7 @@ public class MapDirectionsTest {
     }
 
     @Test
-    public void f5NoRouteShowsTheError() throws Exception {
+    public void noRouteShowsTheError() throws Exception {
         search("Atlantis");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_message) != null);
         Dialog alert = ShadowDialog.getLatestDialog();

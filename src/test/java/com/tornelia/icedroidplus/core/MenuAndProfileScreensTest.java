@@ -76,7 +76,7 @@ public class MenuAndProfileScreensTest {
     }
 
     @Test
-    public void g9HotelInformationShowsTheHotelsSections() throws Exception {
+    public void hotelInformationShowsTheHotelsSections() throws Exception {
         InfoFragment info = LaunchSupport.openTo(server, "Hotel Information", InfoFragment.class);
         ViewGroup sections = info.requireView().findViewById(R.id.infofragment_sections);
         waitFor(() -> sections.getChildCount() > 0);
@@ -84,7 +84,7 @@ public class MenuAndProfileScreensTest {
     }
 
     @Test
-    public void g9DailyEventsShowTheDaysEventsAndStepToTheNextDay() throws Exception {
+    public void dailyEventsShowTheDaysEventsAndStepToTheNextDay() throws Exception {
         DailyEventsFragment events = LaunchSupport.openTo(server, "Daily Events", DailyEventsFragment.class);
         ViewGroup list = events.requireView().findViewById(R.id.dailyevents_events);
         waitFor(() -> list.getChildCount() > 0);
@@ -98,7 +98,7 @@ public class MenuAndProfileScreensTest {
     }
 
     @Test
-    public void g9WakeUpCallIsSavedAndListedInTheGuestsRequests() throws Exception {
+    public void wakeUpCallIsSavedAndListedInTheGuestsRequests() throws Exception {
         // the menu asks for its PIN first
         PinDialogFragment pin = LaunchSupport.openTo(server, "Wake-up Call", PinDialogFragment.class);
         FragmentActivity home = pin.requireActivity();
@@ -125,7 +125,7 @@ public class MenuAndProfileScreensTest {
     }
 
     @Test
-    public void f10FolioListsTheChargesAndTheBalance() throws Exception {
+    public void folioListsTheChargesAndTheBalance() throws Exception {
         // the profile lists the folio on a guest's own device (an "inroom" venue), not at a public one
         StandInServer inRoom = StandInServer.start();
         PropertyServer.install(inRoom).setting("venue", "inroom");
@@ -139,7 +139,7 @@ public class MenuAndProfileScreensTest {
     }
 
     @Test
-    public void f10SettingsAndLanguageAreKeptForTheGuest() throws Exception {
+    public void settingsAndLanguageAreKeptForTheGuest() throws Exception {
         FragmentActivity host = LaunchSupport.openTo(server, "profile > profilefragmentlayout_settingsitem", SettingsFragment.class).requireActivity();
         host.findViewById(R.id.settings_fahrenheit).performClick();
         host.findViewById(R.id.settings_miles).performClick();

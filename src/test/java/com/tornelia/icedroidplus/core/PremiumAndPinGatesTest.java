@@ -47,7 +47,7 @@ public class PremiumAndPinGatesTest {
     }
 
     @Test
-    public void g9PaywallOpensThePremiumMenuOnlyOnceTheServerGivesPremium() throws Exception {
+    public void paywallOpensThePremiumMenuOnlyOnceTheServerGivesPremium() throws Exception {
         PayWallDialogFragment payWall = LaunchSupport.openTo(server, "Harbour Cruise", PayWallDialogFragment.class);
         View refresh = payWall.requireView().findViewById(R.id.paywalldialog_refresh);
 
@@ -69,7 +69,7 @@ public class PremiumAndPinGatesTest {
     }
 
     @Test
-    public void g9WrongPinKeepsTheMenuShut() throws Exception {
+    public void wrongPinKeepsTheMenuShut() throws Exception {
         PinDialogFragment pin = LaunchSupport.openTo(server, "Wake-up Call > pindialog_pin=1234 > pindialog_submit", PinDialogFragment.class);
         assertEquals(View.VISIBLE, pin.requireView().findViewById(R.id.pindialog_error).getVisibility());
         assertEquals("", ((EditText) pin.requireView().findViewById(R.id.pindialog_pin)).getText().toString());

@@ -110,7 +110,7 @@ public class PrintAndVideoTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void f9PageIsPrintedOnAPrinterNearTheGuest() throws Exception {
+    public void pageIsPrintedOnAPrinterNearTheGuest() throws Exception {
         PrintDialogFragment dialog = openPrintDialog(page());
         View root = dialog.requireView();
         deliverLocation(dialog, 42.3600, -71.0510);
@@ -136,7 +136,7 @@ public class PrintAndVideoTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void f9NoPrinterNearbyEndsWithTheMessage() throws Exception {
+    public void noPrinterNearbyEndsWithTheMessage() throws Exception {
         PrintDialogFragment dialog = openPrintDialog(null);
         deliverLocation(dialog, 40.7580, -73.9855);
         TextView message = dialog.requireView().findViewById(R.id.printdialog_message);
@@ -147,7 +147,7 @@ public class PrintAndVideoTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void f9WithoutLocationPermissionNoSearchIsMade() throws Exception {
+    public void withoutLocationPermissionNoSearchIsMade() throws Exception {
         int searches = server.callsTo("/printeron/DirSearch").size();
         PrintDialogFragment dialog = LaunchSupport.openTo(server, "Internet > browseractivity_print", PrintDialogFragment.class);
         TextView message = dialog.requireView().findViewById(R.id.printdialog_message);
@@ -158,7 +158,7 @@ public class PrintAndVideoTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void f9AnInvalidEmailIsNotSent() throws Exception {
+    public void anInvalidEmailIsNotSent() throws Exception {
         PrintDialogFragment dialog = openPrintDialog(null);
         View root = dialog.requireView();
         deliverLocation(dialog, 42.3600, -71.0510);
@@ -184,7 +184,7 @@ public class PrintAndVideoTest {
     }
 
     @Test
-    public void f19WatchedWelcomeVideoIsRememberedAndReported() throws Exception {
+    public void watchedWelcomeVideoIsRememberedAndReported() throws Exception {
         VideoDialogFragment dialog = openVideo(true);
         VideoView video = dialog.requireView().findViewById(R.id.videodialog_video);
         assertEquals(server.baseUrl() + "/videos/welcome.mp4", shadowOf(video).getVideoURIString());
@@ -201,7 +201,7 @@ public class PrintAndVideoTest {
     }
 
     @Test
-    public void f19VideoThatCannotPlayIsClosedFromTheAlert() throws Exception {
+    public void videoThatCannotPlayIsClosedFromTheAlert() throws Exception {
         int plays = services.videoPlays.size();
         VideoDialogFragment dialog = openVideo(false);
         VideoView video = dialog.requireView().findViewById(R.id.videodialog_video);

@@ -111,7 +111,7 @@ public class PushAndOfferMessagesTest {
     }
 
     @Test
-    public void r6CurrentOffersJoinTheHotelsMessagesNewestFirst() {
+    public void currentOffersJoinTheHotelsMessagesNewestFirst() {
         KeyServer.Message offer = kcs.addOffer(reservation, "20% off at the spa today", Instant.now().plusSeconds(3600));
         kcs.addOffer(reservation, "Yesterday's brunch", Instant.now().minusSeconds(3600));
         updateMessages();
@@ -126,7 +126,7 @@ public class PushAndOfferMessagesTest {
     }
 
     @Test
-    public void r1ReservationContentPushShowsANotificationThatOpensTheMobileKey() throws Exception {
+    public void reservationContentPushShowsANotificationThatOpensTheMobileKey() throws Exception {
         updateMessages();
 
         push("content_type", "RESERVATION", "message", "Your room 204 is ready", "affiliate_id", hotel.id.replace("-", ""),
@@ -139,7 +139,7 @@ public class PushAndOfferMessagesTest {
     }
 
     @Test
-    public void r1ExpiredKeyPushRemovesTheKeyAndOtherHotelsPushesAreBlocked() throws Exception {
+    public void expiredKeyPushRemovesTheKeyAndOtherHotelsPushesAreBlocked() throws Exception {
         AndroidKeyStoreProvider.install();
         LockVendorServer.install(server, kcs);
         reservation.state = "checked_in";

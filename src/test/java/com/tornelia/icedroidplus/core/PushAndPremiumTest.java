@@ -62,7 +62,7 @@ public class PushAndPremiumTest {
     }
 
     @Test
-    public void g7TokenIsRegisteredForTheGuestAndTheRoomControls() throws Exception {
+    public void tokenIsRegisteredForTheGuestAndTheRoomControls() throws Exception {
         GlobalSettings.getInstance().roomControlsRoom = "101";
         CloudMessagingHelper.registerWithIcs("fcm-token-1");
         waitFor(property.pushDevices, 1);
@@ -79,7 +79,7 @@ public class PushAndPremiumTest {
     }
 
     @Test
-    public void g7NewTokenIsAlsoRegisteredWithTheBrand() throws Exception {
+    public void newTokenIsAlsoRegisteredWithTheBrand() throws Exception {
         GlobalSettings.getInstance().roomControlsRoom = null;
         int devices = property.pushDevices.size();
         Robolectric.setupService(IceFirebaseMessagingService.class).onNewToken("fcm-token-3");
@@ -89,7 +89,7 @@ public class PushAndPremiumTest {
     }
 
     @Test
-    public void g7RoomControlsAreLeftOutWithoutARoom() throws Exception {
+    public void roomControlsAreLeftOutWithoutARoom() throws Exception {
         GlobalSettings.getInstance().roomControlsRoom = null;
         int rooms = property.roomControlsRegistrations.size();
         int devices = property.pushDevices.size();
@@ -100,7 +100,7 @@ public class PushAndPremiumTest {
     }
 
     @Test
-    public void g8PremiumEndsAtItsExpiryAndAdaptersAreTold() throws Exception {
+    public void premiumEndsAtItsExpiryAndAdaptersAreTold() throws Exception {
         List<Boolean> told = new ArrayList<>();
         PremiumAdapter adapter = told::add;
         GuestUserInfo.getInstance().registerAdapter(adapter);

@@ -105,7 +105,7 @@ public class RemoteDeliveryTest {
     }
 
     @Test
-    public void f17APoolsideOrderGoesToTheLocationTheGuestTypes() throws Exception {
+    public void aPoolsideOrderGoesToTheLocationTheGuestTypes() throws Exception {
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
         assertEquals("Where are you?", ((TextView) capture.findViewById(R.id.store_remote_delivery_location_dialog_title)).getText().toString());
@@ -120,7 +120,7 @@ public class RemoteDeliveryTest {
     }
 
     @Test
-    public void f17TheLocationCanBeScannedFromTheLoungersCode() throws Exception {
+    public void theLocationCanBeScannedFromTheLoungersCode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
@@ -138,7 +138,7 @@ public class RemoteDeliveryTest {
     }
 
     @Test
-    public void g12TheLocationIsOfferedAgainForFourHours() throws Exception {
+    public void theLocationIsOfferedAgainForFourHours() throws Exception {
         View form = checkout(NOON, "At the pool");
         View capture = shown(activity, StoreRemoteDeliveryLocationDialogFragment.class).requireView();
         ((TextView) capture.findViewById(R.id.store_remote_delivery_location_dialog_manual_edittext)).setText("L12");
@@ -160,7 +160,7 @@ public class RemoteDeliveryTest {
     }
 
     @Test
-    public void g11APickUpOrderPaidAtPickUpIsKeptAsAReceipt() throws Exception {
+    public void aPickUpOrderPaidAtPickUpIsKeptAsAReceipt() throws Exception {
         View form = checkout(NOON, "I will pick it up");
         click(form, R.id.storeorderdialog_payment_optionbg);
         pickInPopup("Pay at pick-up");

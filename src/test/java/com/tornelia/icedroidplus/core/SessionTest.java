@@ -99,7 +99,7 @@ public class SessionTest {
     }
 
     @Test
-    public void g3SessionStartLoadsLanguageGuestHomeTextsAndHotel() throws Exception {
+    public void sessionStartLoadsLanguageGuestHomeTextsAndHotel() throws Exception {
         startSession();
         assertEquals("5001", GuestUserInfo.getInstance().guestUserId);
         assertEquals("101", GuestUserInfo.getInstance().roomNo);
@@ -111,14 +111,14 @@ public class SessionTest {
     }
 
     @Test
-    public void g3SessionStartFailsWhenThePropertyServerIsGone() throws Exception {
+    public void sessionStartFailsWhenThePropertyServerIsGone() throws Exception {
         GlobalSettings.getInstance().icsUrl = "http://127.0.0.1:1/ics/";
         Session.init(app, true, executor, null);
         assertEquals("created false", next("created"));
     }
 
     @Test
-    public void g4RefreshLoadsMenusAndMessagesOncePerSecondPerCaller() throws Exception {
+    public void refreshLoadsMenusAndMessagesOncePerSecondPerCaller() throws Exception {
         startSession();
         int menuCalls = server.callsTo(".*getUserMainMenus").size();
         Session.getInstance().update(app, true, "MainIceActivity", executor);
@@ -131,7 +131,7 @@ public class SessionTest {
     }
 
     @Test
-    public void g5AnotherGuestReplacesTheFirstAndTheirMessages() throws Exception {
+    public void anotherGuestReplacesTheFirstAndTheirMessages() throws Exception {
         startSession();
         Session.getInstance().update(app, true, "first", executor);
         assertEquals("messages true 2", next("messages"));
@@ -144,7 +144,7 @@ public class SessionTest {
     }
 
     @Test
-    public void g5UnknownGuestIsReportedUnavailable() throws Exception {
+    public void unknownGuestIsReportedUnavailable() throws Exception {
         GlobalSettings.getInstance().guestSID = "room-999";
         Session.init(app, true, executor, null);
         assertEquals("no guest", next("no guest"));
@@ -153,7 +153,7 @@ public class SessionTest {
     }
 
     @Test
-    public void g6MessagesNewestFirstAndUnreadFromTheReadMarks() throws Exception {
+    public void messagesNewestFirstAndUnreadFromTheReadMarks() throws Exception {
         startSession();
         Session.getInstance().updateMessages(app).blockingAwait();
         List<Message> messages = Session.getInstance().mMessages;
@@ -167,7 +167,7 @@ public class SessionTest {
     }
 
     @Test
-    public void g6MessageBankHoldsOnlyTheHotelsMessages() throws Exception {
+    public void messageBankHoldsOnlyTheHotelsMessages() throws Exception {
         CoreTestSupport.loadSettings(app, server, "\"message_type\":\"bank\"");
         startSession();
         Session.getInstance().updateMessages(app).blockingAwait();

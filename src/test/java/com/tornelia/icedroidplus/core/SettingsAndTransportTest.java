@@ -48,7 +48,7 @@ public class SettingsAndTransportTest {
     }
 
     @Test
-    public void g1K21ServedSettingsPointTheAppAtThisServer() throws Exception {
+    public void servedSettingsPointTheAppAtThisServer() throws Exception {
         GlobalSettings.getInstance().brandIcsUrl = null; // a first start: no brand settings loaded before
         LaunchSupport.launch(server, activity -> LaunchSupport.homeWithMenus(activity, server));
         // the brand's document first: the property's parse checks the brand's ICS
@@ -70,7 +70,7 @@ public class SettingsAndTransportTest {
     }
 
     @Test
-    public void g1DerivedValuesFollowTheirRules() {
+    public void derivedValuesFollowTheirRules() {
         CoreTestSupport.loadSettings(app, server, "\"update_interval_in_seconds\":\"5\",\"currency_code\":\"XYZ\","
                 + "\"authentication\":\"code\",\"venue\":\"inroom\",\"sms_field\":\"legacy\",\"dashboard\":\"true\"");
         GlobalSettings settings = GlobalSettings.getInstance();
@@ -83,7 +83,7 @@ public class SettingsAndTransportTest {
     }
 
     @Test
-    public void g2ScriptServiceAnswerIsUnwrappedFromD() {
+    public void scriptServiceAnswerIsUnwrappedFromD() {
         ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + "WSSystemFunction.asmx/getHotelInformation", "{}");
         assertTrue(response.success());
         assertTrue(response.mResponse.startsWith("{\"TimeZone\":\"America/New_York\""));
@@ -95,7 +95,7 @@ public class SettingsAndTransportTest {
     }
 
     @Test
-    public void g2FailuresBecomeErrors() {
+    public void failuresBecomeErrors() {
         ServiceResponse missing = Utility.post(GlobalSettings.getInstance().icsUrl + "WSNothing.asmx/none", "{}");
         assertEquals(404, missing.mResponseCode);
         assertFalse(missing.success());
@@ -111,7 +111,7 @@ public class SettingsAndTransportTest {
     }
 
     @Test
-    public void g2RadioFeedGetsItsAuthorizationHeader() {
+    public void radioFeedGetsItsAuthorizationHeader() {
         Utility.getIceClient().get(GlobalSettings.getInstance().feedsUrl + "radio/radio.json");
         assertEquals("bsp", server.callsTo("/feeds/radio/radio.json").get(0).header("X-Authorization"));
     }

@@ -89,7 +89,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void s8f12MenusListTheStoreMenusAndASubMenuItsItems() {
+    public void menusListTheStoreMenusAndASubMenuItsItems() {
         assertEquals("In-Room Dining", ((TextView) activity.findViewById(R.id.storeactivity_title)).getText().toString());
         assertEquals(2, subMenus("All Day Dining").getAdapter().getCount());
 
@@ -103,7 +103,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void f12MenusNotServedNowAreLeftOutWhenTheSettingsSaySo() throws Exception {
+    public void menusNotServedNowAreLeftOutWhenTheSettingsSaySo() throws Exception {
         StandInServer filtering = StandInServer.start();
         PropertyServer.install(filtering).setting("filter_menus_by_availability", "true");
         GuestServicesServer.install(filtering);
@@ -119,7 +119,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void f13AnItemsOptionsArePickedBeforeItGoesInTheCart() {
+    public void anItemsOptionsArePickedBeforeItGoesInTheCart() {
         StoreItemDetailDialogFragment detail = openItem("Steak Frites");
         View form = detail.requireView();
         TextView cooking = withText(form, "Cooking");
@@ -166,7 +166,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void f14TheFirstItemAsksForTheDeliveryTimeFromTheStoresLeadTime() {
+    public void theFirstItemAsksForTheDeliveryTimeFromTheStoresLeadTime() {
         StoreItemDetailDialogFragment detail = openItem("Club Sandwich");
         click(detail.requireView(), R.id.storeitemdetaildialog_add);
         StoreDateTimeDialogFragment when = shown(activity, StoreDateTimeDialogFragment.class);
@@ -187,7 +187,7 @@ public class StoreBrowseTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void f14ClosingTheTimeDialogAddsTheItemOnlyAtAValidTime() {
+    public void closingTheTimeDialogAddsTheItemOnlyAtAValidTime() {
         // the tablet's Close with 12:35 offered, but the clock gone on past it: nothing added
         click(openItem("Club Sandwich").requireView(), R.id.storeitemdetaildialog_add);
         StoreDateTimeDialogFragment when = shown(activity, StoreDateTimeDialogFragment.class);
@@ -205,7 +205,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void f13AnIntegratedSpaBooksTheTreatmentOrOffersOtherTimes() throws Exception {
+    public void anIntegratedSpaBooksTheTreatmentOrOffersOtherTimes() throws Exception {
         activity = StoreTestSupport.open(server, "Spa");
         StoreItemDetailDialogFragment detail = StoreTestSupport.openItem(activity, "Treatments", "Massages", "Swedish Massage");
         View form = detail.requireView();

@@ -103,7 +103,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f15UpsellOffersTheCategoriesNotInTheCartAndAddsFromThem() {
+    public void upsellOffersTheCategoriesNotInTheCartAndAddsFromThem() {
         click(activity.findViewById(android.R.id.content), R.id.storeactivity_order);
         StoreUpsellDialogFragment upsell = shown(activity, StoreUpsellDialogFragment.class);
         GridView categories = upsell.requireView().findViewById(R.id.storeupselldialog_categories);
@@ -128,7 +128,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f16g11ThePlacedOrderReachesThePropertyServerAsXml() {
+    public void thePlacedOrderReachesThePropertyServerAsXml() {
         View form = checkout();
         fillInAndSubmit(form, "4711");
         TextView confirmation = form.findViewById(R.id.storeorderdialog_confirmation);
@@ -153,7 +153,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void g10TheCheckoutTotalsGratuityTaxAndDeliveryFee() {
+    public void theCheckoutTotalsGratuityTaxAndDeliveryFee() {
         View form = checkout();
         // 16.00, 18% gratuity (taxed), 8% tax, 3.50 delivery fee
         assertEquals("$2.88", ((TextView) form.findViewById(R.id.storeorderdialog_gratuity)).getText().toString());
@@ -169,7 +169,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f16AWrongAccessCodeSendsNoOrder() {
+    public void aWrongAccessCodeSendsNoOrder() {
         View form = checkout();
         fillInAndSubmit(form, "1234");
         TextView codeError = form.findViewById(R.id.storeorderdialog_accesscodeerror);
@@ -181,7 +181,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f16AnInRoomOrderGoesWithoutTheGuestCheckAndAFailedOneEndsTheStore() {
+    public void anInRoomOrderGoesWithoutTheGuestCheckAndAFailedOneEndsTheStore() {
         CoreTestSupport.loadSettings(app, server, "\"venue\": \"inroom\"");
         View form = checkout();
         assertEquals(View.GONE, form.findViewById(R.id.storeorderdialog_globalusercredentials).getVisibility());
@@ -203,7 +203,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f18TheTermsShowTheStoresPolicy() {
+    public void theTermsShowTheStoresPolicy() {
         View form = checkout();
         click(form, R.id.storeorderdialog_viewtermsbutton);
         View terms = shown(activity, TermsAndConditionsDialogFragment.class).requireView();
@@ -213,7 +213,7 @@ public class StoreOrderTest {
     }
 
     @Test
-    public void f20TheSubmitConfirmationShowsItsTextsAndCloses() {
+    public void theSubmitConfirmationShowsItsTextsAndCloses() {
         SubmitConfirmationDialogFragment.Companion.createSubmitConfirmationDialog("Thank you", "We got your card.")
                 .show(activity.getSupportFragmentManager(), SubmitConfirmationDialogFragment.TAG);
         View dialog = shown(activity, SubmitConfirmationDialogFragment.class).requireView();

@@ -65,7 +65,7 @@ public class WebPagesTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void s6BrowserFillsThePlaceholdersFromTheInHouseGuestsReservation() throws Exception {
+    public void browserFillsThePlaceholdersFromTheInHouseGuestsReservation() throws Exception {
         // the tablet's Internet menu, its link with the placeholders
         BrowserIceActivity browser = (BrowserIceActivity) LaunchSupport.open(server, "Internet", screen -> screen instanceof BrowserIceActivity);
         assertEquals(server.baseUrl() + "/portal?room=101&name=Ada+Lovelace&conf=HV1001",
@@ -77,7 +77,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void s6PlaceholdersAreBlankedForAGuestNotInHouseAndPdfsGoToThePdfScreen() {
+    public void placeholdersAreBlankedForAGuestNotInHouseAndPdfsGoToThePdfScreen() {
         GlobalSettings.getInstance().guestSID = "room-202";
         assertTrue(Session.getInstance().performLogin(app, PropertyLanguage.getInstance().getLanguageId(app)));
         BrowserIceActivity browser = browse(server.baseUrl() + "/portal?room=[Room]&conf=[ConfirmationNumber]");
@@ -91,7 +91,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void s7FullScreenPageLoadsTheUrlWithASchemeAndCloses() {
+    public void fullScreenPageLoadsTheUrlWithASchemeAndCloses() {
         String address = server.baseUrl().substring("http://".length()) + "/pages/cruise.html";
         FullScreenWebIceActivity activity = Robolectric.buildActivity(FullScreenWebIceActivity.class,
                 new Intent(app, FullScreenWebIceActivity.class).putExtra("url", address)).setup().get();

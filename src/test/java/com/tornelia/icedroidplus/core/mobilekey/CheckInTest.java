@@ -60,7 +60,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k9_detailsShowTheStayAndRefreshFromTheServer() throws Exception {
+    public void detailsShowTheStayAndRefreshFromTheServer() throws Exception {
         reservation.checkIn = Instant.now().plusSeconds(3 * 86400);
         reservation.checkOut = reservation.checkIn.plusSeconds(2 * 86400);
         flow.openOnlyReservation();
@@ -81,7 +81,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k10_mobileCheckInOnceTheTermsAreAccepted() throws Exception {
+    public void mobileCheckInOnceTheTermsAreAccepted() throws Exception {
         flow.openOnlyReservation();
         assertEquals("Check in", flow.text(R.id.actionBtn).toString());
         assertTrue(flow.view(R.id.termsOfStayCheckbox).isShown());
@@ -98,7 +98,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k10_aCheckInTheHotelRefusesIsReportedAndCanBeSentAgain() throws Exception {
+    public void aCheckInTheHotelRefusesIsReportedAndCanBeSentAgain() throws Exception {
         flow.f.hotel.locations.clear(); // no room is free
         flow.openOnlyReservation();
         flow.click(R.id.termsOfStayCheckbox);
@@ -116,7 +116,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k11_expeditedCheckInSendsTheArrivalAndNotesOnce() throws Exception {
+    public void expeditedCheckInSendsTheArrivalAndNotesOnce() throws Exception {
         reservation.state = "pending";
         hotelAtNoon("00:00");
         flow.openOnlyReservation();
@@ -135,7 +135,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k11_expeditedCheckInIsNotOfferedBeforeTheHotelsCheckInTime() throws Exception {
+    public void expeditedCheckInIsNotOfferedBeforeTheHotelsCheckInTime() throws Exception {
         reservation.state = "pending";
         hotelAtNoon("23:00");
         flow.openOnlyReservation();
@@ -145,7 +145,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k12_cardFromTheCardFormIsUsedForCheckIn() throws Exception {
+    public void cardFromTheCardFormIsUsedForCheckIn() throws Exception {
         flow.f.hotel.cardRequired = true;
         flow.f.kcs.setPaymentGatewayPaid(true);
         flow.openOnlyReservation();
@@ -176,7 +176,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void k12_unpaidGatewayGivesNoCardForm() throws Exception {
+    public void unpaidGatewayGivesNoCardForm() throws Exception {
         flow.f.hotel.cardRequired = true;
         flow.openOnlyReservation();
         flow.click(R.id.creditCardPanel);

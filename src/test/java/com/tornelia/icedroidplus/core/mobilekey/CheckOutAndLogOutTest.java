@@ -54,7 +54,7 @@ public class CheckOutAndLogOutTest {
     }
 
     @Test
-    public void k16_folioIsShownEmailedAndTheGuestChecksOut() throws Exception {
+    public void folioIsShownEmailedAndTheGuestChecksOut() throws Exception {
         reservation.addCharge(LocalDate.now(), "Room night", 180.0);
         reservation.addCharge(LocalDate.now(), "Minibar", 12.5);
         flow.openOnlyReservation();
@@ -76,7 +76,7 @@ public class CheckOutAndLogOutTest {
     }
 
     @Test
-    public void k19_logOutSignsTheAppOutAndShowsTheSignInPage() throws Exception {
+    public void logOutSignsTheAppOutAndShowsTheSignInPage() throws Exception {
         MobileKeyFlowActivity activity = flow.openOnlyReservation();
         MobileKeyFlowSupport.await("the app's registration at the key server", () -> !flow.f.kcs.appInstalls.isEmpty());
 

@@ -103,7 +103,7 @@ public class DigitalKeyTest {
     }
 
     @Test
-    public void k15_r4_theKeyOpensItsDoorWhenTheReaderComesInRange() throws Exception {
+    public void theKeyOpensItsDoorWhenTheReaderComesInRange() throws Exception {
         DigitalKeyActivity activity = openKey();
         assertTrue(activity.isAssaAbloy());
         awaitScanning();
@@ -122,7 +122,7 @@ public class DigitalKeyTest {
     }
 
     @Test
-    public void r4_noReaderInRangeGivesTheTimeoutScreenAndScanningAgainOpensTheDoor() throws Exception {
+    public void noReaderInRangeGivesTheTimeoutScreenAndScanningAgainOpensTheDoor() throws Exception {
         DigitalKeyActivity activity = openKey();
         awaitScanning();
         pass(Duration.ofSeconds(31));
@@ -135,7 +135,7 @@ public class DigitalKeyTest {
     }
 
     @Test
-    public void r4_anotherDoorInRangeShowsTheErrorScreenAndScanningGoesOn() throws Exception {
+    public void anotherDoorInRangeShowsTheErrorScreenAndScanningGoesOn() throws Exception {
         openKey();
         awaitScanning();
         LockVendors.putInRange("assa_abloy_lock", "102");
@@ -148,7 +148,7 @@ public class DigitalKeyTest {
     }
 
     @Test
-    public void r4_bluetoothOffIsAskedForAndARefusalSaysSoWithAButtonThatAsksAgain() throws Exception {
+    public void bluetoothOffIsAskedForAndARefusalSaysSoWithAButtonThatAsksAgain() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         DigitalKeyActivity activity = openKey();
         MobileKeyFlowSupport.await("the Bluetooth request", () -> {

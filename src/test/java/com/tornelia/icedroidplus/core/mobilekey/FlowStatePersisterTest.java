@@ -53,7 +53,7 @@ public class FlowStatePersisterTest {
     }
 
     @Test
-    public void k20_reservationsCardTokenAndFlowStepAreKeptUntilReplacedOrWiped() throws Exception {
+    public void reservationsCardTokenAndFlowStepAreKeptUntilReplacedOrWiped() throws Exception {
         flow.f.hotel.cardRequired = true;
         KeyServer.Reservation stay = flow.f.importedReservation("HB-900");
         stay.state = "checked_in";

@@ -98,7 +98,7 @@ public class IdVerificationTest {
     }
 
     @Test
-    public void k13_r3_documentAndSelfieAreCapturedAndTheReservationShowsTheIdDone() throws Exception {
+    public void documentAndSelfieAreCapturedAndTheReservationShowsTheIdDone() throws Exception {
         ShadowActivity.IntentForResult started = startIdCheck("simple-id-capture");
         assertEquals("Verify your ID", text(R.id.idvTitle));
         tap(R.id.confirmButton);
@@ -128,7 +128,7 @@ public class IdVerificationTest {
     }
 
     @Test
-    public void r3_refusedAcuantCredentialsLeaveAValidatedCheckToTheBuiltInCameraAndNoServerCheck() throws Exception {
+    public void refusedAcuantCredentialsLeaveAValidatedCheckToTheBuiltInCameraAndNoServerCheck() throws Exception {
         startIdCheck("incode");
         tap(R.id.confirmButton);
         pass(Duration.ofSeconds(1));
@@ -145,7 +145,7 @@ public class IdVerificationTest {
     }
 
     @Test
-    public void r3_aFailedCaptureOffersARetakeThatOpensTheCameraAgain() throws Exception {
+    public void aFailedCaptureOffersARetakeThatOpensTheCameraAgain() throws Exception {
         startIdCheck("simple-id-capture");
         tap(R.id.confirmButton);
         pass(Duration.ofSeconds(1));

@@ -50,7 +50,7 @@ public class KeyActivationTest {
     }
 
     @Test
-    public void k14_activateKeyGetsTheKeyAndOpensTheLockScanning() throws Exception {
+    public void activateKeyGetsTheKeyAndOpensTheLockScanning() throws Exception {
         MobileKeyFlowActivity activity = flow.openOnlyReservation();
         assertEquals("Activate key", flow.text(R.id.actionBtn).toString());
 
@@ -70,7 +70,7 @@ public class KeyActivationTest {
     }
 
     @Test
-    public void k14_aStayCheckedOutMeanwhileGetsNoKey() throws Exception {
+    public void aStayCheckedOutMeanwhileGetsNoKey() throws Exception {
         flow.openOnlyReservation();
         reservation.state = "checked_out"; // the front desk checked the guest out
 
@@ -82,7 +82,7 @@ public class KeyActivationTest {
     }
 
     @Test
-    public void k14_k18_geofencedKeyAsksForLocationFirstAndIsRefusedAwayFromTheHotel() throws Exception {
+    public void geofencedKeyAsksForLocationFirstAndIsRefusedAwayFromTheHotel() throws Exception {
         reservation.room.latitude = 40.7128;
         reservation.room.longitude = -74.006;
         reservation.room.radiusM = 300f;

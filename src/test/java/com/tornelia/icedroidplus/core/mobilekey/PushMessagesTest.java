@@ -61,7 +61,7 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void r2_aNewTokenIsKeptAndRegisteredWithThePropertyAndTheKeyServer() {
+    public void aNewTokenIsKeptAndRegisteredWithThePropertyAndTheKeyServer() {
         service.onNewToken("fcm-token-7");
 
         assertEquals("fcm-token-7", IceCache.get(flow.app, "fcm_token_key", ""));
@@ -72,7 +72,7 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void s11_aMessageWithATitleIsShownAndOpensTheAppOnIt() {
+    public void aMessageWithATitleIsShownAndOpensTheAppOnIt() {
         service.onMessageReceived(push("title", "Spa", "message", "20% off today"));
 
         Notification shown = notifications.getNotification(R.id.notification_fcm);
@@ -86,7 +86,7 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void s11_aKeyPushGoesToTheProcessorAndGivesOnlyItsKeyNotification() {
+    public void aKeyPushGoesToTheProcessorAndGivesOnlyItsKeyNotification() {
         MobileKeyFlowSupport.await("the reservation kept on the phone", () ->
                 !IdAndKeySupport.await(flow.persister().getAllReservations()).isEmpty());
         service.onMessageReceived(push("action_type", "KEY_ACTIVATED", "affiliate_id", reservation.hotel.id,

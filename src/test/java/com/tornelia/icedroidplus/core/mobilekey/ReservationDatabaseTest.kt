@@ -66,7 +66,7 @@ class ReservationDatabaseTest {
             null, AllatroCreditCardRequirement.NOT_REQUIRED, idCheck, false)
 
     @Test
-    fun r5_replacingDropsWhatWasKeptForRemovedReservations() {
+    fun replacingDropsWhatWasKeptForRemovedReservations() {
         persister.replaceReservations(listOf(sdkReservation("A"), sdkReservation("B"))).run()
         // a notification shown for A, numbered as the push processor numbers them
         val notifications = db.reservationNotificationsDao()
@@ -84,7 +84,7 @@ class ReservationDatabaseTest {
     }
 
     @Test
-    fun r5_idCaptureCountsOnlyWithBothPictures() {
+    fun idCaptureCountsOnlyWithBothPictures() {
         persister.persistReservation(sdkReservation("A", idCheck = IdVerificationRequirement.CAPTURE)).run()
         val document = ReservationCapturedIdAttachment(Uri.parse("file:///data/id/CapturedDocumentPhoto-A.jpg"), "image/jpeg")
         val selfie = ReservationCapturedIdAttachment(Uri.parse("file:///data/id/CapturedSelfiePhoto-A.jpg"), "image/jpeg")

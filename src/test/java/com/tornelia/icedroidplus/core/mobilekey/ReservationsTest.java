@@ -58,7 +58,7 @@ public class ReservationsTest {
     }
 
     @Test
-    public void k6_listShowsTheStaysBySectionRefreshesAndOpensOne() throws Exception {
+    public void listShowsTheStaysBySectionRefreshesAndOpensOne() throws Exception {
         reservation("HB-1", "checked_in", 0);
         KeyServer.Reservation upcoming = reservation("HB-2", "reserved", 5);
         reservation("HB-3", "checked_out", -3);
@@ -92,7 +92,7 @@ public class ReservationsTest {
     }
 
     @Test
-    public void k7_importByConfirmationNumberOpensTheReservation() throws Exception {
+    public void importByConfirmationNumberOpensTheReservation() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-300", "Ada", "Lovelace");
         flow.startSignedIn();
         MobileKeyFlowSupport.await("the empty list", () -> flow.view(R.id.manualImportBtn).isShown());
@@ -110,7 +110,7 @@ public class ReservationsTest {
     }
 
     @Test
-    public void k7_k17_importOfAnotherGuestsReservationShowsTheImportErrorScreen() throws Exception {
+    public void importOfAnotherGuestsReservationShowsTheImportErrorScreen() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-301", "Charles", "Babbage");
         flow.startSignedIn();
         MobileKeyFlowSupport.await("the empty list", () -> flow.view(R.id.manualImportBtn).isShown());
@@ -128,7 +128,7 @@ public class ReservationsTest {
     }
 
     @Test
-    public void k8_importByPhoneWithTheTextedCode() throws Exception {
+    public void importByPhoneWithTheTextedCode() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-400", "Ada", "Lovelace");
         reservation.phone = "+1 555 0199";
         flow.startSignedIn();
@@ -155,7 +155,7 @@ public class ReservationsTest {
     }
 
     @Test
-    public void k8_wrongCodeIsRefused() throws Exception {
+    public void wrongCodeIsRefused() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-401", "Ada", "Lovelace");
         reservation.phone = "+1 555 0198";
         flow.startSignedIn();

@@ -48,7 +48,7 @@ public class SignInTest {
     }
 
     @Test
-    public void k1_k2_firstOpeningShowsTheLandingAndStartsKeyCreation() throws Exception {
+    public void firstOpeningShowsTheLandingAndStartsKeyCreation() throws Exception {
         flow.start(null);
         assertTrue(flow.top() instanceof MobileKeyLandingFragment);
         assertEquals("Your room key on your phone", flow.text(R.id.landingTitle).toString());
@@ -62,7 +62,7 @@ public class SignInTest {
     }
 
     @Test
-    public void k3_accountCreatedOnTheRegistrationPageLeadsToSignIn() throws Exception {
+    public void accountCreatedOnTheRegistrationPageLeadsToSignIn() throws Exception {
         flow.persister().saveState(MobileKeyFlowState.ACCOUNT_CREATION);
         flow.start(null);
 
@@ -79,7 +79,7 @@ public class SignInTest {
     }
 
     @Test
-    public void k4_a2_signInOnTheOAuthPageOpensTheReservations() throws Exception {
+    public void signInOnTheOAuthPageOpensTheReservations() throws Exception {
         flow.f.importedReservation("HB-100").checkIn = java.time.Instant.now(); // today whatever the hour
         flow.persister().saveState(MobileKeyFlowState.LOGIN);
         flow.start(null);
@@ -96,7 +96,7 @@ public class SignInTest {
     }
 
     @Test
-    public void k5_inviteLinkSignsInAndOpensItsReservation() throws Exception {
+    public void inviteLinkSignsInAndOpensItsReservation() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-200", "Ada", "Lovelace");
         String[] invite = flow.f.kcs.addInvite(reservation, flow.f.guest);
         Bundle extras = new Bundle();
@@ -112,7 +112,7 @@ public class SignInTest {
     }
 
     @Test
-    public void k5_refusedInviteSaysSoAndStartsTheNormalFlow() throws Exception {
+    public void refusedInviteSaysSoAndStartsTheNormalFlow() throws Exception {
         KeyServer.Reservation reservation = flow.f.kcs.addReservation(flow.f.hotel, "HB-201", "Ada", "Lovelace");
         String[] invite = flow.f.kcs.addInvite(reservation, flow.f.guest);
         Bundle extras = new Bundle();
