@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * A22 device management, A23 EEA-only calls: the Esper SDK as the app's device wrapper calls it, against the
- * agent stand-in, which refuses every activation token (A21's refusal: InRoomDeviceTest).
+ * Device management, EEA-only calls: the Esper SDK as the app's device wrapper calls it, against the
+ * agent stand-in, which refuses every activation token (the refused activation: InRoomDeviceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsperTest {

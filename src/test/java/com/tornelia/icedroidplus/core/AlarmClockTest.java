@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** G19 alarm clock: two slots scheduled with AlarmManager, the ringing screen, the sound preview. */
+/** Alarm clock: two slots scheduled with AlarmManager, the ringing screen, the sound preview. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmClockTest {
 

@@ -52,8 +52,8 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S1 IceApp's start as the process's Application; G1 the served settings reaching the glue; S2 the glue building
- * the mobile-key SDK against the key-server stand-in; G23 the mobile-key analytics IceApp installs.
+ * IceApp's start as the process's Application; the served settings reaching the glue; the glue building
+ * the mobile-key SDK against the key-server stand-in; the mobile-key analytics IceApp installs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {

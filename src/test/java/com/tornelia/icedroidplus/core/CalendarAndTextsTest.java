@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * G13 hotel-time dates and times, G21 the "item added" snackbar: both read what the session loads from the
+ * Hotel-time dates and times, the "item added" snackbar: both read what the session loads from the
  * property server (hotel information, screen texts).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S4: the in-room dashboard, from the start with the property's dashboard setting on, with the guest the property
+ * The in-room dashboard, from the start with the property's dashboard setting on, with the guest the property
  * server knows for the room: the main menu opens the home screen, room controls open the room's thermostat, whose
  * commands reach the room-controls gateway.
  */

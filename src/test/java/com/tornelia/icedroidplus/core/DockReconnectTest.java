@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * S10: the device-owner agent asks for a dock reconnect with its action (no component): the app's screen for it
+ * The device-owner agent asks for a dock reconnect with its action (no component): the app's screen for it
  * takes the request, turns Bluetooth off (the dock manager turns it on again once it is off) and closes; a request
  * while it is still up reconnects again. (The session's own request: InRoomDeviceTest.)
  */

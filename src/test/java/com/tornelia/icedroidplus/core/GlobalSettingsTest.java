@@ -25,7 +25,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S9: the developer settings screen, behind the home screen's hidden button and the property's passcode, with the
+ * The developer settings screen, behind the home screen's hidden button and the property's passcode, with the
  * settings the start loaded over https: it verifies the guest SID at the property server and shows the guest;
  * Refresh loads the property's changed settings, Save relaunches the app with them.
  */

@@ -33,7 +33,7 @@ import standin.GuestServicesServer;
 import standin.StandInServer;
 
 /**
- * F2 comment card, F20 its confirmation, F8 post card, F11 share by e-mail: the dialogs as the menus and the
+ * Comment card, its confirmation, post card, share by e-mail: the dialogs as the menus and the
  * browser open them from the launcher, against the property server.
  */
 @RunWith(RobolectricTestRunner.class)

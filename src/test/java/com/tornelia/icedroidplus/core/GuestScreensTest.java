@@ -47,9 +47,9 @@ import standin.StandInServer;
 import standin.device.AndroidKeyStoreProvider;
 
 /**
- * The guest-service screens from the launcher: F10 the profile panel and its mobile-key log in / log out against the
- * key server, F7 a message opened from the profile, F1 the frame's unread badge, F6 a sub menu list with a deep link,
- * G18 the app's link opener.
+ * The guest-service screens from the launcher: the profile panel and its mobile-key log in / log out against the
+ * key server, a message opened from the profile, the frame's unread badge, a sub menu list with a deep link,
+ * the app's link opener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuestScreensTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import standin.PropertyServer;
 import standin.StandInServer;
 
-/** S3: the home screen as the launcher opens it, with the hotel's menus and texts from the property server. */
+/** The home screen as the launcher opens it, with the hotel's menus and texts from the property server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw411dp-w411dp-h891dp-port")
 public class HomeScreenTest {

@@ -25,7 +25,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * G24 home info and G26 the description keys, as the session start loads them from the property server; G25 a
+ * Home info and the description keys, as the session start loads them from the property server; a
  * store's settings in the form the property server's store service answers (its stand-in comes with the store).
  */
 @RunWith(RobolectricTestRunner.class)

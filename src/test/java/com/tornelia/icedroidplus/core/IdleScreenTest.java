@@ -39,7 +39,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S5: the idle screen with its pages, F3 the welcome page, F4 the announcement pages (the property server's
+ * The idle screen with its pages, the welcome page, the announcement pages (the property server's
  * announcements meant for the idle screen), started as the inactivity timeout starts it.
  */
 @RunWith(RobolectricTestRunner.class)

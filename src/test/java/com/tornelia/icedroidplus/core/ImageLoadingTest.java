@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import standin.StandInServer;
 
-/** G14: images come from the property server through IceImageManager (Picasso + its own OkHttp client). */
+/** Images come from the property server through IceImageManager (Picasso + its own OkHttp client). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoadingTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import standin.StandInServer;
 
 /**
- * G16 wiping the previous guest's data on an in-room device (A21 the Esper activation it asks for), G17 the forced dock
+ * Wiping the previous guest's data on an in-room device (the Esper activation it asks for), the forced dock
  * reconnect: both through the in-room session hooks (a Session subclass installed with Session.setSessionFactory, as an
  * in-room build does).
  */

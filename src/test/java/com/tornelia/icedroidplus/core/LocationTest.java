@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G15: device location through IceLocationManager: permission and service checks, distances. */
+/** Device location through IceLocationManager: permission and service checks, distances. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -29,7 +29,7 @@ import standin.StandInServer;
 import standin.StoreServer;
 
 /**
- * G9: the home screen's menus (from the launcher) open their screens by system function, each recorded with the
+ * The home screen's menus (from the launcher) open their screens by system function, each recorded with the
  * property server, behind the premium paywall (shut unless the property server gives the guest premium); the PIN
  * gate from the start is in MenuAndProfileScreensTest's wake-up call.
  */

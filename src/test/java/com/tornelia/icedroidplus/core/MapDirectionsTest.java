@@ -26,7 +26,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * F5 map and directions: the home screen's menu opens the directions screen, where the guest searches a route; the
+ * Map and directions: the home screen's menu opens the directions screen, where the guest searches a route; the
  * directions service is asked for it by travel mode and its steps are listed. The map itself needs Play services'
  * renderer, which is not here: the request and the listed result are checked.
  */

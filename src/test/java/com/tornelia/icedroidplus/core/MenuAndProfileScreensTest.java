@@ -37,7 +37,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * The screens G9's menu branches open (Hotel Information, Daily Events, Wake-up Call request) and F10's
+ * The screens the menu branches open (Hotel Information, Daily Events, Wake-up Call request) and the
  * profile screens (requests, folio, languages, settings), opened from the launcher as the guest does, against the
  * property server.
  */

@@ -24,8 +24,8 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * G9's gates as the home screen's menus open them (from the launcher): the premium paywall, which opens its menu
- * once the property server gives the guest premium, and the wake-up call's PIN (the right PIN: G9F10's wake-up call).
+ * The menu gates as the home screen's menus open them (from the launcher): the premium paywall, which opens its menu
+ * once the property server gives the guest premium, and the wake-up call's PIN (the right PIN: MenuAndProfileScreensTest's wake-up call).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumAndPinGatesTest {

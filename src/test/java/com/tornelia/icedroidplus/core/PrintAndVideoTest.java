@@ -43,7 +43,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * F9 printing a page through PrinterOn (the tablet browser's print, from the Internet menu) and F19 the welcome video,
+ * Printing a page through PrinterOn (the tablet browser's print, from the Internet menu) and the welcome video,
  * against the PrinterOn and property-server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * R6 the key server's offers in the Messages list (Session.updateMessages through the glue's SDK); R1 key-server
+ * The key server's offers in the Messages list (Session.updateMessages through the glue's SDK); key-server
  * push messages as the messaging service hands them to the glue's PushMessageProcessor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * G7 push-token registration as the messaging service hands a new token on (CloudMessagingHelper.registerWithIcs);
- * G8 the guest's premium access, which only the PremiumExpireTime the property server sends gives.
+ * Push-token registration as the messaging service hands a new token on (CloudMessagingHelper.registerWithIcs);
+ * the guest's premium access, which only the PremiumExpireTime the property server sends gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndPremiumTest {

@@ -44,8 +44,8 @@ import standin.StandInServer;
 import standin.StoreServer;
 
 /**
- * F17 the guest's location for a poolside delivery (typed, or from the lounger's QR code), G12 the location
- * remembered for four hours, G11 a pick-up order kept as a receipt on the device: the pool bar, whose details
+ * The guest's location for a poolside delivery (typed, or from the lounger's QR code), the location
+ * remembered for four hours, a pick-up order kept as a receipt on the device: the pool bar, whose details
  * link to its remote-delivery pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * G3 session start, G4 refresh, G5 guest change, G6 messages: Session against the property server, as the
+ * Session start, refresh, guest change, messages: Session against the property server, as the
  * launcher starts it (Session.init) and as every activity start refreshes it (Session.update).
  */
 @RunWith(RobolectricTestRunner.class)

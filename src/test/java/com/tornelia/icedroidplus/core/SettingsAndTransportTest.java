@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * G1 settings from the served brand and property settings documents, K21 the SDK parameters kept from them; G2 the
+ * Settings from the served brand and property settings documents, the SDK parameters kept from them; the
  * property server transport (IceClient behind Utility).
  */
 @RunWith(RobolectricTestRunner.class)

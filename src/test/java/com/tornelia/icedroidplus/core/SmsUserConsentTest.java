@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** G22: SMS User Consent as the phone import screen drives it through SmsRetrieverWrapper. */
+/** SMS User Consent as the phone import screen drives it through SmsRetrieverWrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsUserConsentTest {
 

@@ -40,7 +40,7 @@ import standin.StandInServer;
 import standin.StoreServer;
 
 /**
- * S8 the store screen, F12 browsing its menus and items, F13 an item's detail and options, F14 the delivery
+ * The store screen, browsing its menus and items, an item's detail and options, the delivery
  * time asked for the first item: the dining store as the "Dining Store V2" menu opens it, against the
  * property server's store services.
  */

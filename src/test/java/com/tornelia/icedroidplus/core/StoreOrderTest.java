@@ -41,8 +41,8 @@ import standin.StandInServer;
 import standin.StoreServer;
 
 /**
- * F15 upsell categories, F16 checkout and placing the order, F18 the store's terms, F20 the submit
- * confirmation, G10 the cart's totals, G11 the order sent as XML: the dining store of the guest of room 101
+ * Upsell categories, checkout and placing the order, the store's terms, the submit
+ * confirmation, the cart's totals, the order sent as XML: the dining store of the guest of room 101
  * (a public venue: the guest confirms last name, room and access code), against the property server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** G20: IceThemeUtils builds its colours, selectors and icons from the app theme's attributes. */
+/** IceThemeUtils builds its colours, selectors and icons from the app theme's attributes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemingTest {

@@ -29,8 +29,8 @@ import standin.PropertyServer;
 import standin.StandInServer;
 
 /**
- * S6: the in-app browser opened as the "Internet" menu opens it, its URL placeholders filled from the
- * guest's reservation (the guest logged in at the property server); S7: the full-screen web page.
+ * The in-app browser opened as the "Internet" menu opens it, its URL placeholders filled from the
+ * guest's reservation (the guest logged in at the property server); the full-screen web page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {

@@ -39,7 +39,7 @@ import standin.LockVendorServer;
 import standin.locks.LockVendors;
 
 /**
- * K15 the key of a checked-in reservation opened from its reservation screen; R4 the key screen: the phone
+ * The key of a checked-in reservation opened from its reservation screen; the key screen: the phone
  * made ready for BLE, then scanning with the key against the lock stand-ins (a door opens only when its reader
  * is in range), its countdown and timeout.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.KeyServer;
 
 /**
- * K13 the ID check started from the reservation screen; R3 its steps (landing, document photo, selfie, their
+ * The ID check started from the reservation screen; its steps (landing, document photo, selfie, their
  * results) with the built-in camera, the photo handed in where the camera's callback would give it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.KeyServer;
 
 /**
- * S11 the FCM service as Firebase calls it: data messages go to the push processor, those with a title or text
- * also become a notification; R2 a new FCM token kept and registered with the property server and the key server.
+ * The FCM service as Firebase calls it: data messages go to the push processor, those with a title or text
+ * also become a notification; a new FCM token kept and registered with the property server and the key server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {

@@ -30,7 +30,7 @@ import org.threeten.bp.Instant
 import org.threeten.bp.LocalTime
 
 /**
- * R5: the reservation database (Room, "reservations.db") as the mobile-key flow's state persister
+ * The reservation database (Room, "reservations.db") as the mobile-key flow's state persister
  * uses it, both built as the app glue builds them.
  */
 @RunWith(RobolectricTestRunner::class)
