@@ -22,10 +22,7 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
     override fun getTaskState(reservationId: String, type: OperationType): Single<PersistedState> {
         return Single.fromCallable {
             // Missing key reads as NotStarted.
-            val mapKey = reservationId.asMapKey(type)
-            keyToPreferenceMap.getOrPut(mapKey) {
-                rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
-            }.get()
+            preference(reservationId.asMapKey(type)).get()
         }
     }
 
@@ -42,10 +39,7 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
         reservationId: String,
         type: OperationType
     ): Observable<PersistedState> {
-        val mapKey = reservationId.asMapKey(type)
-        return keyToPreferenceMap.getOrPut(mapKey) {
-            rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
-        }
+        return preference(reservationId.asMapKey(type))
             .asObservable()
             .distinctUntilChanged()
     }
@@ -58,9 +52,7 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
         var isRemoved = false
         val mapKey = reservationId.asMapKey(type)
         // Remove key only if in state Completed or Error, otherwise still active
-        keyToPreferenceMap.getOrPut(mapKey) {
-            rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
-        }.get().let {
+        preference(mapKey).get().let {
             if (it == PersistedState.Completed || it == PersistedState.Error) {
                 isRemoved = true
                 keyToPreferenceMap.remove(mapKey)?.delete()
@@ -75,6 +67,12 @@ internal class MobileCheckInCheckOutStatePersisterImpl(
             keyToPreferenceMap.clear()
         }
     }
+
+    /** The cached preference for the key, created with NotStarted as its default on first use. */
+    private fun preference(mapKey: String): Preference<PersistedState> =
+        keyToPreferenceMap.getOrPut(mapKey) {
+            rxPreferences.getObject(mapKey, PersistedState.NotStarted, converter)
+        }
 
     private fun MapKey.asMapKey(operationType: OperationType): String {
         // Reservation "r1" with a given type becomes "r1,<type>", keeping each operation type
