@@ -70,6 +70,7 @@ public class IdleScreenTest {
 
     @Before
     public void session() throws Exception {
+        services.advertising.clear(); // each test's guest starts with no announcement seen
         CoreTestSupport.startSession(app, server);
     }
 
@@ -153,5 +154,23 @@ public class IdleScreenTest {
         waitFor(() -> reported("SaveAdvertisingView", "5002").size() == 2 && model.getAdvertisingInfo().getValue().size() == 1);
         List<AdvertisingInfo> left = model.getAdvertisingInfo().getValue();
         assertEquals("ad-2", left.get(0).advertisingId);
+    }
+
+    @Test
+    public void announcementsThatChangeDuringASwipeShowOnceTheSwipeEnds() throws Exception {
+        GlobalSettings.getInstance().guestSID = "room-202";
+        assertTrue(Session.getInstance().performLogin(app, PropertyLanguage.getInstance().getLanguageId(app)));
+        IdleActivity idle = open();
+        ViewPager2 pager = idle.findViewById(R.id.screenCarouselView);
+        IdleActivityViewModel model = new ViewModelProvider(idle).get(IdleActivityViewModel.class);
+        AdvertisingInfo cruise = model.getAdvertisingInfo().getValue().get(0);
+        pager.beginFakeDrag();
+        model.recordAdImpression(cruise);
+        waitFor(() -> cruise.perUser == 1);
+        model.recordAdImpression(cruise);
+        waitFor(() -> model.getAdvertisingInfo().getValue().size() == 1);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        pager.endFakeDrag();
+        waitFor(() -> pager.getAdapter().getItemCount() == 2);
     }
 }

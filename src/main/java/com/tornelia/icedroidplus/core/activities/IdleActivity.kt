@@ -231,13 +231,13 @@ class IdleActivity : BaseIceActivity() {
             findViewById<ViewPager2>(R.id.screenCarouselView).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageScrollStateChanged(state: Int) {
                     if (state == ViewPager2.SCROLL_STATE_IDLE) {
-                        // The one-shot callback removes itself before posting, so each drag that
-                        // ends triggers at most one deferred rebuild.
-                        findViewById<ViewPager2>(R.id.screenCarouselView).unregisterOnPageChangeCallback(this)
                         // Posted rather than called directly because it runs inside a ViewPager2
-                        // callback; the rebuild happens after the pager finishes its own idle
-                        // handling.
+                        // callback, which may not remove itself there; the rebuild happens after
+                        // the pager finishes its own idle handling.
                         findViewById<ViewPager2>(R.id.screenCarouselView).post {
+                            // The one-shot callback removes itself once posted, so each drag that
+                            // ends triggers one deferred rebuild.
+                            findViewById<ViewPager2>(R.id.screenCarouselView).unregisterOnPageChangeCallback(this)
                             // Reads the latest LiveData value instead of the captured list, so
                             // several updates that arrived during one drag collapse into a single
                             // rebuild with the newest ads.
