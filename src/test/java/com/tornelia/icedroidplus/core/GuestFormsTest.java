@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.tornelia.icedroidplus.core.fragments.CommentCardDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.PostCardDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.ShareDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.SubmitConfirmationDialogFragment;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,6 +102,23 @@ public class GuestFormsTest {
         confirmation.requireView().findViewById(R.id.phonerequestsubmitted_done).performClick();
         idle();
         assertNull(fragments.findFragmentByTag("CommentCardDialogFragment"));
+    }
+
+    @Test
+    public void commentCardClosedWhileItsAnswersAreSentIsStillSaved() throws Exception {
+        CommentCardDialogFragment dialog = opened("Comment Card", "CommentCardDialogFragment");
+        ListView questions = dialog.requireView().findViewById(R.id.commentcarddialog_questions);
+        waitFor(() -> questions.getAdapter() != null);
+        LinearLayout note = (LinearLayout) questions.getAdapter().getView(2, null, questions);
+        ((EditText) note.getChildAt(1)).setText("Quiet room");
+        int saved = services.commentCards.size();
+        dialog.requireView().findViewById(R.id.commentcarddialog_submit).performClick();
+        dialog.dismissAllowingStateLoss();
+        idle();
+        waitFor(() -> services.commentCards.size() == saved + 1
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        assertEquals("Quiet room", services.commentCards.get(saved).getAsJsonObject("answers").get("q-3").getAsString());
     }
 
     @Test

@@ -232,6 +232,11 @@ public class CommentCardDialogFragment extends BaseIceDialogFragment {
 
             @Override
             protected void onPostExecute(Boolean success) {
+                // The dialog may have closed while the request ran. The toast and the confirmation
+                // need a live activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (success) {
                     String title = IceDescriptions.get("request", "commentCardConfirmationTitle");
                     String subtitle = IceDescriptions.get("request", "commentCardConfirmationSubtitle");
