@@ -10,6 +10,7 @@ import com.tornelia.icedroidplus.core.domain.HomeInfo;
 import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.global.domain.Message;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.tornelia.icedroidplus.core.utility.Session;
 import com.tornelia.icedroidplus.core.utility.listeners.OnSessionCreatedListener;
@@ -113,6 +114,13 @@ public class SessionTest {
     @Test
     public void sessionStartFailsWhenThePropertyServerIsGone() throws Exception {
         GlobalSettings.getInstance().icsUrl = "http://127.0.0.1:1/ics/";
+        Session.init(app, true, executor, null);
+        assertEquals("created false", next("created"));
+    }
+
+    @Test
+    public void sessionStartFailsWhenTheChosenLanguageIsNoLongerOffered() throws Exception {
+        IceCache.put(app, "language", "99");
         Session.init(app, true, executor, null);
         assertEquals("created false", next("created"));
     }

@@ -145,6 +145,9 @@ public class Session {
 						session.mLoadedSuccessfully = session.mLoadedSuccessfully && loggedIn;
 
 						session.mLoadedInitialUser = true;
+					} else {
+						// With no user loaded postDataLoaded never notifies, so the failure is sent here.
+						session.postSessionInitFailed();
 					}
 
 					// Second Task: Get Home Information
