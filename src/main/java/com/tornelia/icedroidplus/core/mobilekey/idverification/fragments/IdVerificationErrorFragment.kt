@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.tornelia.android.widget.TextViewPlus
 import com.tornelia.icedroidplus.core.R
@@ -15,20 +16,20 @@ import com.tornelia.icedroidplus.core.mobilekey.idverification.util.getIceDescri
 internal class IdVerificationErrorFragment : Fragment() {
 
     companion object {
-        // Shared by all instances; set by newInstance
-        private lateinit var title: String
-        private lateinit var message: String
-        private lateinit var callback: () -> Unit
+        private const val ARG_TITLE = "title"
+        private const val ARG_MESSAGE = "message"
+
+        // The latest newInstance call's, shared by all instances, as a function cannot go in the
+        // arguments; an instance recreated after process death gets a button that does nothing.
+        private var callback: () -> Unit = {}
 
         /**
-         * Stores the values on the companion rather than in arguments, so the latest call wins for
-         * every instance, and an instance recreated after process death reads unset lateinits and
-         * throws.
+         * The title and message go in the arguments, so each instance, also one recreated after
+         * process death, shows its own.
          */
         fun newInstance(title: String, message: String, tryAgainFunction: () -> Unit): IdVerificationErrorFragment {
             val fragment = IdVerificationErrorFragment()
-            this.title = title
-            this.message = message
+            fragment.arguments = bundleOf(ARG_TITLE to title, ARG_MESSAGE to message)
             this.callback = tryAgainFunction
             return fragment
         }
@@ -41,10 +42,8 @@ internal class IdVerificationErrorFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Reads the companion fields; throws UninitializedPropertyAccessException if newInstance
-        // was never called in this process.
-        requireView().findViewById<TextViewPlus>(R.id.idvTitleError).text = title
-        requireView().findViewById<TextViewPlus>(R.id.idvDescriptionError).text = message
+        requireView().findViewById<TextViewPlus>(R.id.idvTitleError).text = requireArguments().getString(ARG_TITLE)
+        requireView().findViewById<TextViewPlus>(R.id.idvDescriptionError).text = requireArguments().getString(ARG_MESSAGE)
         val tryAgainButton = requireView().findViewById<TextViewPlus>(R.id.retryButton)
         tryAgainButton.text = requireContext().getIceDescription("errorButton")
         tryAgainButton.visibility = View.VISIBLE
