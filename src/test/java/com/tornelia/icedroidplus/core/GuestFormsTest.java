@@ -112,9 +112,9 @@ public class GuestFormsTest {
         LinearLayout note = (LinearLayout) questions.getAdapter().getView(2, null, questions);
         ((EditText) note.getChildAt(1)).setText("Quiet room");
         int saved = services.commentCards.size();
-        dialog.requireView().findViewById(R.id.commentcarddialog_submit).performClick();
+        // closed as the answers go out, so the dialog is gone before the request can finish
         dialog.dismissAllowingStateLoss();
-        idle();
+        dialog.requireView().findViewById(R.id.commentcarddialog_submit).performClick();
         waitFor(() -> services.commentCards.size() == saved + 1
                 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         idle();
